@@ -1,0 +1,30 @@
+package com.pelvenor.skb.provider;
+
+/**
+ * Constant names are upper-case, so valueOf lookups need upper-cased input, e.g. SHA256withRSA
+ * becomes SHA256WITHRSA.
+ */
+@SuppressWarnings("unused")
+enum SignatureAlgorithm {
+    NONEWITHRSA,
+    SHA1WITHRSA,
+    SHA224WITHRSA,
+    SHA256WITHRSA,
+    SHA384WITHRSA,
+    SHA512WITHRSA,
+    MD5WITHRSA,
+    SHA1WITHRSAANDMGF1,
+    SHA224WITHRSAANDMGF1,
+    SHA256WITHRSAANDMGF1,
+    SHA384WITHRSAANDMGF1,
+    SHA512WITHRSAANDMGF1,
+    MD5WITHRSAANDMGF1,
+    ECDSA,
+    NONEWITHECDSA,
+    SHA1WITHECDSA,
+    SHA224WITHECDSA,
+    SHA256WITHECDSA,
+    SHA384WITHECDSA,
+    SHA512WITHECDSA,
+    MD5WITHECDSA
+}

@@ -1,0 +1,15 @@
+package com.torleren.virtual.softsim.client.pilot;
+
+/**
+ * Fixes PilotImsiProfile[] as the type argument of its superclass.
+ */
+class PilotImsiProfilesType
+    extends com.google.a.g.b<PilotImsiProfile[]> {
+
+  final /* synthetic */ PilotImsiManager owner;
+
+  PilotImsiProfilesType(PilotImsiManager owner) {
+    this.owner = owner;
+  }
+
+}

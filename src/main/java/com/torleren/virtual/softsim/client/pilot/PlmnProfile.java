@@ -1,0 +1,42 @@
+package com.torleren.virtual.softsim.client.pilot;
+
+import com.google.a.b.g;
+
+import java.util.List;
+
+/**
+ * Read-only PLMN profile. The only instance made here is PlmnProfileValue, built through create,
+ * which rejects null mcc, hplmn and rplmn.
+ */
+public abstract class PlmnProfile {
+
+  /** Creates a profile holding immutable copies of the given lists. */
+  public static PlmnProfile create(
+      int id,
+      String mcc,
+      int rat,
+      String hplmn,
+      List<String> ehplmns,
+      String rplmn,
+      List<String> oplmns,
+      List<String> fplmns) {
+    return new PlmnProfileValue(id, mcc, rat, hplmn, g.h(ehplmns),
+                                rplmn, g.h(oplmns), g.h(fplmns));
+  }
+
+  public abstract int getId();
+
+  public abstract String getMcc();
+
+  public abstract int getRat();
+
+  public abstract String getHplmn();
+
+  public abstract g<String> getEhplmns();
+
+  public abstract String getRplmn();
+
+  public abstract g<String> getOplmns();
+
+  public abstract g<String> getFplmns();
+}

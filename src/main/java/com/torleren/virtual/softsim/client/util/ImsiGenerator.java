@@ -1,0 +1,60 @@
+package com.torleren.virtual.softsim.client.util;
+
+import com.google.a.a.ar;
+
+import java.util.Random;
+
+public class ImsiGenerator {
+    /**
+     * mcc and mnc are kept to at most three characters each. The result is "89" + mcc + mnc +
+     * random digits + check digit + "0", always 20 characters.
+     */
+    public static String generateImsi(String mcc, String mnc) {
+        ar.a(mcc.length() <= 3 && mnc.length() <= 3);
+
+        StringBuilder imsi = new StringBuilder("89");
+        imsi.append(mcc);
+        imsi.append(mnc);
+
+        Random random = new Random(System.currentTimeMillis());
+        // Pads to 18 characters before the check digit, e.g. mcc 3 and mnc 2 characters gives 2 +
+        // 3 + 2 + 11 = 18.
+        for (int i = 0; i < 16 - mcc.length() - mnc.length(); i++) {
+            imsi.append(random.nextInt(10));
+        }
+
+        imsi.append(computeLuhnCheckDigit(imsi.toString())).append("0");
+
+        return imsi.toString();
+    }
+
+    /**
+     * Doubles digits at even indices and folds each product to its digit sum. The 10-complement of
+     * the total is then mapped, e.g. 4 → 2 and 7 → 3 + 5 = 8.
+     */
+    private static int computeLuhnCheckDigit(String number) {
+        ar.a(number.length() == 18);
+
+        int sum = 0;
+        for (int i = 0; i < number.length(); i++) {
+            int digit = Integer.parseInt(String.valueOf(number.charAt(i)));
+            if (i % 2 == 0) {
+                digit *= 2;
+                digit = digit / 10 + digit % 10;
+            }
+            sum += digit;
+        }
+        int remainder = sum % 10;
+        int result = 0;
+        if (remainder != 0) {
+            result = 10 - remainder;
+        }
+
+        int luhnAddend = 0;
+        if (result % 2 != 0) {
+            luhnAddend = 5;
+        }
+
+        return result / 2 + luhnAddend;
+    }
+}

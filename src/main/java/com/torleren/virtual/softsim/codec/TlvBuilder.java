@@ -1,0 +1,74 @@
+package com.torleren.virtual.softsim.codec;
+
+import com.google.a.a.ar;
+import com.google.a.h.b;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Appends bytes in call order; build turns everything added so far into a HexString.
+ */
+public class TlvBuilder {
+
+  private final List<Byte> bytes = new ArrayList<>();
+
+  /**
+   * Accepts upper- and lowercase digits. Any other character returns -1 so addHex can reject it.
+   */
+  private static int hexDigitValue(char c) {
+    if ('0' <= c && c <= '9') {
+      return c - '0';
+    } else if ('A' <= c && c <= 'F') {
+      return c - 'A' + 10;
+    } else if ('a' <= c && c <= 'f') {
+      return c - 'a' + 10;
+    }
+    return -1;
+  }
+
+  public TlvBuilder addByte(byte value) {
+    bytes.add(value);
+    return this;
+  }
+
+  public TlvBuilder addBytes(byte[] value) {
+    bytes.addAll(b.e(value));
+    return this;
+  }
+
+  /**
+   * Big-endian: 0x1234 appends 12, then 34.
+   */
+  public TlvBuilder addShort(short value) {
+    bytes.add((byte) (value >> 8));
+    bytes.add((byte) value);
+    return this;
+  }
+
+  public TlvBuilder addHex(String hex) {
+    // Whitespace anywhere is ignored, so "6F06 03" yields three bytes. After stripping, the length
+    // must be even and every character a hex digit.
+    String str = hex.replaceAll("\\s", "");
+    ar.b(str.length() % 2 == 0, "Not an even length of the stripped hex string " + str);
+    for (int i = 0; i < str.length(); i += 2) {
+      int value1 = hexDigitValue(str.charAt(i));
+      int value2 = hexDigitValue(str.charAt(i + 1));
+      ar.b(value1 != -1 && value2 != -1,
+          "Illegal character found in hex string " + str);
+      bytes.add((byte) ((value1 << 4) | value2));
+    }
+
+    return this;
+  }
+
+  public TlvBuilder addHexString(HexString hexString) {
+    bytes.addAll(b.e(hexString.toByteArray()));
+    return this;
+  }
+
+  public HexString build() {
+    return new HexString(b.d(bytes));
+  }
+
+}

@@ -1,0 +1,28 @@
+package com.torleren.virtual.softsim.file2;
+
+import com.torleren.virtual.softsim.codec.HexString;
+import com.torleren.virtual.softsim.file.FileStructure;
+import com.torleren.virtual.softsim.file.FileType;
+import com.torleren.virtual.softsim.file.Shareability;
+import com.torleren.virtual.softsim.file.SimFile;
+
+/**
+ * Transparent EF 0x6FD9 with 3 bytes of content. SFI 29 appears as 0xE8 in its control parameters.
+ */
+public final class EfCounter extends SimFile {
+    private EfCounter(SimFile parent) {
+        fileId = 28633;
+        sfi = 29;
+        fileType = FileType.WORKING_EF;
+        shareability = Shareability.SHAREABLE;
+        structure = FileStructure.TRANSPARENT;
+        path = HexString.parse("6F06 03");
+        HexString content = HexString.parse("FF FF FF");
+        this.content = content;
+        this.parent = parent;
+    }
+
+    public static EfCounter create(SimFile parent) {
+        return new EfCounter(parent);
+    }
+}

@@ -1,0 +1,28 @@
+package com.torleren.virtual.softsim.file2;
+
+import com.torleren.virtual.softsim.codec.HexString;
+import com.torleren.virtual.softsim.file.FileStructure;
+import com.torleren.virtual.softsim.file.FileType;
+import com.torleren.virtual.softsim.file.Shareability;
+import com.torleren.virtual.softsim.file.SimFile;
+
+/**
+ * Transparent EF 0x6F73 with 14 bytes of content (size 0x000E). SFI 12 appears as 0x60.
+ */
+public final class EfKeys extends SimFile {
+    private EfKeys(SimFile parent) {
+        fileId = 0x6f73;
+        sfi = 12;
+        fileType = FileType.WORKING_EF;
+        shareability = Shareability.SHAREABLE;
+        structure = FileStructure.TRANSPARENT;
+        path = HexString.parse("6F06 04");
+        HexString content = HexString.parse("FF FF FF FF FF FF FF FF FF FF 12 34 00 01");
+        this.content = content;
+        this.parent = parent;
+    }
+
+    public static EfKeys create(SimFile parent) {
+        return new EfKeys(parent);
+    }
+}

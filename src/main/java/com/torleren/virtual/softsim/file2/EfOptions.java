@@ -1,0 +1,28 @@
+package com.torleren.virtual.softsim.file2;
+
+import com.torleren.virtual.softsim.codec.HexString;
+import com.torleren.virtual.softsim.file.FileStructure;
+import com.torleren.virtual.softsim.file.FileType;
+import com.torleren.virtual.softsim.file.Shareability;
+import com.torleren.virtual.softsim.file.SimFile;
+
+/**
+ * Transparent EF 0x6F57 with 3 bytes of content. sfi stays 0, so its 0x88 entry has an empty
+ * value.
+ */
+public final class EfOptions extends SimFile {
+    private EfOptions(SimFile parent) {
+        fileId = 28503;
+        fileType = FileType.WORKING_EF;
+        shareability = Shareability.SHAREABLE;
+        structure = FileStructure.TRANSPARENT;
+        path = HexString.parse("6F06 04");
+        HexString content = HexString.parse("01 DD 00");
+        this.content = content;
+        this.parent = parent;
+    }
+
+    public static EfOptions create(SimFile parent) {
+        return new EfOptions(parent);
+    }
+}

@@ -1,0 +1,29 @@
+package com.torleren.virtual.softsim.notification.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.torleren.virtual.softsim.notification.NotificationTimerService;
+
+public class PlanOperateReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.d("PlanOperateReceiver", "plan operate action receive");
+        // Defaults to -1 when the extra is missing, which matches no branch, so nothing happens.
+        int action = intent.getIntExtra("card_action", -1);
+
+        if (action == 0x66) {
+            context.stopService(new Intent(context, NotificationTimerService.class));
+        } else if (action == 0x64) {
+            // May be null if the extra is absent; it is passed on unchanged.
+            String orderInfo = intent.getStringExtra("orderInfo");
+            Intent intent1 = new Intent(context, NotificationTimerService.class);
+            intent1.putExtra("orderInfo", orderInfo);
+            context.startService(intent1);
+        }
+    }
+
+}
