@@ -8,7 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Binder;
 import android.os.RemoteException;
-import android.support.annotation.a;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
  */
 class SoftSimServiceImpl extends ISoftSimService.Stub {
     static final String TAG = SoftSimServiceImpl.class.getSimpleName();
-    @a
+    @Nullable
     private SoftSimClientBinder clientService;
     private final List<ISoftSimServiceCallback> callbacks = new ArrayList<>();
     private final PackageManager packageManager;
@@ -52,7 +52,7 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
         // Seed the stored whitelist only when the key is absent, so entries saved by an earlier
         // run are kept.
         if (!preferences.contains("certificates")) {
-            preferences.edit().putStringSet("certificates", com.google.a.b.a.a_4()).apply();
+            preferences.edit().putStringSet("certificates", com.google.common.collect.ImmutableSet.of()).apply();
         }
 
         final BroadcastHelper clientManager = new BroadcastHelper(context);
@@ -95,7 +95,7 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
         for (Signature s : packageInfo.signatures) {
             // The string form of each signature must match the normalised entries built by
             // getTrustedCertificates. Those entries hold only lowercase characters 0-9 and a-f.
-            String hexString = com.google.a.d.a.a().b(s.toByteArray()).toString();
+            String hexString = com.google.common.hash.Hashing.sha1().hashBytes(s.toByteArray()).toString();
 
             if (!trustedCertificates.contains(hexString)) return false;
         }
@@ -155,17 +155,17 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
      * entry is always included, whatever is stored.
      */
     private Set<String> getTrustedCertificates() {
-        Set<String> whitelist = preferences.getStringSet("certificates", com.google.a.b.a.a_4());
-        com.google.a.b.c builder = com.google.a.b.a.f();
-        builder.a("f42b82f5c1ff07e8c776067533eb2e70f0de65e0");
+        Set<String> whitelist = preferences.getStringSet("certificates", com.google.common.collect.ImmutableSet.of());
+        com.google.common.collect.ImmutableSet.Builder<String> builder = com.google.common.collect.ImmutableSet.builder();
+        builder.add("f42b82f5c1ff07e8c776067533eb2e70f0de65e0");
         for (String s : whitelist) {
             // Entries are lowercased and stripped of anything outside 0-9 and a-f. For example,
             // "AB:CD:01" becomes "abcd01", so separators and case in stored values do not affect
             // matching.
             s = s.toLowerCase().replaceAll("[^0-9a-f]", "");
-            builder.a(s);
+            builder.add(s);
         }
-        return builder.b();
+        return builder.build();
     }
 
     /**
@@ -492,7 +492,7 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
      * Called by SoftSimServiceConnection on connect and disconnect. While this is null, calls that
      * wait for readiness return -1 without waiting.
      */
-    public void setClientService(@a SoftSimClientBinder clientService) {
+    public void setClientService(@Nullable SoftSimClientBinder clientService) {
         this.clientService = clientService;
     }
 }

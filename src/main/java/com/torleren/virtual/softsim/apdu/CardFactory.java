@@ -8,7 +8,7 @@ import com.torleren.virtual.softsim.file.LogicalChannels;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.annotation.a;
+import javax.annotation.Nullable;
 
 /**
  * Builds a SoftSimCard from a profile. It creates the file system, wraps it in logical channels
@@ -21,7 +21,7 @@ public class CardFactory {
      * Returns null instead of throwing when any build step fails, including unparsable Ki or OPc
      * hex. The cause is only logged, so callers must check for null.
      */
-    @a
+    @Nullable
     public static CardApplet manufacture(CardProfile profile, byte[] secureEnvironment) {
         try {
             return buildCard(profile, secureEnvironment);

@@ -1,6 +1,6 @@
 package com.torleren.virtual.softsim.apdu;
 
-import com.google.a.b.g;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
@@ -14,11 +14,11 @@ public abstract class CardProfile {
             List<String> fplmns, int simType, int secureEnvironment, String signature, String
                     packageName) {
 
-        // The three PLMN lists pass through g.h before storage. The CardProfileImpl constructor
+        // The three PLMN lists pass through ImmutableList.copyOf before storage. The CardProfileImpl constructor
         // throws NullPointerException for any null string or list it receives.
         return new CardProfileImpl(
-                imsi, ki, opc, iccid, acc, spn, apn, rat, hplmn, g.h(ehplmns), rplmn,
-                g.h(oplmns), g.h(fplmns), simType, secureEnvironment, signature, packageName);
+                imsi, ki, opc, iccid, acc, spn, apn, rat, hplmn, ImmutableList.copyOf(ehplmns), rplmn,
+                ImmutableList.copyOf(oplmns), ImmutableList.copyOf(fplmns), simType, secureEnvironment, signature, packageName);
     }
 
     public abstract String getImsi();
@@ -39,13 +39,13 @@ public abstract class CardProfile {
 
     public abstract String getHplmn();
 
-    public abstract g<String> getEhplmns();
+    public abstract ImmutableList<String> getEhplmns();
 
     public abstract String getRplmn();
 
-    public abstract g<String> getOplmns();
+    public abstract ImmutableList<String> getOplmns();
 
-    public abstract g<String> getFplmns();
+    public abstract ImmutableList<String> getFplmns();
 
     public abstract int getSimType();
 

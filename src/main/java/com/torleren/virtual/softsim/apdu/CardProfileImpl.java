@@ -1,6 +1,6 @@
 package com.torleren.virtual.softsim.apdu;
 
-import com.google.a.b.g;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Every reference field is checked non-null at construction, so equals, hashCode and toString use
@@ -17,10 +17,10 @@ final class CardProfileImpl extends CardProfile {
     private final String apn;
     private final int rat;
     private final String hplmn;
-    private final g<String> ehplmns;
+    private final ImmutableList<String> ehplmns;
     private final String rplmn;
-    private final g<String> oplmns;
-    private final g<String> fplmns;
+    private final ImmutableList<String> oplmns;
+    private final ImmutableList<String> fplmns;
     private final int simType;
 
     private final int secureEnvironment;
@@ -29,8 +29,8 @@ final class CardProfileImpl extends CardProfile {
 
     CardProfileImpl(
             String imsi, String ki, String opc, String iccid, String acc, String spn, String apn,
-            int rat, String hplmn, g<String> ehplmns, String rplmn, g<String> oplmns,
-            g<String> fplmns, int simType, int secureEnvironment, String signature, String
+            int rat, String hplmn, ImmutableList<String> ehplmns, String rplmn, ImmutableList<String> oplmns,
+            ImmutableList<String> fplmns, int simType, int secureEnvironment, String signature, String
                     packageName) {
         // Checks run in parameter order, so the exception message names the first null argument
         // met. A failed constructor never yields an object.
@@ -167,7 +167,7 @@ final class CardProfileImpl extends CardProfile {
     }
 
     @Override
-    public g<String> getEhplmns() {
+    public ImmutableList<String> getEhplmns() {
         return this.ehplmns;
     }
 
@@ -177,12 +177,12 @@ final class CardProfileImpl extends CardProfile {
     }
 
     @Override
-    public g<String> getOplmns() {
+    public ImmutableList<String> getOplmns() {
         return this.oplmns;
     }
 
     @Override
-    public g<String> getFplmns() {
+    public ImmutableList<String> getFplmns() {
         return this.fplmns;
     }
 

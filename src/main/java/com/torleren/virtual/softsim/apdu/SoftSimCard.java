@@ -1,8 +1,8 @@
 package com.torleren.virtual.softsim.apdu;
 
-import com.google.a.a.ar;
-import com.google.a.a.n;
-import com.google.a.a.u;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Throwables;
+import com.google.common.base.Optional;
 import com.torleren.virtual.softsim.apdu2.ApduCommand;
 import com.torleren.virtual.softsim.apdu2.ApduResponse;
 import com.torleren.virtual.softsim.apdu2.StatusWord;
@@ -66,10 +66,10 @@ final class SoftSimCard implements CardApplet {
      */
     private ApduResponse dispatch(ApduCommand cmd) {
         if (!cmd.hasError()) {
-            u lch = this.channels.getChannel(cmd.getChannel());
-            if (lch.b()) {
+            Optional lch = this.channels.getChannel(cmd.getChannel());
+            if (lch.isPresent()) {
                 ApduResponse rsp;
-                switch (ar.g(cmd.getInstruction())) {
+                switch (Preconditions.checkNotNull(cmd.getInstruction())) {
                     case SELECT:
                         rsp = this.select(cmd);
                         break;
@@ -139,7 +139,7 @@ final class SoftSimCard implements CardApplet {
                 return ApduResponse.fromStatus(StatusWord.WRONG_PARAMS);
         }
 
-        u file;
+        Optional file;
         // P1 picks the search: 0 by two-byte file id (or root when data is empty), 1 child DF, 3
         // parent, 4 by AID, 8 absolute path, 9 relative path.
         switch (cmd.getP1()) {
@@ -198,8 +198,8 @@ final class SoftSimCard implements CardApplet {
         }
 
         // Any selection method that finds nothing ends as FILE_NOT_FOUND, whichever P1 was used.
-        if (file.b()) {
-            return responseRequested ? ApduResponse.fromData(((SimFile) file.c()).buildFcp()) : ApduResponse.NONE;
+        if (file.isPresent()) {
+            return responseRequested ? ApduResponse.fromData(((SimFile) file.get()).buildFcp()) : ApduResponse.NONE;
         } else {
             return ApduResponse.fromStatus(StatusWord.FILE_NOT_FOUND);
         }
@@ -212,11 +212,11 @@ final class SoftSimCard implements CardApplet {
         if (cmd.getP1() == 0 || cmd.getP1() == 1 || cmd.getP1() == 2) {
             switch (cmd.getP2()) {
                 case 0:  // FCP of the currently selected file
-                    return ApduResponse.fromData(((SimFile) selectedFile(cmd).getCurrent().c()).buildFcp());
+                    return ApduResponse.fromData(((SimFile) selectedFile(cmd).getCurrent().get()).buildFcp());
                 case 1:  // DF name (AID) of the current ADF
-                    u<SimFile> currentAdf = selectedFile(cmd).getCurrentAdf();
-                    if (currentAdf.b()) {
-                        return ApduResponse.fromData(currentAdf.c().buildDfNameTlv());
+                    Optional<SimFile> currentAdf = selectedFile(cmd).getCurrentAdf();
+                    if (currentAdf.isPresent()) {
+                        return ApduResponse.fromData(currentAdf.get().buildDfNameTlv());
                     } else {
                         return ApduResponse.fromStatus(StatusWord.FILE_NOT_FOUND);
                     }
@@ -291,7 +291,7 @@ final class SoftSimCard implements CardApplet {
 
     private ApduResponse readBinary(ApduCommand cmd) {
         int offset;
-        u file;
+        Optional file;
         // With P1 bit 8 set, P1's low five bits are a short file id and P2 alone is the offset.
         // For example, P1 0x83 with P2 0x10 reads file id 3 from offset 16.
         if ((cmd.getP1() & 128) != 0) {
@@ -306,10 +306,10 @@ final class SoftSimCard implements CardApplet {
 
         // Le is masked to 0..255, and a Le of 0 is passed on as count 0.
         int count = cmd.getLe() & 255;
-        if (file.b()) {
-            u<HexString> data = ((SimFile) file.c()).readBinary(offset, count);
-            if (data.b()) {
-                return ApduResponse.fromData((HexString) data.c());
+        if (file.isPresent()) {
+            Optional<HexString> data = ((SimFile) file.get()).readBinary(offset, count);
+            if (data.isPresent()) {
+                return ApduResponse.fromData((HexString) data.get());
             } else {
                 // Any empty result from readBinary, whatever its cause, is reported as
                 // RECORD_NOT_FOUND.
@@ -326,7 +326,7 @@ final class SoftSimCard implements CardApplet {
      */
     private ApduResponse updateBinary(ApduCommand cmd) {
         int offset;
-        u file;
+        Optional file;
         if ((cmd.getP1() & 128) != 0) {
             offset = cmd.getP2() & 255;
             file = this.selectedFile(cmd).selectByShortId((byte) (cmd.getP1() & 31));
@@ -335,8 +335,8 @@ final class SoftSimCard implements CardApplet {
             file = this.selectedFile(cmd).getCurrentEf();
         }
 
-        if (file.b()) {
-            boolean success = ((SimFile) file.c()).updateBinary(offset, cmd.getData());
+        if (file.isPresent()) {
+            boolean success = ((SimFile) file.get()).updateBinary(offset, cmd.getData());
             return success ? ApduResponse.NONE : ApduResponse.fromStatus(StatusWord.WRONG_PARAMS);
         } else {
             return ApduResponse.fromStatus(StatusWord.NO_FILE_SELECTED);
@@ -350,33 +350,33 @@ final class SoftSimCard implements CardApplet {
     private ApduResponse readRecord(ApduCommand cmd) {
         int recNo = cmd.getP1() & 255;
         byte sfi = (byte) (cmd.getP2() >> 3 & 31);
-        u file;
+        Optional file;
         if (sfi != 0) {
             file = this.selectedFile(cmd).selectByShortId(sfi);
         } else {
             file = this.selectedFile(cmd).getCurrentEf();
         }
 
-        if (file.b()) {
-            u data;
+        if (file.isPresent()) {
+            Optional data;
             // Mode 2 is next, 3 is previous and 4 is absolute by P1; recNo is ignored in modes 2
             // and 3.
             switch (cmd.getP2() & 7) {
                 case 2:
-                    data = ((SimFile) file.c()).readNextRecord();
+                    data = ((SimFile) file.get()).readNextRecord();
                     break;
                 case 3:
-                    data = ((SimFile) file.c()).readPreviousRecord();
+                    data = ((SimFile) file.get()).readPreviousRecord();
                     break;
                 case 4:
-                    data = ((SimFile) file.c()).readRecord(recNo);
+                    data = ((SimFile) file.get()).readRecord(recNo);
                     break;
                 default:
                     return ApduResponse.fromStatus(StatusWord.WRONG_PARAMS);
             }
 
-            if (data.b()) {
-                return ApduResponse.fromData((HexString) data.c());
+            if (data.isPresent()) {
+                return ApduResponse.fromData((HexString) data.get());
             } else {
                 return ApduResponse.fromStatus(StatusWord.RECORD_NOT_FOUND);
             }
@@ -391,24 +391,24 @@ final class SoftSimCard implements CardApplet {
     private ApduResponse updateRecord(ApduCommand cmd) {
         int recNo = cmd.getP1() & 255;
         byte sfi = (byte) (cmd.getP2() >> 3 & 31);
-        u file;
+        Optional file;
         if (sfi != 0) {
             file = this.selectedFile(cmd).selectByShortId(sfi);
         } else {
             file = this.selectedFile(cmd).getCurrentEf();
         }
 
-        if (file.b()) {
+        if (file.isPresent()) {
             boolean success;
             switch (cmd.getP2() & 7) {
                 case 2:
-                    success = ((SimFile) file.c()).appendRecord(cmd.getData());
+                    success = ((SimFile) file.get()).appendRecord(cmd.getData());
                     break;
                 case 3:
-                    success = ((SimFile) file.c()).insertRecord(cmd.getData());
+                    success = ((SimFile) file.get()).insertRecord(cmd.getData());
                     break;
                 case 4:
-                    success = ((SimFile) file.c()).updateRecord(recNo, cmd.getData());
+                    success = ((SimFile) file.get()).updateRecord(recNo, cmd.getData());
                     break;
                 default:
                     return ApduResponse.fromStatus(StatusWord.WRONG_PARAMS);
@@ -431,7 +431,7 @@ final class SoftSimCard implements CardApplet {
                         // to run.
                         bytes = profile.getPackageName().getBytes("US-ASCII");
                     } catch (UnsupportedEncodingException e) {
-                        throw n.c(e);
+                        throw Throwables.propagate(e);
                     }
 
                     HexString pkgHex = HexString.ofBytes(bytes);
@@ -537,6 +537,6 @@ final class SoftSimCard implements CardApplet {
      * without a further check.
      */
     private FileNavigator selectedFile(ApduCommand cmd) {
-        return (FileNavigator) this.channels.getChannel(cmd.getChannel()).c();
+        return (FileNavigator) this.channels.getChannel(cmd.getChannel()).get();
     }
 }

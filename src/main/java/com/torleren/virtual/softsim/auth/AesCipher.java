@@ -1,7 +1,7 @@
 package com.torleren.virtual.softsim.auth;
 
-import com.google.a.a.ar;
-import com.google.a.a.n;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Throwables;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -19,7 +19,7 @@ final class AesCipher implements BlockCipher {
   }
 
   public static AesCipher create(byte[] key) {
-    ar.a(key.length == 16);
+    Preconditions.checkArgument(key.length == 16);
     try {
       SecretKeySpec spec = new SecretKeySpec(key, "AES");
       Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
@@ -27,7 +27,7 @@ final class AesCipher implements BlockCipher {
       return new AesCipher(cipher);
     } catch (Exception e) {
       // create declares no checked exceptions, so whatever is thrown here is unchecked.
-      throw n.c(e);
+      throw Throwables.propagate(e);
     }
   }
 
@@ -36,7 +36,7 @@ final class AesCipher implements BlockCipher {
     try {
       return cipher.doFinal(input);
     } catch (Exception e) {
-      throw n.c(e);
+      throw Throwables.propagate(e);
     }
   }
 

@@ -1,6 +1,6 @@
 package com.torleren.virtual.softsim.auth;
 
-import com.google.a.a.ar;
+import com.google.common.base.Preconditions;
 
 import java.util.Arrays;
 
@@ -17,12 +17,12 @@ public class AuthAlgorithm {
   public static AuthAlgorithm create(byte[] opc, byte[] k, int secureEnvironment, byte[] rotations) {
     // opc longer than 16 bytes works only with the SKB environment, since AesCipher requires
     // exactly 16.
-    ar.a(opc.length >= 16 && k.length == 16);
+    Preconditions.checkArgument(opc.length >= 16 && k.length == 16);
     return new AuthAlgorithm(k, MilenageCore.create(opc, secureEnvironment, rotations));
   }
 
   public UmtsAuthResult authenticate(byte[] rand, byte[] autn) {
-    ar.a(rand.length == 16 && autn.length == 16);
+    Preconditions.checkArgument(rand.length == 16 && autn.length == 16);
     // AUTN layout: bytes 0 to 5 are SQN XOR AK, 6 and 7 are AMF, and 8 to 15 are the MAC.
     byte[] sqnXorAk = Arrays.copyOfRange(autn, 0, 6);
     byte[] ak = milenage.computeAk(key, rand);
@@ -45,7 +45,7 @@ public class AuthAlgorithm {
    * bytes derived from CK and IK.
    */
   public GsmAuthResult resync(byte[] rand) {
-    ar.a(rand.length == 16);
+    Preconditions.checkArgument(rand.length == 16);
     byte[] res = milenage.computeRes(key, rand);
     byte[] ck = milenage.computeCk(key, rand);
     byte[] ik = milenage.computeIk(key, rand);

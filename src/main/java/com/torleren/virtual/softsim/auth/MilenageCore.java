@@ -1,6 +1,6 @@
 package com.torleren.virtual.softsim.auth;
 
-import com.google.a.a.ar;
+import com.google.common.base.Preconditions;
 
 import java.util.Arrays;
 
@@ -55,7 +55,7 @@ class MilenageCore {
   }
 
   static byte[] xor(byte[] arg1, byte[] arg2) {
-    ar.a(arg1.length == arg2.length);
+    Preconditions.checkArgument(arg1.length == arg2.length);
     byte[] result = new byte[arg1.length];
     for (int i = 0; i < arg1.length; i++) {
       result[i] = (byte) (arg1[i] ^ arg2[i]);
@@ -67,7 +67,7 @@ class MilenageCore {
    * Takes 8 bytes and returns 4: the first half XOR the second half.
    */
   static byte[] fold(byte[] c) {
-    ar.a(c.length == 8);
+    Preconditions.checkArgument(c.length == 8);
     return xor(Arrays.copyOfRange(c, 0, 4), Arrays.copyOfRange(c, 4, 8));
   }
 
@@ -75,7 +75,7 @@ class MilenageCore {
    * Both inputs must be 16 bytes. The result is the 8-byte XOR of all four halves.
    */
   static byte[] xorHalves(byte[] c1, byte[] c2) {
-    ar.a(c1.length == 16 && c2.length == 16);
+    Preconditions.checkArgument(c1.length == 16 && c2.length == 16);
     byte[] c1_1 = Arrays.copyOfRange(c1, 0, 8);
     byte[] c1_2 = Arrays.copyOfRange(c1, 8, 16);
     byte[] c2_1 = Arrays.copyOfRange(c2, 0, 8);
@@ -100,7 +100,7 @@ class MilenageCore {
   }
 
   private byte[] computeF1(byte[] key, byte[] rand, byte[] sqn, byte[] amf) {
-    ar.a(key.length == 16 && rand.length == 16 && sqn.length == 6 && amf.length == 2);
+    Preconditions.checkArgument(key.length == 16 && rand.length == 16 && sqn.length == 6 && amf.length == 2);
     // SQN (6 bytes) and AMF (2 bytes) form 8 bytes, which are repeated to match the 16-byte key.
     byte[] sqnAmf = new byte[sqn.length + amf.length];
     System.arraycopy(sqn, 0, sqnAmf, 0, sqn.length);
@@ -125,7 +125,7 @@ class MilenageCore {
    * cipher.process to return 16 bytes for 16 bytes in.
    */
   private byte[] computeOutput(byte[] key, byte[] rand, byte[] constant, byte rotation) {
-    ar.a(key.length == 16 && rand.length == 16);
+    Preconditions.checkArgument(key.length == 16 && rand.length == 16);
     byte[] result = xor(key, rand);
     result = cipher.process(result);
     result = xor(key, result);

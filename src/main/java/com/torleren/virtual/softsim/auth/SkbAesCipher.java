@@ -3,8 +3,8 @@ package com.torleren.virtual.softsim.auth;
 import com.pelvenor.skb.Cipher;
 import com.pelvenor.skb.Engine;
 import com.pelvenor.skb.SecureData;
-import com.google.a.a.ar;
-import com.google.a.a.n;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Throwables;
 
 final class SkbAesCipher implements BlockCipher {
 
@@ -19,14 +19,14 @@ final class SkbAesCipher implements BlockCipher {
    * accepted. It drives AES-128 ECB encryption.
    */
   public static SkbAesCipher create(byte[] key) {
-    ar.a(key.length >= 16);
+    Preconditions.checkArgument(key.length >= 16);
     try {
       SecureData secureData = Engine.createDataFromExported(key);
       Cipher cipher = Engine.createCipher(Cipher.CipherAlgorithm.SKB_CIPHER_ALGORITHM_AES_128_ECB,
           Cipher.CipherDirection.SKB_CIPHER_DIRECTION_ENCRYPT, 0, null, secureData);
       return new SkbAesCipher(cipher);
     } catch (Exception e) {
-      throw n.c(e);
+      throw Throwables.propagate(e);
     }
   }
 
@@ -40,7 +40,7 @@ final class SkbAesCipher implements BlockCipher {
       cipher.processBuffer(input, 0, input.length, null, output, 0);
       return output;
     } catch (Exception e) {
-      throw n.c(e);
+      throw Throwables.propagate(e);
     }
   }
 

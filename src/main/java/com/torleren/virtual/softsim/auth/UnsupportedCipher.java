@@ -1,6 +1,6 @@
 package com.torleren.virtual.softsim.auth;
 
-import com.google.a.a.ar;
+import com.google.common.base.Preconditions;
 
 final class UnsupportedCipher implements BlockCipher {
 
@@ -8,7 +8,7 @@ final class UnsupportedCipher implements BlockCipher {
    * Always throws after the length check, so no instance is ever created.
    */
   public static UnsupportedCipher create(byte[] key) {
-    ar.a(key.length >= 16);
+    Preconditions.checkArgument(key.length >= 16);
     throw new UnsupportedOperationException();
   }
 

@@ -1,19 +1,19 @@
 package com.torleren.virtual.softsim.client;
 
-import com.google.a.a.a;
-import com.google.a.a.g;
+import com.google.common.base.Function;
+import com.google.common.base.Splitter;
 
-class ColonSplitFunction implements a<String, String> {
+class ColonSplitFunction implements Function<String, String> {
   final static String DELIMITER = ":";
 
   /**
    * Only the first token is returned, and later tokens are dropped.
    */
   @Override
-  public String b(String input) {
-    Iterable<String> tokens = g
-        .a(DELIMITER.charAt(0))
-        .d(input);
+  public String apply(String input) {
+    Iterable<String> tokens = Splitter
+        .on(DELIMITER.charAt(0))
+        .split(input);
 
     return tokens.iterator().next();
   }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.google.a.a.u;
+import com.google.common.base.Optional;
 import com.torleren.virtual.softsim.apdu.CardApplet;
 
 import java.util.List;
@@ -28,9 +28,9 @@ class PackageAddedReceiver extends BroadcastReceiver {
       // Each slot whose IMSI lists the new package restarts its whole package list, not just the
       // added one. This can happen once per matching slot.
       for (Integer slot : owner.getAllSlots()) {
-        u<CardApplet> slotCard = owner.slotRegistry.getCard(slot);
-        if (slotCard.b()) {
-          String imsi = slotCard.c().getProfile().getImsi();
+        Optional<CardApplet> slotCard = owner.slotRegistry.getCard(slot);
+        if (slotCard.isPresent()) {
+          String imsi = slotCard.get().getProfile().getImsi();
 
           List<String> packages = owner.getNetworkPackages(imsi);
           if ((!packages.isEmpty()) && packages.contains(addedPackageName)) {

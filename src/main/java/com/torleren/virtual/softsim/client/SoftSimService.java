@@ -12,11 +12,11 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.android.vendors.bridge.softsim.ISoftSimService;
-import com.google.a.a.a;
-import com.google.a.a.ar;
-import com.google.a.a.g;
-import com.google.a.a.u;
-import com.google.a.b.t;
+import com.google.common.base.Function;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Splitter;
+import com.google.common.base.Optional;
+import com.google.common.collect.Lists;
 import com.torleren.virtual.softsim.apdu.CardApplet;
 import com.torleren.virtual.softsim.apdu.CardProfile;
 import com.torleren.virtual.softsim.codec.HexString;
@@ -52,7 +52,7 @@ public class SoftSimService extends Binder {
   final CardRegistry slotRegistry;
   final ApnConfigurator provisioningHelper;
 
-  private static final a<String, String> colonSplitter = new ColonSplitFunction();
+  private static final Function<String, String> colonSplitter = new ColonSplitFunction();
   static final String TAG = SoftSimService.class.getSimpleName();
 
   private boolean receiverRegistered = false;
@@ -62,7 +62,7 @@ public class SoftSimService extends Binder {
   private final ImsiDatabase imsiRepository;
   private final PilotImsiManager pilotImsiProvider;
   private final PilotPlmnManager pilotPlmnProvider;
-  @android.support.annotation.a
+  @android.support.annotation.Nullable
   private ISoftSimService simService;
   private final SimStateReceiver cardListener;
   private final SecureKeyManager keyPairManager;
@@ -103,7 +103,7 @@ public class SoftSimService extends Binder {
    */
   private String padIccid(String iccid) {
     // A 19-character ICCID gets one trailing F; a 20-character one is returned unchanged.
-    ar.a(iccid.length() <= 20);
+    Preconditions.checkArgument(iccid.length() <= 20);
     int iccidLength = iccid.length();
     // pad F
     int padLength = 20 - iccidLength;
@@ -114,12 +114,12 @@ public class SoftSimService extends Binder {
   }
 
   private void syncProviderState(int slotNo, String key, CardApplet card, boolean pilot) {
-    u<ImsiTrafficStats> optional = imsiRepository.findTrafficStats2(key);
+    Optional<ImsiTrafficStats> optional = imsiRepository.findTrafficStats2(key);
     // Both package lists are saved as empty strings unless stats were read.
     String permitPkg = "";
     String forbidPkg = "";
-    if (optional.b()) {
-      ImsiTrafficStats stats = optional.c();
+    if (optional.isPresent()) {
+      ImsiTrafficStats stats = optional.get();
       permitPkg = stats.getPermitPackage();
       forbidPkg = stats.getForbidPackage();
     }
@@ -136,16 +136,16 @@ public class SoftSimService extends Binder {
    */
   final List<String> getNetworkPackages(String key) {
     List<String> packageNames = new ArrayList<>();
-    u<ImsiTrafficStats> optional = imsiRepository.findTrafficStats2(key);
-    if (!optional.b()) {
+    Optional<ImsiTrafficStats> optional = imsiRepository.findTrafficStats2(key);
+    if (!optional.isPresent()) {
       return packageNames;
     }
-    ImsiTrafficStats stats = optional.c();
+    ImsiTrafficStats stats = optional.get();
     String permitsPkg = stats.getPermitPackage();
     if (TextUtils.isEmpty(permitsPkg)) {
       return packageNames;
     }
-    List<String> pkgList = g.a(';').f(permitsPkg);
+    List<String> pkgList = Splitter.on(';').splitToList(permitsPkg);
     if (!pkgList.isEmpty()) {
       packageNames.addAll(pkgList);
     }
@@ -296,12 +296,12 @@ public class SoftSimService extends Binder {
         }
       }
     }
-    u<CardApplet> opCard = imsiRepository.buildSoftSimProfile(key);
-    if (!opCard.b()) {
+    Optional<CardApplet> opCard = imsiRepository.buildSoftSimProfile(key);
+    if (!opCard.isPresent()) {
       Log.e(TAG, "Unable to make card out of the IMSI profile");
       return 1;
     }
-    CardApplet card = opCard.c();
+    CardApplet card = opCard.get();
     boolean enabled = false;
     synchronized (slotRegistry) {
       try {
@@ -328,7 +328,7 @@ public class SoftSimService extends Binder {
 
         SoftSimServiceCallback.setLastSoftSimEvent(event);
 
-        u<String> existing = slotRegistry.insertCard2(slotNo, card);
+        Optional<String> existing = slotRegistry.insertCard2(slotNo, card);
         // Event 3, used when the slot already held a card, is followed by event 2 carrying the
         // header bytes.
         if (event == 3) {
@@ -362,8 +362,8 @@ public class SoftSimService extends Binder {
           }
         }
         // remove the pilot IMSI that was replaced in this slot
-        if (existing.b() && imsiRepository.isPilotImsi(existing.c())) {
-          removeImsi2(existing.c());
+        if (existing.isPresent() && imsiRepository.isPilotImsi(existing.get())) {
+          removeImsi2(existing.get());
         }
       }
     }
@@ -382,7 +382,7 @@ public class SoftSimService extends Binder {
       // Config polling is skipped when the profile has no HPLMN; otherwise the first EHPLMN entry
       // is used.
       if (!plmn.isEmpty()) {
-          Iterable<String> plmns = g.a(':').d(profile.getEhplmns());
+          Iterable<String> plmns = Splitter.on(':').split(profile.getEhplmns());
           String ehplmn = plmns.iterator().next();
           ConfigApplyTask process = new ConfigApplyTask(this, plmn, ehplmn, subId, key);
           // poll and retry if necessary
@@ -400,12 +400,12 @@ public class SoftSimService extends Binder {
     Log.i(TAG, "restoreCards()");
     boolean success = true;
     for (int slotNo : slotNos) {
-      u<String> opKey = cardSettings.getImsi(slotNo);
-      if (!opKey.b()) {
+      Optional<String> opKey = cardSettings.getImsi(slotNo);
+      if (!opKey.isPresent()) {
         continue;
       }
       int event = reboot ? 1 : 4;
-      if (enableCardInternal(slotNo, opKey.c(), false, event, reboot) != 0) {
+      if (enableCardInternal(slotNo, opKey.get(), false, event, reboot) != 0) {
         success = false;
       }
     }
@@ -416,7 +416,7 @@ public class SoftSimService extends Binder {
    * Once connected, saved cards are re-enabled when the app service is not running; otherwise all
    * per-slot state is cleared. Passing null only drops the reference.
    */
-  void setService(@android.support.annotation.a ISoftSimService service) {
+  void setService(@android.support.annotation.Nullable ISoftSimService service) {
     simService = service;
     if (service != null) {
         if (!new RunningServiceChecker(context).isAppServiceRunning()) {
@@ -481,8 +481,8 @@ public class SoftSimService extends Binder {
       return 1;
     }
 
-    u<ImsiProfile> optional = pilotImsiProvider.selectPilotProfile2();
-    if (!optional.b()) {
+    Optional<ImsiProfile> optional = pilotImsiProvider.selectPilotProfile2();
+    if (!optional.isPresent()) {
       return 1;
     }
 
@@ -492,12 +492,12 @@ public class SoftSimService extends Binder {
       return 1;
     }
 
-    ImsiProfile profile = optional.c();
+    ImsiProfile profile = optional.get();
     // apply plmn by mcc support
     if (!TextUtils.isEmpty(mcc)) {
-      u<PlmnProfile> plmnOp = pilotPlmnProvider.getPlmnByMcc2(mcc);
-      if (plmnOp.b()) {
-        PlmnProfile plmnp = plmnOp.c();
+      Optional<PlmnProfile> plmnOp = pilotPlmnProvider.getPlmnByMcc2(mcc);
+      if (plmnOp.isPresent()) {
+        PlmnProfile plmnp = plmnOp.get();
         profile = ImsiProfile.create(profile.getImsi(), profile.getKi(), profile.getOpc(),
             profile.getIccid(), profile.getAcc(), profile.getSpn(), profile.getApn(),
             plmnp.getRat(), plmnp.getHplmn(), plmnp.getEhplmns(), plmnp.getRplmn(),
@@ -577,7 +577,7 @@ public class SoftSimService extends Binder {
 
   public int findImsi2(String key) {
     Log.i(TAG, "findImsi()");
-    if (!imsiRepository.findProfile(key).b()) {
+    if (!imsiRepository.findProfile(key).isPresent()) {
       return 1;
     }
     return 0;
@@ -620,17 +620,17 @@ public class SoftSimService extends Binder {
       // shorter than five characters throws here.
       hplmn = key.substring(0, 5);
     }
-    List<String> ehplmnsCorrected = t.a(ehplmns, colonSplitter);
-    String rplmnCorrected = colonSplitter.b(rplmn);
-    List<String> fplmnsCorrected = t.a(fplmns, colonSplitter);
+    List<String> ehplmnsCorrected = Lists.transform(ehplmns, colonSplitter);
+    String rplmnCorrected = colonSplitter.apply(rplmn);
+    List<String> fplmnsCorrected = Lists.transform(fplmns, colonSplitter);
     if (iccid.isEmpty()) {
-      String mcc_mnc = colonSplitter.b(hplmn);
-      mcc_mnc = ar.g(mcc_mnc);
+      String mcc_mnc = colonSplitter.apply(hplmn);
+      mcc_mnc = Preconditions.checkNotNull(mcc_mnc);
       try {
         // The first three digits of the MCC/MNC pick the country code and the rest is passed as
         // the MNC.
         iccid = ImsiGenerator.generateImsi(MccCountryCodes
-            .getCountryCode(mcc_mnc.substring(0, 3)).d("852"), mcc_mnc.substring(3));
+            .getCountryCode(mcc_mnc.substring(0, 3)).or("852"), mcc_mnc.substring(3));
       } catch ( IllegalArgumentException e) {
         Log.e(TAG, "Unable to generate random ICCID", e);
         return 1;
@@ -706,13 +706,13 @@ public class SoftSimService extends Binder {
 
   public int selectPilotImsi2(String[] results) {
     Log.i(TAG, "selectPilotImsi()");
-    u<ImsiProfile> optional = pilotImsiProvider.selectPilotProfile2();
-    if (optional.b()) {
+    Optional<ImsiProfile> optional = pilotImsiProvider.selectPilotProfile2();
+    if (optional.isPresent()) {
       // the directed network handling
       if (packageUidResolver.getBridgeVersionCode() >= 24) {
-        imsiRepository.upsertProfile(optional.c());
+        imsiRepository.upsertProfile(optional.get());
         if (results.length > 0) {
-          results[0] = optional.c().getImsi();
+          results[0] = optional.get().getImsi();
         }
         return 0;
       } else {
@@ -733,12 +733,12 @@ public class SoftSimService extends Binder {
 
   public int lookupCard2(int slotNo, String[] results) {
     Log.i(TAG, "lookupCard()");
-    u<CardApplet> cardOptional = slotRegistry.getCard2(slotNo);
-    if (!cardOptional.b()) {
+    Optional<CardApplet> cardOptional = slotRegistry.getCard2(slotNo);
+    if (!cardOptional.isPresent()) {
       return 1;
     }
     if (results.length > 0) {
-      results[0] = cardOptional.c().getProfile().getImsi();
+      results[0] = cardOptional.get().getProfile().getImsi();
     }
     return 0;
   }
@@ -780,9 +780,9 @@ public class SoftSimService extends Binder {
       if (disabled) {
         SoftSimServiceCallback.setLastSoftSimEvent(0);
 
-        u<CardApplet> cardOp = slotRegistry.getCard2(slotNo);
-        if (cardOp.b()) {
-          CardApplet card = cardOp.c();
+        Optional<CardApplet> cardOp = slotRegistry.getCard2(slotNo);
+        if (cardOp.isPresent()) {
+          CardApplet card = cardOp.get();
           String key = card.getProfile().getImsi();
           List<String> packages = getNetworkPackages(key);
           if (!packages.isEmpty()) {
@@ -823,11 +823,11 @@ public class SoftSimService extends Binder {
    */
   public int findImsiTrafficStats2(String key, ImsiTrafficStats[] result) {
     Log.i(TAG, "findImsiTrafficStats()");
-    u<ImsiTrafficStats> optional = imsiRepository.findTrafficStats2(key);
-    if (!optional.b()) {
+    Optional<ImsiTrafficStats> optional = imsiRepository.findTrafficStats2(key);
+    if (!optional.isPresent()) {
       return 1;
     }
-    result[0] = optional.c();
+    result[0] = optional.get();
     result[0].setUsage(trafficStore.getUsage(key));
     return 0;
   }

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.android.vendors.bridge.softsim.ISoftSimService;
 import com.android.vendors.bridge.softsim.ISoftSimServiceCallback;
-import com.google.a.a.u;
+import com.google.common.base.Optional;
 import com.torleren.virtual.softsim.apdu.CardApplet;
 import com.torleren.virtual.softsim.client.core.CardRegistry;
 
@@ -71,7 +71,7 @@ class SoftSimServiceCallback extends ISoftSimServiceCallback.Stub {
 
     // The RAT is set only after the enable returned code 0. A RAT of 0 leaves the mode untouched.
     if (txRxResult) {
-      CardApplet cardApplet = (CardApplet) this.slots.getCard(slot).c();
+      CardApplet cardApplet = (CardApplet) this.slots.getCard(slot).get();
       if (cardApplet.getProfile().getRat() != 0) {
         try {
           service.setMode(cardApplet.getProfile().getRat());
@@ -235,13 +235,13 @@ class SoftSimServiceCallback extends ISoftSimServiceCallback.Stub {
   public void commandApduIndication(int slot, byte[] apduCommand) {
     Log.i(TAG, String.format("commandApduIndication(slot: %d)", slot));
 
-    u<CardApplet> cardInSlot = slots.getCard(slot);
+    Optional<CardApplet> cardInSlot = slots.getCard(slot);
     // When this check fails, the command gets no response.
-    if (cardInSlot.b()) {
+    if (cardInSlot.isPresent()) {
       // Reply back with the result from processing the APDU command
       try {
         // Sent with code 0 whatever processApdu returns.
-        service.sendRequest(slot, 0, cardInSlot.c().processApdu(apduCommand));
+        service.sendRequest(slot, 0, cardInSlot.get().processApdu(apduCommand));
       } catch (RemoteException e) {
         Log.e(TAG, "Unable to send response to command APDU", e);
       }

@@ -1,6 +1,6 @@
 package com.torleren.virtual.softsim.codec;
 
-import com.google.a.a.ar;
+import com.google.common.base.Preconditions;
 
 import java.util.Arrays;
 
@@ -66,7 +66,7 @@ public class HexString {
    * FF" gives 255, not -1.
    */
   public short toShort() {
-    ar.d(bytes.length == 2);
+    Preconditions.checkState(bytes.length == 2);
     return (short) ((bytes[0] << 8) | (bytes[1] & 0xFF));
   }
 
@@ -79,7 +79,7 @@ public class HexString {
   }
 
   public short[] toShortArray() {
-    ar.d(bytes.length % 2 == 0);
+    Preconditions.checkState(bytes.length % 2 == 0);
     short[] result = new short[bytes.length / 2];
     for (int i = 0; i < bytes.length; i += 2) {
       result[i / 2] = (short) ((bytes[i] << 8) | (bytes[i + 1] & 0xFF));
@@ -90,12 +90,12 @@ public class HexString {
   public HexString slice(int fromIndex, int toIndex) {
     // toIndex is not checked against the length; past the end, Arrays.copyOfRange fills with zero
     // bytes.
-    ar.a(fromIndex >= 0 && fromIndex <= bytes.length && fromIndex <= toIndex);
+    Preconditions.checkArgument(fromIndex >= 0 && fromIndex <= bytes.length && fromIndex <= toIndex);
     return new HexString(Arrays.copyOfRange(bytes, fromIndex, toIndex));
   }
 
   public HexString sliceFrom(int fromIndex) {
-    ar.a(fromIndex >= 0 && fromIndex <= bytes.length);
+    Preconditions.checkArgument(fromIndex >= 0 && fromIndex <= bytes.length);
     return new HexString(Arrays.copyOfRange(bytes, fromIndex, bytes.length));
   }
 

@@ -1,7 +1,7 @@
 package com.torleren.virtual.softsim.codec;
 
-import com.google.a.a.ar;
-import com.google.a.h.b;
+import com.google.common.base.Preconditions;
+import com.google.common.primitives.Bytes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class TlvBuilder {
   }
 
   public TlvBuilder addBytes(byte[] value) {
-    bytes.addAll(b.e(value));
+    bytes.addAll(Bytes.asList(value));
     return this;
   }
 
@@ -50,11 +50,11 @@ public class TlvBuilder {
     // Whitespace anywhere is ignored, so "6F06 03" yields three bytes. After stripping, the length
     // must be even and every character a hex digit.
     String str = hex.replaceAll("\\s", "");
-    ar.b(str.length() % 2 == 0, "Not an even length of the stripped hex string " + str);
+    Preconditions.checkArgument(str.length() % 2 == 0, "Not an even length of the stripped hex string " + str);
     for (int i = 0; i < str.length(); i += 2) {
       int value1 = hexDigitValue(str.charAt(i));
       int value2 = hexDigitValue(str.charAt(i + 1));
-      ar.b(value1 != -1 && value2 != -1,
+      Preconditions.checkArgument(value1 != -1 && value2 != -1,
           "Illegal character found in hex string " + str);
       bytes.add((byte) ((value1 << 4) | value2));
     }
@@ -63,12 +63,12 @@ public class TlvBuilder {
   }
 
   public TlvBuilder addHexString(HexString hexString) {
-    bytes.addAll(b.e(hexString.toByteArray()));
+    bytes.addAll(Bytes.asList(hexString.toByteArray()));
     return this;
   }
 
   public HexString build() {
-    return new HexString(b.d(bytes));
+    return new HexString(Bytes.toArray(bytes));
   }
 
 }

@@ -1,6 +1,6 @@
 package com.torleren.virtual.softsim.codec;
 
-import com.google.a.a.ar;
+import com.google.common.base.Preconditions;
 
 /**
  * One TLV element: tag bytes, then a length field, then the value. A constructed entry uses the
@@ -19,7 +19,7 @@ public class TlvEntry {
     private TlvEntry(byte[] bytes, HexString value) {
     // The value must be shorter than 65536 bytes so its length fits the two-byte long form written
     // by toBytes.
-    ar.a(value.length() < ((1 << 16)));
+    Preconditions.checkArgument(value.length() < ((1 << 16)));
     this.bytes = bytes;
     // This field holds the value length, not the tag; the tag bytes are kept in bytes.
     this.tag = value.length();

@@ -1,12 +1,12 @@
 package com.torleren.virtual.softsim.file;
 
-import com.google.a.a.ar;
-import com.google.a.a.u;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Optional;
 import com.torleren.virtual.softsim.codec.HexString;
 
 import java.util.Map;
 
-import javax.annotation.a;
+import javax.annotation.Nullable;
 
 /**
  * Holds the selection state for one channel: current DF, current ADF and current EF. Copies share
@@ -18,10 +18,10 @@ public class FileNavigator {
 
     private SimFile current;
 
-    @a
+    @Nullable
     private SimFile currentAdf;
 
-    @a
+    @Nullable
     private SimFile currentEf;
 
     private FileNavigator(SimFile root, Map<HexString, SimFile> adfByAid) {
@@ -33,7 +33,7 @@ public class FileNavigator {
         currentEf = null;
     }
     private FileNavigator(SimFile root, Map<HexString, SimFile> adfByAid,
-                          SimFile current, @a SimFile currentAdf, @a SimFile currentEf) {
+                          SimFile current, @Nullable SimFile currentAdf, @Nullable SimFile currentEf) {
         this.root = root;
         this.adfByAid = adfByAid;
         this.current = current;
@@ -57,7 +57,7 @@ public class FileNavigator {
     /**
      * A null file changes no state, so a failed lookup leaves the previous selection in place.
      */
-    private u<SimFile> select(@a SimFile file) {
+    private Optional<SimFile> select(@Nullable SimFile file) {
         if (file != null) {
             switch (file.getFileType()) {
                 case ADF:
@@ -73,16 +73,16 @@ public class FileNavigator {
                 case WORKING_EF:
                     // An EF never becomes current. Its parent does, so later child and relative
                     // selects start from that DF.
-                    current = ar.g(file.getParent());
+                    current = Preconditions.checkNotNull(file.getParent());
                     currentEf = file.select();
                     break;
             }
-            return u.b(file);
+            return Optional.of(file);
         }
-        return u.a();
+        return Optional.absent();
     }
 
-    @a
+    @Nullable
     private SimFile resolvePath(SimFile node, short[] path) {
         // If any id is not found, the whole path resolves to null and the select changes nothing.
         for (short id : path) {
@@ -106,23 +106,23 @@ public class FileNavigator {
         return node;
     }
 
-    public u<SimFile> getCurrent() {
-        return u.b(current);
+    public Optional<SimFile> getCurrent() {
+        return Optional.of(current);
     }
 
-    public u<SimFile> getCurrentAdf() {
-        return u.c(currentAdf);
+    public Optional<SimFile> getCurrentAdf() {
+        return Optional.fromNullable(currentAdf);
     }
 
-    public u<SimFile> getCurrentEf() {
-        return u.c(currentEf);
+    public Optional<SimFile> getCurrentEf() {
+        return Optional.fromNullable(currentEf);
     }
 
-    public u<SimFile> selectRoot() {
+    public Optional<SimFile> selectRoot() {
         return select(root);
     }
 
-    public u<SimFile> selectById(short fileId) {
+    public Optional<SimFile> selectById(short fileId) {
         if (fileId == 0x7FFF) {
             return select(currentAdf);
         }
@@ -153,31 +153,31 @@ public class FileNavigator {
             return selectRoot();
         }
 
-        return u.a();
+        return Optional.absent();
     }
 
-    public u<SimFile> selectChildDf() {
+    public Optional<SimFile> selectChildDf() {
         // The first DF or ADF in child order wins, even if several exist.
         for (SimFile child : current.getChildren()) {
             if (child.getFileType() == FileType.DF || child.getFileType() == FileType.ADF) {
                 return select(child);
             }
         }
-        return u.a();
+        return Optional.absent();
     }
 
-    public u<SimFile> selectParent() {
+    public Optional<SimFile> selectParent() {
         return select(current.getParent());
     }
 
-    public u<SimFile> selectByAid(HexString aid, boolean close) {
+    public Optional<SimFile> selectByAid(HexString aid, boolean close) {
         if (adfByAid.containsKey(aid)) {
             SimFile adf = adfByAid.get(aid);
             // Closing only works for the ADF that is selected now. It clears the ADF and returns
             // to the root; any other AID leaves the state untouched.
             if (close) {
                 if (currentAdf != adf) {
-                    return u.a();
+                    return Optional.absent();
                 }
                 currentAdf = null;
                 return selectRoot();
@@ -186,25 +186,25 @@ public class FileNavigator {
                 return select(adf);
             }
         }
-        return u.a();
+        return Optional.absent();
     }
 
-    public u<SimFile> selectAbsolute(short[] path) {
+    public Optional<SimFile> selectAbsolute(short[] path) {
         return select(resolvePath(root, path));
     }
 
-    public u<SimFile> selectRelative(short[] path) {
+    public Optional<SimFile> selectRelative(short[] path) {
         return select(resolvePath(current, path));
     }
 
-    public u<SimFile> selectByShortId(byte sfi) {
+    public Optional<SimFile> selectByShortId(byte sfi) {
         for (SimFile child : current.getChildren()) {
             // The first child with a matching SFI wins.
             if (child.getSfi() == sfi) {
                 return select(child);
             }
         }
-        return u.a();
+        return Optional.absent();
     }
 
 }

@@ -1,8 +1,8 @@
 package com.torleren.virtual.softsim.file;
 
-import com.google.a.a.aa;
-import com.google.a.a.ar;
-import com.google.a.a.n;
+import com.google.common.base.CharMatcher;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Throwables;
 import com.torleren.virtual.softsim.codec.HexString;
 import com.torleren.virtual.softsim.codec.TlvBuilder;
 import com.torleren.virtual.softsim.codec.TlvEntry;
@@ -126,7 +126,7 @@ public class FileSystemBuilder {
     }
 
     private static HexString encodeAidPrefix(String imsi) {
-        ar.a(!imsi.isEmpty() && imsi.length() <= 15);
+        Preconditions.checkArgument(!imsi.isEmpty() && imsi.length() <= 15);
         StringBuilder builder = new StringBuilder();
         builder.append(imsi.length() % 2 != 0 ? "9" : "1").append(imsi);
         for (int i = 0; i < 15 - imsi.length(); ++i) {
@@ -140,7 +140,7 @@ public class FileSystemBuilder {
     }
 
     private static HexString encodeAid(String aid) {
-        ar.a(!aid.isEmpty() && aid.length() <= 20);
+        Preconditions.checkArgument(!aid.isEmpty() && aid.length() <= 20);
         // Pads with F to 20 hex digits (10 bytes); for example, 19 digits get one F.
         int count = 20 - aid.length();
         for (int i = 0; i < count; ++i) {
@@ -150,7 +150,7 @@ public class FileSystemBuilder {
     }
 
     private static HexString encodeFileId(String fid) {
-        ar.a(fid.length() <= 4);
+        Preconditions.checkArgument(fid.length() <= 4);
         // Left-pads with zeros to 4 hex digits, so "1" becomes "0001".
         int count = 4 - fid.length();
         for (int i = 0; i < count; ++i) {
@@ -167,14 +167,14 @@ public class FileSystemBuilder {
 
         byte[] bytes;
         int count;
-        if (aa.b.c(name)) {
+        if (CharMatcher.ascii().matchesAllOf(name)) {
             if (name.length() > 16) {
                 name = name.substring(0, 16);
             }
             try {
                 bytes = name.getBytes("US-ASCII");
             } catch (UnsupportedEncodingException e) {
-                throw n.c(e);
+                throw Throwables.propagate(e);
             }
             count = 16 - name.length();
         } else {
@@ -184,7 +184,7 @@ public class FileSystemBuilder {
             try {
                 bytes = name.getBytes("UTF-16BE");
             } catch (UnsupportedEncodingException e) {
-                throw n.c(e);
+                throw Throwables.propagate(e);
             }
             builder.addHex("80");
             count = 16 - (name.length() * 2 + 1);
@@ -208,12 +208,12 @@ public class FileSystemBuilder {
     }
 
     private static HexString encodeAidFromAscii(String aid) {
-        ar.a(aa.b.c(aid));
+        Preconditions.checkArgument(CharMatcher.ascii().matchesAllOf(aid));
         byte[] asciiAid;
         try {
             asciiAid = aid.getBytes("US-ASCII");
         } catch (UnsupportedEncodingException e) {
-            throw n.c(e);
+            throw Throwables.propagate(e);
         }
         return HexString.builder().addHex("01")
                 .addHexString(TlvEntry.create((byte) 0xDD, HexString.ofBytes(asciiAid)).toBytes())
@@ -222,7 +222,7 @@ public class FileSystemBuilder {
 
     private static HexString encodeFileSize(String minSize) {
         // "12345" gives 00 00 00 02 and "123456" gives 00 00 00 03.
-        ar.a(minSize.length() == 5 || minSize.length() == 6);
+        Preconditions.checkArgument(minSize.length() == 5 || minSize.length() == 6);
         return HexString.builder().addHex("00 00 00")
                 .addByte((byte) (minSize.length() - 3)).build();
     }
@@ -310,14 +310,14 @@ public class FileSystemBuilder {
     }
 
     private static String getNamePart(String path) {
-        return com.google.a.a.g.a(':').d(path).iterator().next();
+        return com.google.common.base.Splitter.on(':').split(path).iterator().next();
     }
 
     /**
      * "123456:3" gives ("123456", 3). A missing or non-numeric size falls back to weight.
      */
     private static Map.Entry<String, Integer> parseNameAndSize(String details, int weight) {
-        List<String> parts = com.google.a.a.g.a(':').c(2).f(details);
+        List<String> parts = com.google.common.base.Splitter.on(':').limit(2).splitToList(details);
         String path = parts.get(0);
         int size;
         try {
@@ -329,7 +329,7 @@ public class FileSystemBuilder {
     }
 
     private static HexString encodeFileIdPath(String aid) {
-        ar.a(aid.length() == 5 || aid.length() == 6);
+        Preconditions.checkArgument(aid.length() == 5 || aid.length() == 6);
         // Before the nibble swap, "12345" becomes "123F45" and "123456" becomes "123645". Any
         // other length fails the check above.
         StringBuilder sb = new StringBuilder(aid.substring(0, 3));
@@ -347,13 +347,13 @@ public class FileSystemBuilder {
             // Any value outside 1..3 is treated like 0, giving a single "00 00" pattern.
             default:
             case 0:
-                return com.google.a.b.g.e(HexString.parse("00 00"));
+                return com.google.common.collect.ImmutableList.of(HexString.parse("00 00"));
             case 1:
-                return com.google.a.b.g.e(HexString.parse("00 80"));
+                return com.google.common.collect.ImmutableList.of(HexString.parse("00 80"));
             case 2:
-                return com.google.a.b.g.f(HexString.parse("80 00"), HexString.parse("00 80"));
+                return com.google.common.collect.ImmutableList.of(HexString.parse("80 00"), HexString.parse("00 80"));
             case 3:
-                return com.google.a.b.g.g(HexString.parse("40 00"), HexString.parse("80 00"), HexString.parse("00 80"));
+                return com.google.common.collect.ImmutableList.of(HexString.parse("40 00"), HexString.parse("80 00"), HexString.parse("00 80"));
         }
     }
 

@@ -1,11 +1,11 @@
 package com.torleren.virtual.softsim.file;
 
-import com.google.a.a.ar;
-import com.google.a.a.u;
-import com.google.a.b.an;
-import com.google.a.b.ap;
-import com.google.a.b.bq;
-import com.google.a.b.cb;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Optional;
+import com.google.common.collect.Sets;
+import com.google.common.collect.ContiguousSet;
+import com.google.common.collect.Range;
+import com.google.common.collect.DiscreteDomain;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +16,7 @@ import java.util.Set;
  */
 public class LogicalChannels {
     private static final Set<Integer> validChannels =
-            ap.a(bq.b(0, 3), cb.a());
+            ContiguousSet.create(Range.closed(0, 3), DiscreteDomain.integers());
 
     private final Map<Integer, FileNavigator> channels;
 
@@ -30,9 +30,9 @@ public class LogicalChannels {
         return new LogicalChannels(channels);
     }
 
-    public u<FileNavigator> getChannel(int index) {
-        ar.a(validChannels.contains(index));
-        return u.c(channels.get(index));
+    public Optional<FileNavigator> getChannel(int index) {
+        Preconditions.checkArgument(validChannels.contains(index));
+        return Optional.fromNullable(channels.get(index));
     }
 
     /**
@@ -40,8 +40,8 @@ public class LogicalChannels {
      * root. One opened from another channel keeps that channel's DF and ADF but has no EF.
      */
     public int openChannel(int copyFrom) {
-        ar.a(validChannels.contains(copyFrom));
-        Set<Integer> available = an.a(validChannels, channels.keySet());
+        Preconditions.checkArgument(validChannels.contains(copyFrom));
+        Set<Integer> available = Sets.difference(validChannels, channels.keySet());
         if (!available.isEmpty()) {
             int index = available.iterator().next();
             FileNavigator current = channels.get(copyFrom);
@@ -53,7 +53,7 @@ public class LogicalChannels {
     }
 
     public boolean closeChannel(int index) {
-        ar.a(index != 0 && validChannels.contains(index));
+        Preconditions.checkArgument(index != 0 && validChannels.contains(index));
         return channels.remove(index) != null;
     }
 

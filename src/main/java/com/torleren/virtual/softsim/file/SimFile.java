@@ -1,7 +1,7 @@
 package com.torleren.virtual.softsim.file;
 
-import com.google.a.a.ar;
-import com.google.a.a.u;
+import com.google.common.base.Preconditions;
+import com.google.common.base.Optional;
 import com.torleren.virtual.softsim.codec.HexString;
 import com.torleren.virtual.softsim.codec.TlvBuilder;
 import com.torleren.virtual.softsim.codec.TlvEntry;
@@ -9,14 +9,14 @@ import com.torleren.virtual.softsim.codec.TlvEntry;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.annotation.a;
+import javax.annotation.Nullable;
 
 /**
  * Node of the card file tree. buildFcp turns these fields into a 0x62 control-parameter template,
  * and the record and binary methods act on records or content according to structure.
  */
 public abstract class SimFile {
-    @a
+    @Nullable
     protected SimFile parent;
 
     /**
@@ -41,7 +41,7 @@ public abstract class SimFile {
      * Content size feeds the two-byte size value, so it must stay between 1 and 65535 bytes.
      */
     private int transparentSize() {
-        ar.d(content.length() > 0 && content.length() < 65536);
+        Preconditions.checkState(content.length() > 0 && content.length() < 65536);
         return content.length();
     }
 
@@ -49,7 +49,7 @@ public abstract class SimFile {
      * The count goes into a single descriptor byte, so there must be 1 to 254 records.
      */
     private int recordCount() {
-        ar.d(records.size() > 0 && records.size() < 255);
+        Preconditions.checkState(records.size() > 0 && records.size() < 255);
         return records.size();
     }
 
@@ -61,7 +61,7 @@ public abstract class SimFile {
         for (HexString record : records) {
             size = size >= record.length() ? size : record.length();
         }
-        ar.d(size > 0 && size < 256);
+        Preconditions.checkState(size > 0 && size < 256);
         return size;
     }
 
@@ -71,7 +71,7 @@ public abstract class SimFile {
      */
     private HexString buildFileSizeTlv() {
         int size = 0;
-        ar.d(structure != FileStructure.UNAVAILABLE);
+        Preconditions.checkState(structure != FileStructure.UNAVAILABLE);
         switch (structure) {
             case TRANSPARENT:
                 size = transparentSize();
@@ -188,10 +188,10 @@ public abstract class SimFile {
      * Steps to the record before the current one. With no record selected, it starts from the last
      * record. At record 1 nothing is returned and the pointer stays.
      */
-    public u<HexString> readPreviousRecord() {
-        ar.d(structure == FileStructure.LINEAR);
+    public Optional<HexString> readPreviousRecord() {
+        Preconditions.checkState(structure == FileStructure.LINEAR);
         if (recordPointer == 1) {
-            return u.a();
+            return Optional.absent();
         }
         if (recordPointer == 0) {
             recordPointer = recordCount() + 1;
@@ -205,9 +205,9 @@ public abstract class SimFile {
      * is refused.
      */
     public boolean updateRecord(int recordNumber, HexString record) {
-        ar.d(structure == FileStructure.LINEAR);
-        ar.a(recordNumber >= 0 && recordNumber < 255);
-        ar.a(record.length() > 0 && record.length() < 256);
+        Preconditions.checkState(structure == FileStructure.LINEAR);
+        Preconditions.checkArgument(recordNumber >= 0 && recordNumber < 255);
+        Preconditions.checkArgument(record.length() > 0 && record.length() < 256);
         if (recordNumber == 0) {
             recordNumber = recordPointer;
         }
@@ -223,7 +223,7 @@ public abstract class SimFile {
      * nothing changes and false is returned.
      */
     public boolean appendRecord(HexString record) {
-        ar.d(structure == FileStructure.LINEAR);
+        Preconditions.checkState(structure == FileStructure.LINEAR);
         if (recordPointer < recordCount()) {
             ++recordPointer;
             return updateRecord(0, record);
@@ -237,7 +237,7 @@ public abstract class SimFile {
      * readPreviousRecord does.
      */
     public boolean insertRecord(HexString record) {
-        ar.d(structure == FileStructure.LINEAR);
+        Preconditions.checkState(structure == FileStructure.LINEAR);
         if (recordPointer == 1) {
             return false;
         }
@@ -260,7 +260,7 @@ public abstract class SimFile {
         return fileType;
     }
 
-    public @a SimFile getParent() {
+    public @Nullable SimFile getParent() {
         return parent;
     }
 
@@ -278,7 +278,7 @@ public abstract class SimFile {
     }
 
     public HexString buildDfNameTlv() {
-        ar.d(!dfName.isEmpty());
+        Preconditions.checkState(!dfName.isEmpty());
         return TlvEntry.create((byte) 0x84, dfName).toBytes();
     }
 
@@ -310,12 +310,12 @@ public abstract class SimFile {
      * A length of 0 reads to the end, capped at 256 bytes. A start beyond the content returns
      * nothing, while a start equal to the size gives an empty slice.
      */
-    public u<HexString> readBinary(int startIndex, int length) {
-        ar.d(structure == FileStructure.TRANSPARENT);
-        ar.a(startIndex >= 0 && startIndex < 32768);
-        ar.a(length >= 0 && length < 256);
+    public Optional<HexString> readBinary(int startIndex, int length) {
+        Preconditions.checkState(structure == FileStructure.TRANSPARENT);
+        Preconditions.checkArgument(startIndex >= 0 && startIndex < 32768);
+        Preconditions.checkArgument(length >= 0 && length < 256);
         if (startIndex > transparentSize()) {
-            return u.a();
+            return Optional.absent();
         }
         if (length == 0) {
             length = content.length() - startIndex;
@@ -323,7 +323,7 @@ public abstract class SimFile {
                 length = 256;
             }
         }
-        return u.b(content.slice(startIndex, startIndex + length));
+        return Optional.of(content.slice(startIndex, startIndex + length));
     }
 
     /**
@@ -332,10 +332,10 @@ public abstract class SimFile {
      * to the size appends.
      */
     public boolean updateBinary(int startIndex, HexString data) {
-        ar.d(structure == FileStructure.TRANSPARENT);
-        ar.a(startIndex >= 0 && startIndex < 32768);
+        Preconditions.checkState(structure == FileStructure.TRANSPARENT);
+        Preconditions.checkArgument(startIndex >= 0 && startIndex < 32768);
         int length = data.length();
-        ar.a(length >= 0 && length < 256);
+        Preconditions.checkArgument(length >= 0 && length < 256);
         if (startIndex > transparentSize()) {
             return false;
         }
@@ -354,29 +354,29 @@ public abstract class SimFile {
         return false;
     }
 
-    public u<HexString> readRecord(int recordNumber) {
-        ar.d(structure == FileStructure.LINEAR);
-        ar.a(recordNumber >= 0 && recordNumber < 255);
+    public Optional<HexString> readRecord(int recordNumber) {
+        Preconditions.checkState(structure == FileStructure.LINEAR);
+        Preconditions.checkArgument(recordNumber >= 0 && recordNumber < 255);
         if (recordNumber == 0) {
             recordNumber = recordPointer;
         }
         if (recordNumber == 0 || recordNumber > recordCount()) {
-            return u.a();
+            return Optional.absent();
         }
-        return u.b(records.get(recordNumber - 1));
+        return Optional.of(records.get(recordNumber - 1));
     }
 
     /**
      * Advances the pointer and returns the new current record. At the last record nothing is
      * returned and the pointer stays.
      */
-    public u<HexString> readNextRecord() {
-        ar.d(structure == FileStructure.LINEAR);
+    public Optional<HexString> readNextRecord() {
+        Preconditions.checkState(structure == FileStructure.LINEAR);
         if (recordPointer < recordCount()) {
             ++recordPointer;
             return readRecord(0);
         } else {
-            return u.a();
+            return Optional.absent();
         }
     }
 }

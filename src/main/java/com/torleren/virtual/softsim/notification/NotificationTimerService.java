@@ -135,7 +135,7 @@ public class NotificationTimerService extends Service{
 		registerReceiver(screenReceiver, intentFilter);
 		// The order is replaced on every start. Ticking begins only when parsing yields an order.
 		String orderInfo = intent == null ? "" : intent.getStringExtra("orderInfo");
-		order = Utils.getGson().k(orderInfo, OrderModel.class);
+		order = Utils.getGson().fromJson(orderInfo, OrderModel.class);
 		if (order != null) {
 			handler.sendEmptyMessage(0);
 		}

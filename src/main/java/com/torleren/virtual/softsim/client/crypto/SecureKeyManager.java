@@ -3,7 +3,7 @@ package com.torleren.virtual.softsim.client.crypto;
 import android.util.Log;
 import android.util.Pair;
 
-import com.google.a.a.ar;
+import com.google.common.base.Preconditions;
 
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -33,7 +33,7 @@ public class SecureKeyManager {
     }
     // 获取环境id
     public int getEnvironmentId() {
-        ar.d(environmentId != -1);
+        Preconditions.checkState(environmentId != -1);
         return environmentId;
     }
 
@@ -42,7 +42,7 @@ public class SecureKeyManager {
     }
     // 获取导出的密钥
     public byte[] getExportedKey() {
-        ar.d(exportedKey != null);
+        Preconditions.checkState(exportedKey != null);
         return exportedKey;
     }
 

@@ -7,10 +7,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.google.a.a.j;
-import com.google.a.a.u;
-import com.google.a.b.ad;
-import com.google.a.b.g;
+import com.google.common.base.Joiner;
+import com.google.common.base.Optional;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.ImmutableList;
 import com.torleren.virtual.softsim.apdu.CardApplet;
 import com.torleren.virtual.softsim.apdu.CardFactory;
 import com.torleren.virtual.softsim.apdu.CardProfile;
@@ -100,20 +100,20 @@ public class ImsiDatabase extends SQLiteOpenHelper {
                 int rat = cursor.getInt(cursor.getColumnIndex("rat"));
                 String hplmn = cursor.getString(cursor.getColumnIndex("hplmn"));
                 String ehplmns = cursor.getString(cursor.getColumnIndex("ehplmns"));
-                List<String> ehplmnList = g.d();
+                List<String> ehplmnList = ImmutableList.of();
                 if (!ehplmns.isEmpty()) {
-                    ehplmnList = com.google.a.a.g.a(';').f(ehplmns);
+                    ehplmnList = com.google.common.base.Splitter.on(';').splitToList(ehplmns);
                 }
                 String rplmn = cursor.getString(cursor.getColumnIndex("rplmn"));
                 String oplmns = cursor.getString(cursor.getColumnIndex("oplmns"));
-                List<String> oplmnList = g.d();
+                List<String> oplmnList = ImmutableList.of();
                 if (!oplmns.isEmpty()) {
-                    oplmnList = com.google.a.a.g.a(';').f(oplmns);
+                    oplmnList = com.google.common.base.Splitter.on(';').splitToList(oplmns);
                 }
                 String fplmns = cursor.getString(cursor.getColumnIndex("fplmns"));
-                List<String> fplmnList = g.d();
+                List<String> fplmnList = ImmutableList.of();
                 if (!fplmns.isEmpty()) {
-                    fplmnList = com.google.a.a.g.a(';').f(fplmns);
+                    fplmnList = com.google.common.base.Splitter.on(';').splitToList(fplmns);
                 }
                 ImsiProfile imsiProfile = ImsiProfile.create(imsi, ki, opc, iccid, acc,
                         spn, apn, rat, hplmn, ehplmnList, rplmn, oplmnList, fplmnList,
@@ -162,12 +162,12 @@ public class ImsiDatabase extends SQLiteOpenHelper {
         return null;
     }
 
-    public u<ImsiProfile> findProfile(String imsi) {
+    public Optional<ImsiProfile> findProfile(String imsi) {
         SQLiteDatabase readableDb = this.getReadableDatabase();
         String whereCause = "imsi = ?";
         Cursor cursor = readableDb.query("profile", null, whereCause, new String[]{String.valueOf(imsi)}, null, null, null);
         List<ImsiProfile> imsiProfiles = readProfiles(cursor);
-        return u.c(ad.a(imsiProfiles, null));
+        return Optional.fromNullable(Iterables.getFirst(imsiProfiles, null));
     }
 
     public boolean upsertProfile(ImsiProfile profile) {
@@ -182,10 +182,10 @@ public class ImsiDatabase extends SQLiteOpenHelper {
         values.put("apn", profile.getApn());
         values.put("rat", profile.getRat());
         values.put("hplmn", profile.getHplmn());
-        values.put("ehplmns", j.b(';').f(profile.getEhplmns()));
+        values.put("ehplmns", Joiner.on(';').join(profile.getEhplmns()));
         values.put("rplmn", profile.getRplmn());
-        values.put("oplmns", j.b(';').f(profile.getOplmns()));
-        values.put("fplmns", j.b(';').f(profile.getFplmns()));
+        values.put("oplmns", Joiner.on(';').join(profile.getOplmns()));
+        values.put("fplmns", Joiner.on(';').join(profile.getFplmns()));
         values.put("sim_type", profile.getSimType());
         values.put("secure_environment", profile.getSecureEnvironment());
         values.put("is_pilot", profile.isPilot());
@@ -211,10 +211,10 @@ public class ImsiDatabase extends SQLiteOpenHelper {
         return result >= 0;
     }
 
-    public u<CardApplet> buildSoftSimProfile(String imsi) {
-        u<ImsiProfile> imsiProfileOptional = findProfile(imsi);
-        if (imsiProfileOptional.b()) {
-            ImsiProfile imsiProfile = imsiProfileOptional.c();
+    public Optional<CardApplet> buildSoftSimProfile(String imsi) {
+        Optional<ImsiProfile> imsiProfileOptional = findProfile(imsi);
+        if (imsiProfileOptional.isPresent()) {
+            ImsiProfile imsiProfile = imsiProfileOptional.get();
             CardProfile cardProfile = CardProfile.create(imsiProfile.getImsi(), imsiProfile.getKi(),
                     imsiProfile.getOpc(), imsiProfile.getIccid(), imsiProfile.getAcc(),
                     imsiProfile.getSpn(), imsiProfile.getApn(), imsiProfile.getRat(), imsiProfile.getHplmn(),
@@ -222,16 +222,16 @@ public class ImsiDatabase extends SQLiteOpenHelper {
                     imsiProfile.getSimType(), imsiProfile.getSecureEnvironment(),
                     securityConfig.getSignature(), securityConfig.getPackageName());
             CardApplet cardApplet = CardFactory.manufacture(cardProfile, findTestKey(imsiProfile));
-            return u.c(cardApplet);
+            return Optional.fromNullable(cardApplet);
         } else {
             Log.e(TAG, "No corresponding IMSI found");
-            return u.a();
+            return Optional.absent();
         }
     }
 
     public boolean upsertTrafficStats2(ImsiTrafficStats trafficStats) {
         String imsi = trafficStats.getImsi();
-        u<ImsiTrafficStats> existing = findTrafficStats2(imsi);
+        Optional<ImsiTrafficStats> existing = findTrafficStats2(imsi);
         SQLiteDatabase writableDb = this.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("imsi", imsi);
@@ -241,8 +241,8 @@ public class ImsiDatabase extends SQLiteOpenHelper {
 
         Boolean overrideFlag = trafficStats.getOverrideUsage();
         if (overrideFlag == null || !overrideFlag) {
-            if (existing.b()) {
-                values.put("usage", existing.c().getUsage());
+            if (existing.isPresent()) {
+                values.put("usage", existing.get().getUsage());
             }
         } else {
             values.put("usage", trafficStats.getUsage());
@@ -250,8 +250,8 @@ public class ImsiDatabase extends SQLiteOpenHelper {
         //getOverrideStartTime
         overrideFlag = trafficStats.getOverrideStartTime();
         if (overrideFlag == null || !overrideFlag) {
-            if (existing.b()) {
-                values.put("start_time", existing.c().getStartTime());
+            if (existing.isPresent()) {
+                values.put("start_time", existing.get().getStartTime());
             }
         } else {
             values.put("start_time", trafficStats.getStartTime());
@@ -263,13 +263,13 @@ public class ImsiDatabase extends SQLiteOpenHelper {
         return result != -1;
     }
 
-    public u<ImsiTrafficStats> findTrafficStats2(String imsi) {
+    public Optional<ImsiTrafficStats> findTrafficStats2(String imsi) {
         Log.i(TAG, "findTrafficStats()");
         SQLiteDatabase readableDb = this.getReadableDatabase();
         String whereCause = "imsi = ?";
         Cursor cursor = readableDb.query("traffic_stats", null, whereCause, new String[]{String.valueOf(imsi)}, null, null, null);
         List<ImsiTrafficStats> trafficStats = readTrafficStats(cursor);
-        return u.c(ad.a(trafficStats, null));
+        return Optional.fromNullable(Iterables.getFirst(trafficStats, null));
     }
 
     public boolean updateTrafficStatsUsage2(String imsi, Long usage) {
@@ -289,8 +289,8 @@ public class ImsiDatabase extends SQLiteOpenHelper {
     }
 
     public boolean isPilotImsi(String imsi) {
-        u<ImsiProfile> imsiProfileOptional = findProfile(imsi);
-        return imsiProfileOptional.b() && imsiProfileOptional.c().isPilot();
+        Optional<ImsiProfile> imsiProfileOptional = findProfile(imsi);
+        return imsiProfileOptional.isPresent() && imsiProfileOptional.get().isPilot();
     }
 
     @Override

@@ -4,7 +4,7 @@ package com.torleren.virtual.softsim.client.pilot;
  * Fixes PilotImsiProfile[] as the type argument of its superclass.
  */
 class PilotImsiProfilesType
-    extends com.google.a.g.b<PilotImsiProfile[]> {
+    extends com.google.common.reflect.TypeToken<PilotImsiProfile[]> {
 
   final /* synthetic */ PilotImsiManager owner;
 

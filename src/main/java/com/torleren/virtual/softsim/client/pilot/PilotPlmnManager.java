@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
-import com.google.a.a.u;
-import com.google.a.b.g;
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableList;
 import com.torleren.virtual.softsim.client.util.DatabaseCopier;
 
 import java.io.File;
@@ -33,10 +33,10 @@ public class PilotPlmnManager {
     if (!(new File(dbPath)).exists()) {
       new DatabaseCopier(context).copyDatabase("plmn.db", "plmn.db", prefix);
     } else {
-      u<SQLiteDatabase> dbOption = openPlmnDatabase();
-      if (dbOption.b()) {
+      Optional<SQLiteDatabase> dbOption = openPlmnDatabase();
+      if (dbOption.isPresent()) {
         try {
-          int cacheVersion = dbOption.c().getVersion();
+          int cacheVersion = dbOption.get().getVersion();
           // A stored copy with a lower user version, such as 8, is overwritten by the packaged
           // database.
           int dbVersion = 9;
@@ -51,7 +51,7 @@ public class PilotPlmnManager {
           Log.e(TAG, "PilotImsiManager()", e);
           new DatabaseCopier(context).copyDatabase("plmn.db", "plmn.db", prefix);
         }
-        closeDatabase(dbOption.c());
+        closeDatabase(dbOption.get());
       }
     }
   }
@@ -71,20 +71,20 @@ public class PilotPlmnManager {
           int rat = cursor.getInt(cursor.getColumnIndex("rat"));
           String hplmn = cursor.getString(cursor.getColumnIndex("hplmn"));
           String ehplmnStr = cursor.getString(cursor.getColumnIndex("ehplmns"));
-          List<String> ehplmns = g.d();
+          List<String> ehplmns = ImmutableList.of();
           if (!ehplmnStr.isEmpty()) {
-            ehplmns = com.google.a.a.g.a(';').f(ehplmnStr);
+            ehplmns = com.google.common.base.Splitter.on(';').splitToList(ehplmnStr);
           }
           String rplmn = cursor.getString(cursor.getColumnIndex("rplmn"));
           String oplmnStr = cursor.getString(cursor.getColumnIndex("oplmns"));
-          List<String> oplmns = g.d();
+          List<String> oplmns = ImmutableList.of();
           if (!oplmnStr.isEmpty()) {
-            oplmns = com.google.a.a.g.a(';').f(oplmnStr);
+            oplmns = com.google.common.base.Splitter.on(';').splitToList(oplmnStr);
           }
           String fplmnStr = cursor.getString(cursor.getColumnIndex("fplmns"));
-          List<String> fplmns = g.d();
+          List<String> fplmns = ImmutableList.of();
           if (!fplmnStr.isEmpty()) {
-            fplmns = com.google.a.a.g.a(';').f(fplmnStr);
+            fplmns = com.google.common.base.Splitter.on(';').splitToList(fplmnStr);
           }
           plmnList.add(PlmnProfile.create
               (id,
@@ -111,12 +111,12 @@ public class PilotPlmnManager {
    * The file is checked first, so a missing plmn.db never reaches openDatabase. The database is
    * opened read-only.
    */
-  private u<SQLiteDatabase> openPlmnDatabase() {
+  private Optional<SQLiteDatabase> openPlmnDatabase() {
     if (!(new File(dbPath)).exists()) {
-      return u.a();
+      return Optional.absent();
     }
     return u
-        .b(SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY));
+        .of(SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY));
   }
 
   /**
@@ -132,26 +132,26 @@ public class PilotPlmnManager {
    * When several rows share the MCC, the first row the query yields is used; there is no ORDER BY.
    * The database is closed before returning.
    */
-  public u<PlmnProfile> getPlmnByMcc2(String mcc) {
+  public Optional<PlmnProfile> getPlmnByMcc2(String mcc) {
     Log.i(TAG, String.format("getPlmnByMcc(mcc: %s) ", mcc));
-    u<SQLiteDatabase> dbOption = openPlmnDatabase();
-    if (dbOption.b()) {
+    Optional<SQLiteDatabase> dbOption = openPlmnDatabase();
+    if (dbOption.isPresent()) {
       // The MCC is bound as a parameter. String.valueOf turns a null mcc into the text "null".
-      Cursor cursor = dbOption.c().query("plmn_profile", null, "mcc = ?",
+      Cursor cursor = dbOption.get().query("plmn_profile", null, "mcc = ?",
                                          new String[] {String.valueOf(mcc)}, null,
                                          null, null);
       List<PlmnProfile> plmns = readPlmns(cursor);
       // readPlmns has already closed the cursor, so only the database is left to close.
-      closeDatabase(dbOption.c());
+      closeDatabase(dbOption.get());
       if (!plmns.isEmpty()) {
-        return u.b(plmns.get(0));
+        return Optional.of(plmns.get(0));
       } else {
         Log.e(TAG, "No available Plmn found");
-        return u.a();
+        return Optional.absent();
       }
     } else {
       Log.e(TAG, "No available DB found");
-      return u.a();
+      return Optional.absent();
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.torleren.virtual.softsim.client.pilot;
 
-import com.google.a.b.g;
+import com.google.common.collect.ImmutableList;
 
 import java.util.List;
 
@@ -20,8 +20,8 @@ public abstract class PlmnProfile {
       String rplmn,
       List<String> oplmns,
       List<String> fplmns) {
-    return new PlmnProfileValue(id, mcc, rat, hplmn, g.h(ehplmns),
-                                rplmn, g.h(oplmns), g.h(fplmns));
+    return new PlmnProfileValue(id, mcc, rat, hplmn, ImmutableList.copyOf(ehplmns),
+                                rplmn, ImmutableList.copyOf(oplmns), ImmutableList.copyOf(fplmns));
   }
 
   public abstract int getId();

@@ -1,6 +1,6 @@
 package com.torleren.virtual.softsim.client.pilot;
 
-import com.google.a.b.g;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Value class behind PlmnProfile. The constructor rejects every null reference field, so equals,

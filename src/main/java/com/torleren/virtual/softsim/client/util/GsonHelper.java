@@ -29,7 +29,7 @@ public class GsonHelper<T> {
         Optional<T[]> objects = Optional.absent();
         try {
             objects = Optional.of(getGson().fromJson(gson, type));
-        } catch (com.google.gson.d e) {
+        } catch (com.google.gson.JsonSyntaxException e) {
             Log.e(logTag, "Unable to deserialize from gson string", e);
         }
         return objects;

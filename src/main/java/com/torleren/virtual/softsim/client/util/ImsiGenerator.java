@@ -1,6 +1,6 @@
 package com.torleren.virtual.softsim.client.util;
 
-import com.google.a.a.ar;
+import com.google.common.base.Preconditions;
 
 import java.util.Random;
 
@@ -10,7 +10,7 @@ public class ImsiGenerator {
      * random digits + check digit + "0", always 20 characters.
      */
     public static String generateImsi(String mcc, String mnc) {
-        ar.a(mcc.length() <= 3 && mnc.length() <= 3);
+        Preconditions.checkArgument(mcc.length() <= 3 && mnc.length() <= 3);
 
         StringBuilder imsi = new StringBuilder("89");
         imsi.append(mcc);
@@ -33,7 +33,7 @@ public class ImsiGenerator {
      * the total is then mapped, e.g. 4 → 2 and 7 → 3 + 5 = 8.
      */
     private static int computeLuhnCheckDigit(String number) {
-        ar.a(number.length() == 18);
+        Preconditions.checkArgument(number.length() == 18);
 
         int sum = 0;
         for (int i = 0; i < number.length(); i++) {

@@ -43,8 +43,8 @@ public class PackageInfoHelper {
             Log.e(logTag, "Unable to find valid signature");
         }
 
-        return com.google.a.d.a.a()
-                .b(packageInfo.signatures[0].toByteArray())
+        return com.google.common.hash.Hashing.sha1()
+                .hashBytes(packageInfo.signatures[0].toByteArray())
                 .toString();
     }
 

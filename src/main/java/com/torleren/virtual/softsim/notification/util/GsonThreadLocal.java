@@ -1,13 +1,13 @@
 package com.torleren.virtual.softsim.notification.util;
 
-import com.google.gson.af;
+import com.google.gson.Gson;
 
 /**
- * The first get() on each thread builds a fresh af, so threads never share an instance.
+ * The first get() on each thread builds a fresh Gson, so threads never share an instance.
  */
-class GsonThreadLocal extends ThreadLocal<af> {
+class GsonThreadLocal extends ThreadLocal<Gson> {
     @Override
-    protected af initialValue() {
-        return new af();
+    protected Gson initialValue() {
+        return new Gson();
     }
 }

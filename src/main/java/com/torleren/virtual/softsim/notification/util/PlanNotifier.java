@@ -35,15 +35,15 @@ public class PlanNotifier {
         if (!TextUtils.isEmpty(title)) {
             // Built as app name, then the separator string, then the title. An empty or null title
             // or message is skipped entirely.
-            builder.c(context.getString(StringRes.roaming_app_name) + context.getString(StringRes.semicolon) + title);
+            builder.setContentTitle(context.getString(StringRes.roaming_app_name) + context.getString(StringRes.semicolon) + title);
         }
 
         if (!TextUtils.isEmpty(message)) {
-            builder.d(message);
+            builder.setContentText(message);
         }
 
         if (contentIntent != null) {
-            builder.e(contentIntent);
+            builder.setContentIntent(contentIntent);
         }
 
         applyDefaults(builder);
@@ -52,15 +52,15 @@ public class PlanNotifier {
         // gets extra settings.
         switch (eventType) {
             case "PLAN_ENABLED":
-                builder.f(true);
-                builder.g(true);
-                builder.a(false);
+                builder.setOngoing(true);
+                builder.setOnlyAlertOnce(true);
+                builder.setAutoCancel(false);
                 break;
             default:
                 break;
         }
 
-        return builder.k();
+        return builder.build();
     }
 
     private void postNotification(int notificationId, Notification notification) {
@@ -68,9 +68,9 @@ public class PlanNotifier {
     }
 
     private NotificationCompat.Builder applyDefaults(NotificationCompat.Builder builder) {
-        builder.b(AppResources.notification_icon);
-        builder.j(1);
-        builder.h(3);
+        builder.setSmallIcon(AppResources.notification_icon);
+        builder.setPriority(1);
+        builder.setDefaults(3);
         return builder;
     }
 

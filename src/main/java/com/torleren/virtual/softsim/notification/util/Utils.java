@@ -2,7 +2,7 @@ package com.torleren.virtual.softsim.notification.util;
 
 import android.util.Log;
 
-import com.google.gson.af;
+import com.google.gson.Gson;
 import com.torleren.virtual.softsim.notification.NotificationBootstrap;
 import com.torleren.virtual.softsim.notification.model.PlanModel;
 
@@ -11,13 +11,13 @@ import java.util.List;
 
 public class Utils {
 
-    private static final ThreadLocal<af> gsonLocal = new GsonThreadLocal();
+    private static final ThreadLocal<Gson> gsonLocal = new GsonThreadLocal();
 
     /**
-     * Each calling thread gets its own af instance, created on that thread's first call and never
+     * Each calling thread gets its own Gson instance, created on that thread's first call and never
      * shared.
      */
-    public static af getGson() {
+    public static Gson getGson() {
         return gsonLocal.get();
     }
 
