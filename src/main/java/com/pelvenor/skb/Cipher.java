@@ -119,10 +119,10 @@ public class Cipher extends Wrapper {
     * @param in 입력 버퍼
     * @param inOffset 입력 버퍼의 시작 위치
     * @param inLen 입력 버퍼의 길이
-    * @param out 출력 버퍼
     * @param initVector Initial Vector 값
-    * @param actualFlags 처리 플래그
+    * @param out 출력 버퍼 (null이면 출력 길이만 반환한다)
+    * @param outOffset 출력 버퍼의 시작 위치
     * @return 출력 버퍼의 길이
     */
-   public native int processBuffer(byte[] in, int inOffset, int inLen, byte[] out, byte[] initVector, int actualFlags);
+   public native int processBuffer(byte[] in, int inOffset, int inLen, byte[] initVector, byte[] out, int outOffset);
 }

@@ -1,0 +1,7 @@
+package com.pelvenor.skb.parameters;
+
+/**
+ * Marker for parameters of secure data generation (Engine.generateSecureData).
+ */
+public interface GenerateParameters {
+}
