@@ -495,8 +495,8 @@ final class SoftSimCard implements CardApplet {
                         HexString randHex = cmd.getData().slice(1, 17);
                         GsmAuthResult result = this.authenticator.resync(randHex.toByteArray());
                         return ApduResponse.fromData(HexString.builder()
-                                .appendByte((byte) result.getSres().length).appendBytes(result.getSres())
-                                .appendByte((byte) result.getKc().length).appendBytes(result.getKc()).build());
+                                .addByte((byte) result.getSres().length).addBytes(result.getSres())
+                                .addByte((byte) result.getKc().length).addBytes(result.getKc()).build());
                     } else {
                         return ApduResponse.fromStatus(StatusWord.WRONG_DATA);
                     }
@@ -511,11 +511,11 @@ final class SoftSimCard implements CardApplet {
                             // On success, a 0xDB byte comes first, then RES, CK, IK and Kc, each
                             // with its own length byte.
                             return ApduResponse.fromData(HexString.builder()
-                                    .appendByte((byte) 219)
-                                    .appendByte((byte) result.getRes().length).appendBytes(result.getRes())
-                                    .appendByte((byte) result.getCk().length).appendBytes(result.getCk())
-                                    .appendByte((byte) result.getIk().length).appendBytes(result.getIk())
-                                    .appendByte((byte) result.getKc().length).appendBytes(result.getKc()).build());
+                                    .addByte((byte) 219)
+                                    .addByte((byte) result.getRes().length).addBytes(result.getRes())
+                                    .addByte((byte) result.getCk().length).addBytes(result.getCk())
+                                    .addByte((byte) result.getIk().length).addBytes(result.getIk())
+                                    .addByte((byte) result.getKc().length).addBytes(result.getKc()).build());
                         } else {
                             // Every unsuccessful result, whatever its cause, is reported as
                             // AUTH_INCORRECT_MAC.

@@ -29,7 +29,7 @@ public class ApduResponse {
     /**
      * Appends 90 00 to the given bytes, so the result reads as success carrying data.
      */
-    public static ApduResponse fromError(HexString apdu) {
+    public static ApduResponse fromData(HexString apdu) {
         return new ApduResponse(apdu, StatusWord.NONE.getSw1(), StatusWord.NONE.getSw2());
     }
 
@@ -50,9 +50,9 @@ public class ApduResponse {
      */
     public HexString toBytes() {
         return HexString.builder()
-                .appendBytes(apdu)
-                .appendByte(sw1)
-                .appendByte(sw2)
+                .addHexString(apdu)
+                .addByte(sw1)
+                .addByte(sw2)
                 .build();
     }
 

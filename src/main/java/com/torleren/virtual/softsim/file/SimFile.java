@@ -27,7 +27,7 @@ public abstract class SimFile {
     protected FileType fileType;
     protected HexString path;
     protected HexString dfName = HexString.EMPTY;
-    protected FileStructure structure = FileStructure.UNAVAILABLE;
+    protected EfStructure structure = EfStructure.UNAVAILABLE;
     protected Shareability shareability;
 
     protected HexString content = HexString.EMPTY;
@@ -71,7 +71,7 @@ public abstract class SimFile {
      */
     private HexString buildFileSizeTlv() {
         int size = 0;
-        Preconditions.checkState(structure != FileStructure.UNAVAILABLE);
+        Preconditions.checkState(structure != EfStructure.UNAVAILABLE);
         switch (structure) {
             case TRANSPARENT:
                 size = transparentSize();
@@ -134,7 +134,7 @@ public abstract class SimFile {
 
         // Linear files add 00, then the record length and the record count. One 8-byte record
         // gives 42 21 00 08 01.
-        if (structure == FileStructure.LINEAR) {
+        if (structure == EfStructure.LINEAR) {
             builder
                     .addHex("00")
                     .addByte((byte) maxRecordLength())
@@ -189,7 +189,7 @@ public abstract class SimFile {
      * record. At record 1 nothing is returned and the pointer stays.
      */
     public Optional<HexString> readPreviousRecord() {
-        Preconditions.checkState(structure == FileStructure.LINEAR);
+        Preconditions.checkState(structure == EfStructure.LINEAR);
         if (recordPointer == 1) {
             return Optional.absent();
         }
@@ -205,7 +205,7 @@ public abstract class SimFile {
      * is refused.
      */
     public boolean updateRecord(int recordNumber, HexString record) {
-        Preconditions.checkState(structure == FileStructure.LINEAR);
+        Preconditions.checkState(structure == EfStructure.LINEAR);
         Preconditions.checkArgument(recordNumber >= 0 && recordNumber < 255);
         Preconditions.checkArgument(record.length() > 0 && record.length() < 256);
         if (recordNumber == 0) {
@@ -223,7 +223,7 @@ public abstract class SimFile {
      * nothing changes and false is returned.
      */
     public boolean appendRecord(HexString record) {
-        Preconditions.checkState(structure == FileStructure.LINEAR);
+        Preconditions.checkState(structure == EfStructure.LINEAR);
         if (recordPointer < recordCount()) {
             ++recordPointer;
             return updateRecord(0, record);
@@ -237,7 +237,7 @@ public abstract class SimFile {
      * readPreviousRecord does.
      */
     public boolean insertRecord(HexString record) {
-        Preconditions.checkState(structure == FileStructure.LINEAR);
+        Preconditions.checkState(structure == EfStructure.LINEAR);
         if (recordPointer == 1) {
             return false;
         }
@@ -311,7 +311,7 @@ public abstract class SimFile {
      * nothing, while a start equal to the size gives an empty slice.
      */
     public Optional<HexString> readBinary(int startIndex, int length) {
-        Preconditions.checkState(structure == FileStructure.TRANSPARENT);
+        Preconditions.checkState(structure == EfStructure.TRANSPARENT);
         Preconditions.checkArgument(startIndex >= 0 && startIndex < 32768);
         Preconditions.checkArgument(length >= 0 && length < 256);
         if (startIndex > transparentSize()) {
@@ -332,7 +332,7 @@ public abstract class SimFile {
      * to the size appends.
      */
     public boolean updateBinary(int startIndex, HexString data) {
-        Preconditions.checkState(structure == FileStructure.TRANSPARENT);
+        Preconditions.checkState(structure == EfStructure.TRANSPARENT);
         Preconditions.checkArgument(startIndex >= 0 && startIndex < 32768);
         int length = data.length();
         Preconditions.checkArgument(length >= 0 && length < 256);
@@ -355,7 +355,7 @@ public abstract class SimFile {
     }
 
     public Optional<HexString> readRecord(int recordNumber) {
-        Preconditions.checkState(structure == FileStructure.LINEAR);
+        Preconditions.checkState(structure == EfStructure.LINEAR);
         Preconditions.checkArgument(recordNumber >= 0 && recordNumber < 255);
         if (recordNumber == 0) {
             recordNumber = recordPointer;
@@ -371,7 +371,7 @@ public abstract class SimFile {
      * returned and the pointer stays.
      */
     public Optional<HexString> readNextRecord() {
-        Preconditions.checkState(structure == FileStructure.LINEAR);
+        Preconditions.checkState(structure == EfStructure.LINEAR);
         if (recordPointer < recordCount()) {
             ++recordPointer;
             return readRecord(0);

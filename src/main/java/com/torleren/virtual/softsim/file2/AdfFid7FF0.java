@@ -25,33 +25,33 @@ public final class AdfFid7FF0 extends SimFile {
         children.add(ElementaryFile6F05.create(this));
         children.add(EfAccessRules.create(this));
         children.add(ElementaryFile6F07.create(this));
-        children.add(AdfFileAfter6F07.create(this));
+        children.add(EfAccessMode.create(this));
         children.add(ElementaryFile6F09.create(this));
-        children.add(AdfFileAfter6F09.create(this));
+        children.add(FileDescriptorRecords18.create(this));
         children.add(ElementaryFile6F38.create(this));
-        children.add(AdfFileAfter6F38.create(this));
-        children.add(AdfFileBetween6F38And6F5B.create(this));
-        children.add(AdfFileBefore6F5B.create(this));
+        children.add(EfServiceProviderName.create(this));
+        children.add(EfSettings.create(this));
+        children.add(EfOptions.create(this));
         children.add(ElementaryFile6F5B.create(this));
         children.add(ElementaryFile6F5C.create(this));
         children.add(ElementaryFile6F60.create(this));
         children.add(ElementaryFile6F61.create(this));
         children.add(ElementaryFile6F62.create(this));
-        children.add(AdfFileAfter6F62.create(this));
-        children.add(AdfFileBetween6F62And6F7E.create(this));
-        children.add(AdfFileBefore6F7E.create(this));
+        children.add(EfKeys.create(this));
+        children.add(FileDescriptorTransparent6.create(this));
+        children.add(EfRulePointer.create(this));
         children.add(ElementaryFile6F7E.create(this));
         children.add(ElementaryFile6FAD.create(this));
         children.add(ElementaryFile6FB7.create(this));
         children.add(ElementaryFile6FC4.create(this));
         children.add(ElementaryFile6FC5.create(this));
-        children.add(AdfFileAfter6FC5.create(this));
-        children.add(AdfFileSecondAfter6FC5.create(this));
-        children.add(AdfFileThirdAfter6FC5.create(this));
-        children.add(AdfFileBefore5F3B.create(this));
+        children.add(EfArrLinear.create(this));
+        children.add(EfThreshold.create(this));
+        children.add(EfCounter.create(this));
+        children.add(FileDescriptorDedicated.create(this));
         children.add(DfFid5F3B.create(this));
-        children.add(AdfFileAfter5F3B.create(this));
-        children.add(AdfLastFile.create(this));
+        children.add(EfSecurity.create(this));
+        children.add(EfLogRecords.create(this));
     }
 
     public static AdfFid7FF0 create(SimFile parent) {

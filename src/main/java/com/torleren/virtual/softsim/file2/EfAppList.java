@@ -1,7 +1,7 @@
 package com.torleren.virtual.softsim.file2;
 
 import com.torleren.virtual.softsim.codec.HexString;
-import com.torleren.virtual.softsim.file.FileStructure;
+import com.torleren.virtual.softsim.file.EfStructure;
 import com.torleren.virtual.softsim.file.FileType;
 import com.torleren.virtual.softsim.file.Shareability;
 import com.torleren.virtual.softsim.file.SimFile;
@@ -16,7 +16,7 @@ public final class EfAppList extends SimFile {
         sfi = 30;
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
-        structure = FileStructure.LINEAR;
+        structure = EfStructure.LINEAR;
         path = HexString.parse("2F06 01");
         HexString record0 = HexString.parse(
                 "61 1A 4F 10 A0 00 00 00 87 10 02 FF 86 FF FF 89 FF FF FF FF 50 06 52 65 64 74 65 61"

@@ -1,7 +1,7 @@
 package com.torleren.virtual.softsim.file2;
 
 import com.torleren.virtual.softsim.codec.HexString;
-import com.torleren.virtual.softsim.file.FileStructure;
+import com.torleren.virtual.softsim.file.EfStructure;
 import com.torleren.virtual.softsim.file.FileType;
 import com.torleren.virtual.softsim.file.Shareability;
 import com.torleren.virtual.softsim.file.SimFile;
@@ -16,7 +16,7 @@ public final class EfArrLinear extends SimFile {
         sfi = 26;
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
-        structure = FileStructure.LINEAR;
+        structure = EfStructure.LINEAR;
         path = HexString.parse("6F06 01");
         HexString record = HexString.parse("DD DD DD 00 00 FF FE 01");
         records.add(record);

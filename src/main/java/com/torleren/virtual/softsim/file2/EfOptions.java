@@ -1,7 +1,7 @@
 package com.torleren.virtual.softsim.file2;
 
 import com.torleren.virtual.softsim.codec.HexString;
-import com.torleren.virtual.softsim.file.FileStructure;
+import com.torleren.virtual.softsim.file.EfStructure;
 import com.torleren.virtual.softsim.file.FileType;
 import com.torleren.virtual.softsim.file.Shareability;
 import com.torleren.virtual.softsim.file.SimFile;
@@ -15,7 +15,7 @@ public final class EfOptions extends SimFile {
         fileId = 28503;
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
-        structure = FileStructure.TRANSPARENT;
+        structure = EfStructure.TRANSPARENT;
         path = HexString.parse("6F06 04");
         HexString content = HexString.parse("01 DD 00");
         this.content = content;

@@ -1,7 +1,7 @@
 package com.torleren.virtual.softsim.file2;
 
 import com.torleren.virtual.softsim.codec.HexString;
-import com.torleren.virtual.softsim.file.FileStructure;
+import com.torleren.virtual.softsim.file.EfStructure;
 import com.torleren.virtual.softsim.file.FileType;
 import com.torleren.virtual.softsim.file.Shareability;
 import com.torleren.virtual.softsim.file.SimFile;
@@ -16,7 +16,7 @@ public final class EfThreshold extends SimFile {
         sfi = 27;
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
-        structure = FileStructure.TRANSPARENT;
+        structure = EfStructure.TRANSPARENT;
         path = HexString.parse("6F06 03");
         HexString content = HexString.parse("A3 0B 80 09 64 F0 00 64 F0 10 64 F0 30");
         this.content = content;

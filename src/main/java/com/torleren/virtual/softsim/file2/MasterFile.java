@@ -19,13 +19,13 @@ public final class MasterFile extends SimFile {
         parent = null;
         // Children are added after the fields above, so each child already sees the root's id,
         // type and path set. The order of the add calls fixes their positions in the list.
-        children.add(MfFirstFile.create(this));
-        children.add(MfFileBefore2F06.create(this));
+        children.add(EfAppList.create(this));
+        children.add(FileDescriptorTransparentFfff.create(this));
         children.add(ElementaryFile2F06.create(this));
         children.add(EfIccid.create(this));
         children.add(DfFid7F10.create(this));
         children.add(AdfFid7FF0.create(this));
-        children.add(MfLastFile.create(this));
+        children.add(AdfMain.create(this));
     }
 
     public static MasterFile createRoot() {
