@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
-import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -82,7 +81,7 @@ public class MccChangeReceiver extends BroadcastReceiver {
 
             NotificationBootstrap.sessionToken = currentMcc;
             // Sent after sessionToken is updated, so anything reacting to it sees the new MCC.
-            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("redtea.mcc_changed"));
+            context.sendBroadcast(new Intent("redtea.mcc_changed"));
         }
     }
 }
