@@ -48,7 +48,7 @@ final class AesCipher extends CipherSpi {
     private Cipher.CipherAlgorithm cipherAlgorithm;
     private CipherParameters cipherParams;
     private CipherMode mode;
-    private PaddingScheme padding;
+    private SkbPadding padding;
     private int blockSize;
 
     // Static initialization section
@@ -80,7 +80,7 @@ final class AesCipher extends CipherSpi {
         // Defaults are ECB, PKCS5PADDING and 16-byte blocks. Init succeeds only after the padding
         // is set to NoPadding, because algorithm selection rejects every other scheme.
         mode = CipherMode.ECB;
-        padding = PaddingScheme.PKCS5PADDING;
+        padding = SkbPadding.PKCS5PADDING;
         cipherAlgorithm = null;
         blockSize = 16;
     }
@@ -105,7 +105,7 @@ final class AesCipher extends CipherSpi {
             throw new IllegalStateException("Invalid operation mode: " + opMode);
         }
 
-        if (padding != PaddingScheme.NOPADDING) {
+        if (padding != SkbPadding.NOPADDING) {
             throw new NoSuchAlgorithmException("Unsupported cipher transformation: " + transformation());
         }
 
@@ -131,7 +131,7 @@ final class AesCipher extends CipherSpi {
     }
 
     private void selectCipherAlgorithm() throws InvalidKeyException, NoSuchPaddingException{
-        if (padding != PaddingScheme.NOPADDING) {
+        if (padding != SkbPadding.NOPADDING) {
             throw new NoSuchPaddingException("Unsupported padding for AES transformation: " + transformation());
         }
 
@@ -278,7 +278,7 @@ final class AesCipher extends CipherSpi {
         try {
             // Case-insensitive, so "NoPadding" selects NOPADDING. Unknown names, and null, raise
             // NoSuchPaddingException.
-            this.padding = PaddingScheme.valueOf(padding.toUpperCase());
+            this.padding = SkbPadding.valueOf(padding.toUpperCase());
         } catch (Exception e) {
             throw new NoSuchPaddingException("Unsupported cipher padding: " + padding);
         }

@@ -109,7 +109,7 @@ final class ProviderCipherSpi extends CipherSpi {
 
   ProviderCipherSpi(String transformation) {
     super();
-    LibraryLoader.ensureLoaded();
+    LibraryLoader.load();
 
     algorithmType = SkbKeyAlgorithm.valueOf(transformation.toUpperCase());
     mode = defaultModes.get(algorithmType);

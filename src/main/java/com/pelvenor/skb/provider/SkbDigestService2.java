@@ -17,12 +17,12 @@ class SkbDigestService2 extends Service
    }
 
    /**
-    * constructorParameter is ignored. Each call returns a new SkbDigest for this service's
+    * constructorParameter is ignored. Each call returns a new SkbKeyAgreement for this service's
     * algorithm name.
     */
    @Override
    public Object newInstance(Object constructorParameter)
    {
-      return new SkbDigest(getAlgorithm());
+      return new SkbKeyAgreement(getAlgorithm());
    }
 }

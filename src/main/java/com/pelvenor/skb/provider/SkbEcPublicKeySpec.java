@@ -37,7 +37,7 @@ public final class SkbEcPublicKeySpec implements KeySpec {
         }
 
         try {
-            SecureData secureData = ((SkbPrivateKey) privateKey).getSecureData();
+            SecureData secureData = ((SkbPrivateKey) privateKey).getData();
 
             EccParameters parameters = skbEcParamSpec.getEccParameters();
 

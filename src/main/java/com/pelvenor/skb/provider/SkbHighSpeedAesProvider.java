@@ -44,7 +44,7 @@ public final class SkbHighSpeedAesProvider extends Provider {
     /**
      * The argument order in getSkbInfo must match these placeholders one for one.
      */
-    private static final String INFO_FORMAT = "%s JCE provider %f.3\n" +
+    private static final String INFO_FORMAT = "%s JCE provider %.3f\n" +
                                               "    (c) 2016 Example Vendor\n" +
                                               "    http://www.vendor.example\n" +
                                               "    Flags: %#010x\n" +

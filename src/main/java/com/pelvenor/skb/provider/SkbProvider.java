@@ -36,7 +36,7 @@ public final class SkbProvider extends Provider {
     /**
      * The argument order in getSkbInfo must match these placeholders one for one.
      */
-    private static final String INFO_FORMAT = "%s JCE provider %f.3\n" +
+    private static final String INFO_FORMAT = "%s JCE provider %.3f\n" +
                                               "    (c) 2016 Example Vendor\n" +
                                               "    http://www.vendor.example\n" +
                                               "    Flags: %#010x\n" +
@@ -91,7 +91,7 @@ public final class SkbProvider extends Provider {
             initKeyPairGeneratorSpi(keyPairAlgorithm.toString());
         }
 
-        for (SecretKeyAlgorithm2 secretKeyAlgorithm2 : SecretKeyAlgorithm2.values()) {
+        for (SecretKeyAlgorithmName secretKeyAlgorithm2 : SecretKeyAlgorithmName.values()) {
             initKeyGeneratorSpi(secretKeyAlgorithm2.toString());
         }
 
@@ -105,7 +105,7 @@ public final class SkbProvider extends Provider {
 
         // Digest services follow the key set of digestAlgorithms rather than an enum, and each key
         // is registered under its exact string.
-        for (String digestAlgorithm : k.digestAlgorithms.keySet()) {
+        for (String digestAlgorithm : SkbMessageDigest.digestAlgorithms.keySet()) {
             initMessageDigestSpi(digestAlgorithm);
         }
 
@@ -125,8 +125,8 @@ public final class SkbProvider extends Provider {
     private void initAlgorithmParameters() {
         // Uses the "Type.Algorithm" property form, which Provider turns into a service entry for
         // that class.
-        put("AlgorithmParameters.AES", "com.pelvenor.bouncycastle.jcajce.provider.symmetric.util.IvAlgorithmParameters");
-        put("AlgorithmParameters.PSS", "com.pelvenor.bouncycastle.jcajce.provider.asymmetric.rsa.AlgorithmParametersSpi$PSS");
+        put("AlgorithmParameters.AES", "org.bouncycastle.jcajce.provider.symmetric.util.IvAlgorithmParameters");
+        put("AlgorithmParameters.PSS", "org.bouncycastle.jcajce.provider.asymmetric.rsa.AlgorithmParametersSpi$PSS");
         // These aliases make the five SHA-nWITHRSAANDMGF1 names resolve to the PSS parameters
         // class. Any further PSS name needs its own alias line.
         put("Alg.Alias.AlgorithmParameters.SHA1WITHRSAANDMGF1", "PSS");

@@ -16,8 +16,8 @@ class SkbSignatureService extends Provider.Service {
 
     @Override
     public Object newInstance(Object constructorParameter) {
-        // The signature is created for this service's algorithm name. constructorParameter is
+        // The key generator is created for this service's algorithm name. constructorParameter is
         // ignored.
-        return new SkbSignature(getAlgorithm());
+        return new SkbKeyGenerator(getAlgorithm());
     }
 }

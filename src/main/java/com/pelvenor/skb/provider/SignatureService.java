@@ -1,0 +1,21 @@
+package com.pelvenor.skb.provider;
+
+import java.security.Provider;
+import java.util.List;
+import java.util.Map;
+
+class SignatureService extends Provider.Service {
+
+    final SkbProvider provider;
+
+    SignatureService(SkbProvider provider, Provider p, String type, String algorithm, String className,
+                     List aliases, Map attributes) {
+        super(p, type, algorithm, className, aliases, attributes);
+        this.provider = provider;
+    }
+
+    @Override
+    public Object newInstance(Object constructorParameter) {
+        return new SkbSignature(getAlgorithm());
+    }
+}
