@@ -7,11 +7,12 @@ import org.robolectric.annotation.Implements;
 
 import java.security.GeneralSecurityException;
 
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stands in for the native key-box engine (libSecureKeyBoxJava): Cipher's natives, a JCE cipher
- * over the cipher's own copy of the key. processBuffer takes (in, inOff, inLen, iv, out, outOff);
+ * over the cipher's own copy of the key (an RSA key as PKCS#8). processBuffer takes (in, inOff, inLen, iv, out, outOff);
  * a null out only gives the output size.
  */
 @Implements(Cipher.class)
@@ -34,8 +35,27 @@ public class ShadowCipher {
          case SKB_CIPHER_ALGORITHM_AES_128_ECB:
             return new String[] {"AES/ECB/NoPadding", "AES"};
          default:
-            throw new UnsupportedOperationException("SKB stand-in: cipher " + algorithm);
+            return otherTransformation(algorithm.name().replace("SKB_CIPHER_ALGORITHM_", ""));
       }
+   }
+
+   /** AES (128, 192, 256) and (3)DES in ECB, CBC, CTR; RSA raw, PKCS#1 v1.5 and OAEP. */
+   static String[] otherTransformation(String name) {
+      if (name.matches("AES_\\d+_(ECB|CBC|CTR)")) {
+         return new String[] {"AES/" + name.substring(8) + "/NoPadding", "AES"};
+      }
+      if (name.matches("(TRIPLE_)?DES_(ECB|CBC)")) {
+         String des = name.startsWith("TRIPLE") ? "DESede" : "DES";
+         return new String[] {des + "/" + name.substring(name.length() - 3) + "/NoPadding", des};
+      }
+      if (name.startsWith("RSA_OAEP")) {
+         String hash = name.equals("RSA_OAEP") ? "SHA-1" : name.endsWith("MD5") ? "MD5" : "SHA-" + name.substring(12);
+         return new String[] {"RSA/ECB/OAEPWith" + hash + "AndMGF1Padding", "RSA"};
+      }
+      if (name.equals("RSA") || name.equals("RSA_1_5")) {
+         return new String[] {name.equals("RSA") ? "RSA/ECB/NoPadding" : "RSA/ECB/PKCS1Padding", "RSA"};
+      }
+      throw new UnsupportedOperationException("SKB stand-in: cipher " + name);
    }
 
    @Implementation
@@ -53,7 +73,8 @@ public class ShadowCipher {
          javax.crypto.Cipher jce = javax.crypto.Cipher.getInstance(names[0]);
          jce.init(direction == Cipher.CipherDirection.SKB_CIPHER_DIRECTION_ENCRYPT
                ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE,
-               new SecretKeySpec(key, names[1]));
+               names[1].equals("RSA") ? ShadowSecureData.rsaKey(key) : new SecretKeySpec(key, names[1]),
+               names[0].contains("/ECB/") ? null : new IvParameterSpec(initVector));
          if (out == null) {
             return jce.getOutputSize(inLen);
          }

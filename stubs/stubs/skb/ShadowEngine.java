@@ -2,8 +2,15 @@ package stubs.skb;
 
 import com.pelvenor.skb.Cipher;
 import com.pelvenor.skb.Engine;
+import com.pelvenor.skb.KeyAgreement;
 import com.pelvenor.skb.SecureData;
+import com.pelvenor.skb.Transform;
+import com.pelvenor.skb.parameters.AesUnwrapParameters;
 import com.pelvenor.skb.parameters.CipherParameters;
+import com.pelvenor.skb.parameters.EccParameters;
+import com.pelvenor.skb.parameters.GenerateParameters;
+import com.pelvenor.skb.parameters.KeyAgreementParameters;
+import com.pelvenor.skb.parameters.TransformParameters;
 import com.pelvenor.skb.parameters.WrappingParameters;
 
 import org.robolectric.annotation.Implementation;
@@ -11,16 +18,24 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 
 import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.Properties;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stands in for the native key-box engine (libSecureKeyBoxJava): Engine's natives, done with the
- * JDK's JCE. Secure data lives in {@link ShadowSecureData}, ciphers in {@link ShadowCipher}.
+ * JDK's JCE. Secure data lives in {@link ShadowSecureData}, ciphers in {@link ShadowCipher},
+ * transforms in {@link ShadowTransform}, key agreements in {@link ShadowKeyAgreement}.
  */
 @Implements(Engine.class)
 public class ShadowEngine {
 
    private static final AtomicLong HANDLES = new AtomicLong();
+   private static final SecureRandom RANDOM = new SecureRandom();
 
    /** A new SecureData of this type holding this key material. */
    public static SecureData newData(SecureData.DataType type, byte[] material) {
@@ -57,6 +72,9 @@ public class ShadowEngine {
                      ShadowSecureData.of(wrappingSecureKey).rsaPrivateKey());
                return newData(type, rsa.doFinal(in));
             default:
+               if (cipherAlgorithm.name().matches("SKB_CIPHER_ALGORITHM_AES_\\d+_CBC")) {
+                  return newData(type, unwrapAesCbc(in, wrapParams, wrappingSecureKey));
+               }
                throw new UnsupportedOperationException("SKB stand-in: unwrap " + cipherAlgorithm);
          }
       } catch (GeneralSecurityException e) {
@@ -73,5 +91,73 @@ public class ShadowEngine {
       ShadowCipher shadow = Shadow.extract(cipher);
       shadow.init(cipherAlgorithm, cipherDirection, ShadowSecureData.of(secureKey).material.clone());
       return cipher;
+   }
+
+   /** As SecureData.wrap gives it: the IV, then AES-CBC; XMLENC padding removed when asked for. */
+   static byte[] unwrapAesCbc(byte[] in, WrappingParameters wrapParams, SecureData wrappingKey)
+         throws GeneralSecurityException {
+      javax.crypto.Cipher aes = javax.crypto.Cipher.getInstance("AES/CBC/NoPadding");
+      aes.init(javax.crypto.Cipher.DECRYPT_MODE, new SecretKeySpec(ShadowSecureData.of(wrappingKey).material, "AES"),
+            new IvParameterSpec(in, 0, 16));
+      byte[] plain = aes.doFinal(in, 16, in.length - 16);
+      boolean xmlenc = wrapParams instanceof AesUnwrapParameters
+            && ((AesUnwrapParameters) wrapParams).getPadding() == Cipher.CbcPadding.SKB_CBC_PADDING_TYPE_XMLENC;
+      return xmlenc ? Arrays.copyOf(plain, plain.length - plain[plain.length - 1]) : plain;
+   }
+
+   @Implementation
+   public static byte[] getRandomBytes(int size) {
+      byte[] out = new byte[size];
+      RANDOM.nextBytes(out);
+      return out;
+   }
+
+   /** What this stand-in is: the JCE it runs on and its exported-data tag; no key cache. */
+   @Implementation
+   public static Engine.Info getInfo() {
+      Engine.Info info = new Engine.Info();
+      info.properties = new Properties();
+      info.properties.setProperty("implementation", "stubs.skb stand-in on the JCE of Java " + Runtime.version());
+      info.properties.setProperty("export_guid", "SKBX");
+      info.properties.setProperty("key_cache", "none");
+      info.properties.setProperty("key_cache_max_items", "0");
+      info.version = new Engine.ApiVersion();
+      info.version.major = Runtime.version().feature();
+      info.version.minor = Runtime.version().interim();
+      info.version.revision = Runtime.version().update();
+      return info;
+   }
+
+   /** ECC private keys on a fixed curve. */
+   @Implementation
+   public static SecureData generateSecureData(SecureData.DataType type, GenerateParameters param) {
+      if (type != SecureData.DataType.SKB_DATA_TYPE_ECC_PRIVATE_KEY) {
+         throw new UnsupportedOperationException("SKB stand-in: generate " + type);
+      }
+      try {
+         return newData(type, ShadowSecureData.generateEcc(ShadowSecureData.bits((EccParameters) param)));
+      } catch (GeneralSecurityException e) {
+         throw new IllegalArgumentException("SKB stand-in: " + e, e);
+      }
+   }
+
+   @Implementation
+   public static Transform createTransform(Transform.TransformType type, TransformParameters params) {
+      Transform transform = new Transform(HANDLES.incrementAndGet());
+      ((ShadowTransform) Shadow.extract(transform)).init(type, params);
+      return transform;
+   }
+
+   /** ECDH on a fixed curve, with a new private key. */
+   @Implementation
+   public static KeyAgreement createKeyAgreement(KeyAgreement.KeyAgreementAlgorithm algorithm,
+         KeyAgreementParameters params) {
+      if (algorithm != KeyAgreement.KeyAgreementAlgorithm.SKB_KEY_AGREEMENT_ALGORITHM_ECDH) {
+         throw new UnsupportedOperationException("SKB stand-in: key agreement " + algorithm);
+      }
+      KeyAgreement agreement = new KeyAgreement(HANDLES.incrementAndGet());
+      ((ShadowKeyAgreement) Shadow.extract(agreement)).privateKey =
+            generateSecureData(SecureData.DataType.SKB_DATA_TYPE_ECC_PRIVATE_KEY, (EccParameters) params);
+      return agreement;
    }
 }
