@@ -5,13 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.torleren.virtual.softsim.client.broadcast.BroadcastHelper;
+import com.torleren.virtual.softsim.client.util.LocalBroadcastHelper;
 
 final class ServiceReadyReceiver extends BroadcastReceiver {
     final SoftSimServiceImpl service;
-    final BroadcastHelper clientManager;
+    final LocalBroadcastHelper clientManager;
 
-    ServiceReadyReceiver(SoftSimServiceImpl service, BroadcastHelper clientManager) {
+    ServiceReadyReceiver(SoftSimServiceImpl service, LocalBroadcastHelper clientManager) {
         this.service = service;
         this.clientManager = clientManager;
     }
@@ -24,6 +24,6 @@ final class ServiceReadyReceiver extends BroadcastReceiver {
         service.serviceReady = true;
         service.notifyAllServiceReady();
         // Unregistering here means only the first ready broadcast is acted on.
-        clientManager.unregisterReceiver(this);
+        clientManager.unregister(this);
     }
 }

@@ -5,7 +5,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.torleren.virtual.softsim.client.SoftSimClientBinder;
+
 
 final class SoftSimServiceConnection implements ServiceConnection {
     final SoftSimService service;
@@ -17,9 +17,9 @@ final class SoftSimServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
         Log.i(SoftSimService.TAG, "onServiceConnected()");
-        // The cast holds only when the bound service returns its SoftSimClientBinder directly, in
+        // The cast holds only when the bound service returns its client SoftSimService binder directly, in
         // this process.
-        service.clientService = (SoftSimClientBinder) binder;
+        service.clientService = (com.torleren.virtual.softsim.client.SoftSimService) binder;
         service.serviceImpl.setClientService(service.clientService);
         // Releases callers blocked in awaitClientService.
         SoftSimService.readyLatch.countDown();

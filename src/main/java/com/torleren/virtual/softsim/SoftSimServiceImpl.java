@@ -12,9 +12,9 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.torleren.virtual.softsim.client.SoftSimClientBinder;
+
 import com.torleren.virtual.softsim.client.SoftSimClientService;
-import com.torleren.virtual.softsim.client.broadcast.BroadcastHelper;
+import com.torleren.virtual.softsim.client.util.LocalBroadcastHelper;
 import com.torleren.virtual.softsim.client.imsi.ImsiTrafficStats;
 
 import java.util.ArrayList;
@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 class SoftSimServiceImpl extends ISoftSimService.Stub {
     static final String TAG = SoftSimServiceImpl.class.getSimpleName();
     @Nullable
-    private SoftSimClientBinder clientService;
+    private com.torleren.virtual.softsim.client.SoftSimService clientService;
     private final List<ISoftSimServiceCallback> callbacks = new ArrayList<>();
     private final PackageManager packageManager;
     private final ActivityManager activityManager;
@@ -55,10 +55,10 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
             preferences.edit().putStringSet("certificates", com.google.common.collect.ImmutableSet.of()).apply();
         }
 
-        final BroadcastHelper clientManager = new BroadcastHelper(context);
+        final LocalBroadcastHelper clientManager = new LocalBroadcastHelper(context);
         // The receiver marks this service ready and notifies registered callbacks. It then
         // unregisters itself.
-        clientManager.registerReceiver(new ServiceReadyReceiver(this, clientManager), "com.torleren.actions.SERVICE_READY");
+        clientManager.register(new ServiceReadyReceiver(this, clientManager), "com.torleren.actions.SERVICE_READY");
     }
 
     /**
@@ -492,7 +492,7 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
      * Called by SoftSimServiceConnection on connect and disconnect. While this is null, calls that
      * wait for readiness return -1 without waiting.
      */
-    public void setClientService(@Nullable SoftSimClientBinder clientService) {
+    public void setClientService(@Nullable com.torleren.virtual.softsim.client.SoftSimService clientService) {
         this.clientService = clientService;
     }
 }

@@ -22,7 +22,7 @@ class ConfigApplyTask implements Runnable {
   @Override
   public void run() {
     boolean updated =
-        owner.provisioningHelper.apply(name, value, code, detail);
+        owner.provisioningHelper.configureApn2(name, value, code, detail);
     if (!updated) {
       throw new RuntimeException();
     }

@@ -27,8 +27,8 @@ class PackageAddedReceiver extends BroadcastReceiver {
 
       // Each slot whose IMSI lists the new package restarts its whole package list, not just the
       // added one. This can happen once per matching slot.
-      for (Integer slot : owner.getAllSlots()) {
-        Optional<CardApplet> slotCard = owner.slotRegistry.getCard(slot);
+      for (Integer slot : owner.getAllSlots2()) {
+        Optional<CardApplet> slotCard = owner.slotRegistry.getCard2(slot);
         if (slotCard.isPresent()) {
           String imsi = slotCard.get().getProfile().getImsi();
 

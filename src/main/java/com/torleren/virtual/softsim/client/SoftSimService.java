@@ -382,9 +382,9 @@ public class SoftSimService extends Binder {
       // Config polling is skipped when the profile has no HPLMN; otherwise the first EHPLMN entry
       // is used.
       if (!plmn.isEmpty()) {
-          Iterable<String> plmns = Splitter.on(':').split(profile.getEhplmns());
+          Iterable<String> plmns = profile.getEhplmns();
           String ehplmn = plmns.iterator().next();
-          ConfigApplyTask process = new ConfigApplyTask(this, plmn, ehplmn, subId, key);
+          ConfigApplyTask process = new ConfigApplyTask(this, profile.getApn(), ehplmn, subId, key);
           // poll and retry if necessary
           new RetryHandler(Looper.getMainLooper(), process,
                   20, 3000L)

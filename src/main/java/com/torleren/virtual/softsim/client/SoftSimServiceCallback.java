@@ -71,7 +71,7 @@ class SoftSimServiceCallback extends ISoftSimServiceCallback.Stub {
 
     // The RAT is set only after the enable returned code 0. A RAT of 0 leaves the mode untouched.
     if (txRxResult) {
-      CardApplet cardApplet = (CardApplet) this.slots.getCard(slot).get();
+      CardApplet cardApplet = (CardApplet) this.slots.getCard2(slot).get();
       if (cardApplet.getProfile().getRat() != 0) {
         try {
           service.setMode(cardApplet.getProfile().getRat());
@@ -235,7 +235,7 @@ class SoftSimServiceCallback extends ISoftSimServiceCallback.Stub {
   public void commandApduIndication(int slot, byte[] apduCommand) {
     Log.i(TAG, String.format("commandApduIndication(slot: %d)", slot));
 
-    Optional<CardApplet> cardInSlot = slots.getCard(slot);
+    Optional<CardApplet> cardInSlot = slots.getCard2(slot);
     // When this check fails, the command gets no response.
     if (cardInSlot.isPresent()) {
       // Reply back with the result from processing the APDU command
@@ -264,7 +264,7 @@ class SoftSimServiceCallback extends ISoftSimServiceCallback.Stub {
   public void uimRemoteRadioStateIndication(int slot, int altRadioState){
     Log.i(TAG, String.format("uimRemoteRadioStateIndication(slot: %d, state: %d)",slot,altRadioState));
     // Only radio state 2 on a slot with a card triggers a re-enable, after a 1 s pause.
-    if(altRadioState==2 && slots.hasCard(slot)){
+    if(altRadioState==2 && slots.hasCard2(slot)){
       sleepQuietly(1000);
       sendEnableEvent(slot);
     }

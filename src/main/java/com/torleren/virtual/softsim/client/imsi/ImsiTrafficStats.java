@@ -20,7 +20,7 @@ public class ImsiTrafficStats implements Parcelable {
         this.setImsi(imsi).setPlanType(1);
     }
 
-    private ImsiTrafficStats(HashMap<String, Object> values) {
+    ImsiTrafficStats(HashMap<String, Object> values) {
         this.values = new HashMap();
         this.values = values;
     }

@@ -45,7 +45,7 @@ public class ImsiUsageMonitor implements Runnable {
             Optional<CardApplet> cardU = cardRegistry.getCard2(slot);
             if (cardU.isPresent()) {
                 String imsi = cardU.get().getProfile().getImsi();
-                Optional<ImsiProfile> profileU = imsiManager.findProfile2(imsi);
+                Optional<ImsiProfile> profileU = imsiManager.findProfile(imsi);
                 ImsiProfile profile = profileU.get();
                 long now;
                 // Pilot profiles measure expiration against elapsed time since boot, and others

@@ -251,7 +251,7 @@ public class PilotImsiManager {
      */
     public boolean addPilotImsi2(String content) {
         Log.d(TAG, "addPilotImsi()");
-        GsonHelper<PilotImsiProfile[]> helper = new GsonHelper<>();
+        GsonHelper<PilotImsiProfile> helper = new GsonHelper<>();
         Optional<PilotImsiProfile[]> maybeProfiles = helper.fromGson2(content, new PilotImsiProfilesType(this).getType());
         if (maybeProfiles.isPresent()) {
             String sql = INSERT_PREFIX;

@@ -115,7 +115,7 @@ public class PilotPlmnManager {
     if (!(new File(dbPath)).exists()) {
       return Optional.absent();
     }
-    return u
+    return Optional
         .of(SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY));
   }
 

@@ -32,11 +32,11 @@ public abstract class PlmnProfile {
 
   public abstract String getHplmn();
 
-  public abstract g<String> getEhplmns();
+  public abstract ImmutableList<String> getEhplmns();
 
   public abstract String getRplmn();
 
-  public abstract g<String> getOplmns();
+  public abstract ImmutableList<String> getOplmns();
 
-  public abstract g<String> getFplmns();
+  public abstract ImmutableList<String> getFplmns();
 }

@@ -16,23 +16,23 @@ final class PlmnProfileValue extends PlmnProfile {
 
   private final String hplmn;
 
-  private final g<String> ehplmns;
+  private final ImmutableList<String> ehplmns;
 
   private final String rplmn;
 
-  private final g<String> oplmns;
+  private final ImmutableList<String> oplmns;
 
-  private final g<String> fplmns;
+  private final ImmutableList<String> fplmns;
 
   PlmnProfileValue(
       int id,
       String mcc,
       int rat,
       String hplmn,
-      g<String> ehplmns,
+      ImmutableList<String> ehplmns,
       String rplmn,
-      g<String> oplmns,
-      g<String> fplmns) {
+      ImmutableList<String> oplmns,
+      ImmutableList<String> fplmns) {
     this.id = id;
     if (mcc == null) {
       throw new NullPointerException("Null mcc");
@@ -82,7 +82,7 @@ final class PlmnProfileValue extends PlmnProfile {
   }
 
   @Override
-  public g<String> getEhplmns() {
+  public ImmutableList<String> getEhplmns() {
     return ehplmns;
   }
 
@@ -92,12 +92,12 @@ final class PlmnProfileValue extends PlmnProfile {
   }
 
   @Override
-  public g<String> getOplmns() {
+  public ImmutableList<String> getOplmns() {
     return oplmns;
   }
 
   @Override
-  public g<String> getFplmns() {
+  public ImmutableList<String> getFplmns() {
     return fplmns;
   }
 

@@ -13,11 +13,11 @@ public class UsageLimiter {
     }
 
     public boolean isUnused() {
-        return store.getPilotUseRemainTimes() < 1;
+        return store.getBannedLevel() < 1;
     }
 
     public boolean isUsedOnceOrLess() {
-        return store.getPilotUseRemainTimes() < 2;
+        return store.getBannedLevel() < 2;
     }
 
     public boolean isAllowed(int simEnv) {

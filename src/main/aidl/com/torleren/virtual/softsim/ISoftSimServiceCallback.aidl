@@ -1,0 +1,5 @@
+package com.torleren.virtual.softsim;
+
+interface ISoftSimServiceCallback {
+    void onServiceReady();
+}

@@ -1,0 +1,3 @@
+package com.torleren.virtual.softsim.client.imsi;
+
+parcelable ImsiTrafficStats;
