@@ -107,14 +107,19 @@ public class Device {
         startServices();
         registerCallback();
         idle();
-        report();
-        output.clear();
     }
 
-    /** Creates the app's services and binds the public one as the caller app does. */
+    /**
+     * Creates the app's services and binds the public one as the caller app does. The client
+     * service comes up while the public one is created, as when the public one binds it, so the
+     * bridge connects only once both exist.
+     */
     public void startServices() {
+        new android.os.Handler(Looper.getMainLooper()).post(() -> {
+            registerBinder(SoftSimClientService.class);
+            startService(com.torleren.virtual.softsim.SoftSimService.class);
+        });
         startService(SoftSimClientService.class);
-        startService(com.torleren.virtual.softsim.SoftSimService.class);
         app.bindService(new Intent(app, com.torleren.virtual.softsim.SoftSimService.class),
                 new ServiceConnection() {
                     @Override
@@ -142,12 +147,18 @@ public class Device {
     }
 
     public void startService(Class<? extends Service> type) {
-        ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+        ServiceController<? extends Service> controller = Robolectric.buildService(type);
         services.put(type.getName(), controller);
+        setRunning();
+        controller.create();
+        registerBinder(type);
+    }
+
+    /** What bindService hands out for a service of the app, as the system would. */
+    private void registerBinder(Class<? extends Service> type) {
         Intent intent = new Intent(app, type);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                intent.getComponent(), controller.get().onBind(intent));
-        setRunning();
+                intent.getComponent(), services.get(type.getName()).get().onBind(intent));
     }
 
     /** The running-services list that ActivityManager reports for the public service. */
