@@ -18,7 +18,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
+import android.telephony.ServiceState;
 import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 
 import com.torleren.virtual.softsim.ISoftSimService;
 import com.torleren.virtual.softsim.ISoftSimServiceCallback;
@@ -30,6 +32,7 @@ import com.torleren.virtual.softsim.notification.receiver.MccChangeReceiver;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -48,6 +51,7 @@ import java.util.Map;
 
 import stubs.bridge.BridgeStub;
 import stubs.telephony.CarriersProvider;
+import stubs.telephony.ShadowSubscriberTelephony;
 
 /**
  * The host around the app, as a device and the caller app would be: under Robolectric it installs
@@ -90,6 +94,7 @@ public class Device {
                     .buildSubscriptionInfo());
         }
         shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(subs);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setPhoneCount(2);
         Robolectric.setupContentProvider(SoftSimProvider.class, PROVIDER);
         ShadowContentResolver.registerProviderInternal("telephony",
                 Robolectric.setupContentProvider(CarriersProvider.class));
@@ -240,6 +245,20 @@ public class Device {
         idle();
     }
 
+    /** What telephony reads from the card in a slot: the subscription's subscriber id. */
+    public void setSubscriberId(int subId, String imsi) {
+        ((ShadowSubscriberTelephony) Shadow.extract(app.getSystemService(TelephonyManager.class)))
+                .setSubscriberId(subId, imsi);
+    }
+
+    /** The network's service state, as telephony reports it to its listeners. */
+    public void setServiceState(int dataRegState) {
+        ServiceState state = new ServiceState();
+        state.setDataRegState(dataRegState);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setServiceState(state);
+        idle();
+    }
+
     public void setProperty(String key, String value) {
         ShadowSystemProperties.override(key, value);
     }
@@ -343,6 +362,21 @@ public class Device {
                     }
                     sb.append('[').append(row).append(']');
                 }
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The rows a content query of another app gives, e.g. of the app's own provider. */
+    public String query(String uri) {
+        StringBuilder sb = new StringBuilder();
+        try (Cursor c = app.getContentResolver().query(Uri.parse(uri), null, null, null, null)) {
+            while (c.moveToNext()) {
+                sb.append('[');
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    sb.append(i == 0 ? "" : " ").append(c.getColumnName(i)).append('=').append(c.getString(i));
+                }
+                sb.append(']');
             }
         }
         return sb.toString();

@@ -117,6 +117,14 @@ public class StartSession {
                 return null;
             case "carriers":
                 return device.carriers();
+            case "subscriber":
+                device.setSubscriberId(Integer.parseInt(args.get(0)), args.get(1));
+                return null;
+            case "servicestate":
+                device.setServiceState(Integer.parseInt(args.get(0)));
+                return null;
+            case "query":
+                return device.query(args.get(0));
             default:
                 return device.call(command, args);
         }

@@ -22,7 +22,7 @@ public class CarriersProvider extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE carriers (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, apn TEXT,"
                 + " numeric TEXT, mcc TEXT, mnc TEXT, type TEXT, mvno_type TEXT, mvno_match_data TEXT)");
-        db.execSQL("CREATE TABLE preferapn (sub_id INTEGER PRIMARY KEY, apn_id INTEGER)");
+        db.execSQL("CREATE TABLE preferapn (sub_id INTEGER UNIQUE, apn_id INTEGER)");
         return true;
     }
 
