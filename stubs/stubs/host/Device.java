@@ -43,8 +43,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import stubs.bridge.BridgeStub;
 import stubs.telephony.CarriersProvider;
@@ -75,10 +77,12 @@ public class Device {
     private int bridgeLogSeen;
     private final Map<Integer, String> notices = new HashMap<>();
     private String carriers = "";
+    private final Set<Thread> earlierThreads = new HashSet<>();
 
     /** Boots the app as the device would, then binds the public service as the caller app. */
     public void boot() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        earlierThreads.addAll(Thread.getAllStackTraces().keySet());
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PACKAGE).signatures =
                 new Signature[] {new Signature(APP_SIGNATURE)};
         installPackage(BRIDGE, "b0b0", 24);
@@ -141,7 +145,16 @@ public class Device {
         idle();
     }
 
+    /** Starts the client service alone, as the system does when it brings it up without the public one. */
+    public void startClientService() {
+        startService(SoftSimClientService.class);
+        idle();
+    }
+
     public void startService(Class<? extends Service> type) {
+        if (services.containsKey(type.getName())) {
+            return; // already running
+        }
         ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
         services.put(type.getName(), controller);
         Intent intent = new Intent(app, type);
@@ -189,6 +202,7 @@ public class Device {
     }
 
     public void idle() {
+        awaitWorkers();
         shadowOf(Looper.getMainLooper()).idle();
         runStartedServices();
     }
@@ -198,6 +212,39 @@ public class Device {
         for (long step = 0; step < millis; step += 1000) {
             looper.idleFor(Duration.ofMillis(Math.min(1000, millis - step)));
             runStartedServices();
+        }
+    }
+
+    /**
+     * Waits (up to 10 s) until the app's worker thread (ImsiUsageMonitor, started by the client
+     * service) sleeps between its rounds, so what a round woken by the last call did is reported
+     * with that call. Threads that ran before boot (an earlier app in the same JVM) are not waited for.
+     */
+    private void awaitWorkers() {
+        long end = System.currentTimeMillis() + 10000;
+        // Asleep twice in a row: a thread just woken may still show its sleep for an instant.
+        for (int asleepSeen = 0; asleepSeen < 2 && System.currentTimeMillis() < end; ) {
+            boolean busy = false;
+            for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                StackTraceElement[] stack = e.getValue();
+                boolean worker = false;
+                for (StackTraceElement frame : stack) {
+                    worker |= frame.getClassName().endsWith(".ImsiUsageMonitor") && frame.getMethodName().equals("run");
+                }
+                int i = 0;
+                while (i < stack.length && stack[i].getClassName().equals("java.lang.Thread")) {
+                    i++;
+                }
+                boolean asleep = e.getKey().getState() == Thread.State.TIMED_WAITING && !e.getKey().isInterrupted()
+                        && i < stack.length && stack[i].getMethodName().equals("run");
+                busy |= worker && !asleep && !earlierThreads.contains(e.getKey());
+            }
+            asleepSeen = busy ? 0 : asleepSeen + 1;
+            try {
+                Thread.sleep(asleepSeen == 1 ? 20 : 5);
+            } catch (InterruptedException ex) {
+                return;
+            }
         }
     }
 

@@ -111,6 +111,10 @@ public class StartSession {
                 device.stopServices();
                 return null;
             case "start":
+                if (!args.isEmpty() && args.get(0).equals("client")) {
+                    device.startClientService();
+                    return null;
+                }
                 device.startServices();
                 device.registerCallback();
                 device.idle();
