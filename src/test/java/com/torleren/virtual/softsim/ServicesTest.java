@@ -52,7 +52,7 @@ public class ServicesTest {
     private int addProfile(String imsi, String ki, String iccid, String acc, String hplmn, int kiMode)
             throws Exception {
         return service.startSession(imsi, ki, OPC, iccid, acc, "Test", "internet", 0, hplmn,
-                Collections.singletonList("00101"), "00101", NONE, NONE, 0, kiMode, false, 0);
+                Collections.singletonList("00101"), "00101", NONE, NONE, 0, kiMode, false, -1);
     }
 
     private String apdu(String hex) throws Exception {
