@@ -129,6 +129,7 @@ public class Device {
             startService(com.torleren.virtual.softsim.SoftSimService.class);
         });
         startService(SoftSimClientService.class);
+        idle();
         app.bindService(new Intent(app, com.torleren.virtual.softsim.SoftSimService.class),
                 new ServiceConnection() {
                     @Override
