@@ -5,8 +5,6 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
-
-
 final class SoftSimServiceConnection implements ServiceConnection {
     final SoftSimService service;
 

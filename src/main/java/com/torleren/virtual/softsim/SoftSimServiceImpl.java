@@ -12,7 +12,6 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
-
 import com.torleren.virtual.softsim.client.SoftSimClientService;
 import com.torleren.virtual.softsim.client.util.LocalBroadcastHelper;
 import com.torleren.virtual.softsim.client.imsi.ImsiTrafficStats;
