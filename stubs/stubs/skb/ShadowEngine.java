@@ -10,6 +10,7 @@ import com.pelvenor.skb.parameters.CipherParameters;
 import com.pelvenor.skb.parameters.EccParameters;
 import com.pelvenor.skb.parameters.GenerateParameters;
 import com.pelvenor.skb.parameters.KeyAgreementParameters;
+import com.pelvenor.skb.parameters.PrimeDhParameters;
 import com.pelvenor.skb.parameters.TransformParameters;
 import com.pelvenor.skb.parameters.WrappingParameters;
 
@@ -148,16 +149,20 @@ public class ShadowEngine {
       return transform;
    }
 
-   /** ECDH on a fixed curve, with a new private key. */
+   /** ECDH on a fixed curve, or prime DH over the given prime, with a new private key. */
    @Implementation
    public static KeyAgreement createKeyAgreement(KeyAgreement.KeyAgreementAlgorithm algorithm,
          KeyAgreementParameters params) {
-      if (algorithm != KeyAgreement.KeyAgreementAlgorithm.SKB_KEY_AGREEMENT_ALGORITHM_ECDH) {
+      KeyAgreement agreement = new KeyAgreement(HANDLES.incrementAndGet());
+      ShadowKeyAgreement shadow = Shadow.extract(agreement);
+      if (algorithm == KeyAgreement.KeyAgreementAlgorithm.SKB_KEY_AGREEMENT_ALGORITHM_PRIME_DH) {
+         shadow.dhKeys = ShadowKeyAgreement.dhKeyPair(((PrimeDhParameters) params).getPrimeBytes());
+      } else if (algorithm == KeyAgreement.KeyAgreementAlgorithm.SKB_KEY_AGREEMENT_ALGORITHM_ECDH) {
+         shadow.privateKey =
+               generateSecureData(SecureData.DataType.SKB_DATA_TYPE_ECC_PRIVATE_KEY, (EccParameters) params);
+      } else {
          throw new UnsupportedOperationException("SKB stand-in: key agreement " + algorithm);
       }
-      KeyAgreement agreement = new KeyAgreement(HANDLES.incrementAndGet());
-      ((ShadowKeyAgreement) Shadow.extract(agreement)).privateKey =
-            generateSecureData(SecureData.DataType.SKB_DATA_TYPE_ECC_PRIVATE_KEY, (EccParameters) params);
       return agreement;
    }
 }

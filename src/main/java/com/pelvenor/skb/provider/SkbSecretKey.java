@@ -7,9 +7,10 @@ import javax.crypto.SecretKey;
 /**
  * Secret key. Its material stays in the SecureData held by the base class.
  */
-final class SkbSecretKey extends SkbSecretKeyBase implements SecretKey {
-
-    SkbSecretKey(String algorithm, SecureData data) {
-        super(algorithm, data);
-    }
+final class SkbSecretKey extends SkbSecretKeyBase implements SecretKey
+{
+   SkbSecretKey(String algorithm, SecureData data)
+   {
+      super(algorithm, data);
+   }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -19,6 +21,7 @@ import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyAgreement;
@@ -26,6 +29,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.Mac;
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DHParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -154,21 +158,33 @@ public class SkbProviderTest {
   }
 
   @Test
-  public void ecdhAgreementIsEqualOnBothSides() throws Exception {
-    KeyPairGenerator generator = KeyPairGenerator.getInstance("ECDH", skb);
-    generator.initialize(256);
-    KeyPair a = generator.generateKeyPair();
-    KeyPair b = generator.generateKeyPair();
-    byte[][] macs = new byte[2][];
-    for (int i = 0; i < 2; i++) {
-      KeyAgreement agreement = KeyAgreement.getInstance("ECDH", skb);
-      agreement.init((i == 0 ? a : b).getPrivate());
-      agreement.doPhase((i == 0 ? b : a).getPublic(), true);
-      Mac mac = Mac.getInstance("HmacSHA256", skb);
-      mac.init(agreement.generateSecret("HmacSHA256"));
-      macs[i] = mac.doFinal(ABC);
+  public void ecdhAndDhAgreementsAreEqualOnBothSides() throws Exception {
+    KeyPairGenerator ecdh = KeyPairGenerator.getInstance("ECDH", skb);
+    ecdh.initialize(256);
+    // RFC 2409 group 2: the 1024-bit MODP prime, generator 2.
+    BigInteger p = new BigInteger("FFFFFFFFFFFFFFFFC90FDAA22168C234C4C6628B80DC1CD129024E088A67CC74"
+        + "020BBEA63B139B22514A08798E3404DDEF9519B3CD3A431B302B0A6DF25F14374FE1356D6D51C245"
+        + "E485B576625E7EC6F44C42E9A637ED6B0BFF5CB6F406B7EDEE386BFB5A899FA5AE9F24117C4B1FE6"
+        + "49286651ECE65381FFFFFFFFFFFFFFFF", 16);
+    byte[] prime = Arrays.copyOfRange(p.toByteArray(), 1, 129);
+    int[] primeInts = new int[32];
+    ByteBuffer.wrap(prime).asIntBuffer().get(primeInts);
+    KeyPairGenerator dh = KeyPairGenerator.getInstance("DH", skb);
+    dh.initialize(new SkbDhParameterSpec(prime, primeInts, new DHParameterSpec(p, BigInteger.valueOf(2))));
+    for (KeyPairGenerator generator : new KeyPairGenerator[] {ecdh, dh}) {
+      KeyPair a = generator.generateKeyPair();
+      KeyPair b = generator.generateKeyPair();
+      byte[][] macs = new byte[2][];
+      for (int i = 0; i < 2; i++) {
+        KeyAgreement agreement = KeyAgreement.getInstance(generator.getAlgorithm(), skb);
+        agreement.init((i == 0 ? a : b).getPrivate());
+        agreement.doPhase((i == 0 ? b : a).getPublic(), true);
+        Mac mac = Mac.getInstance("HmacSHA256", skb);
+        mac.init(agreement.generateSecret("HmacSHA256"));
+        macs[i] = mac.doFinal(ABC);
+      }
+      assertArrayEquals(generator.getAlgorithm(), macs[0], macs[1]);
     }
-    assertArrayEquals(macs[0], macs[1]);
   }
 
   @Test
