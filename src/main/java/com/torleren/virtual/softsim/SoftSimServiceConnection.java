@@ -15,8 +15,8 @@ final class SoftSimServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
         Log.i(SoftSimService.TAG, "onServiceConnected()");
-        // The cast holds only when the bound service returns its client SoftSimService binder directly, in
-        // this process.
+        // The cast holds only when the bound service returns its client SoftSimService binder
+        // directly, in this process.
         service.clientService = (com.torleren.virtual.softsim.client.SoftSimService) binder;
         service.serviceImpl.setClientService(service.clientService);
         // Releases callers blocked in awaitClientService.

@@ -14,8 +14,8 @@ public abstract class CardProfile {
             List<String> fplmns, int simType, int secureEnvironment, String signature, String
                     packageName) {
 
-        // The three PLMN lists pass through ImmutableList.copyOf before storage. The CardProfileImpl constructor
-        // throws NullPointerException for any null string or list it receives.
+        // The three PLMN lists pass through ImmutableList.copyOf before storage. The CardProfileImpl
+        // constructor throws NullPointerException for any null string or list it receives.
         return new CardProfileImpl(
                 imsi, ki, opc, iccid, acc, spn, apn, rat, hplmn, ImmutableList.copyOf(ehplmns), rplmn,
                 ImmutableList.copyOf(oplmns), ImmutableList.copyOf(fplmns), simType, secureEnvironment, signature, packageName);

@@ -1,8 +1,8 @@
 package com.torleren.virtual.softsim.client;
 
 /**
- * A false result from apply is raised as a RuntimeException with no message, so failure shows only
- * as an exception from run().
+ * A false result from configureApn2 is raised as a RuntimeException with no message, so failure
+ * shows only as an exception from run().
  */
 class ConfigApplyTask implements Runnable {
   final SoftSimService owner;

@@ -16,6 +16,7 @@ import com.google.common.base.Function;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Splitter;
 import com.google.common.base.Optional;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 import com.torleren.virtual.softsim.apdu.CardApplet;
 import com.torleren.virtual.softsim.apdu.CardProfile;
@@ -383,7 +384,7 @@ public class SoftSimService extends Binder {
       // is used.
       if (!plmn.isEmpty()) {
           Iterable<String> plmns = profile.getEhplmns();
-          String ehplmn = plmns.iterator().next();
+          String ehplmn = Iterables.getFirst(plmns, "");
           ConfigApplyTask process = new ConfigApplyTask(this, profile.getApn(), ehplmn, subId, key);
           // poll and retry if necessary
           new RetryHandler(Looper.getMainLooper(), process,

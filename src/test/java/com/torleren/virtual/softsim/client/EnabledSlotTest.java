@@ -39,9 +39,13 @@ public class EnabledSlotTest {
   }
 
   private void store(String imsi, String apn) throws Exception {
+    store(imsi, apn, List.of("00101"));
+  }
+
+  private void store(String imsi, String apn, List<String> ehplmns) throws Exception {
     assertEquals(0, service.startSession(imsi, "465b5ce8b199b49faa5f0a2ee238a6bc",
         "cd63cb71954a9f4e48a5994e37a02baf", "8986000000000000000" + imsi.charAt(14), "", "Test",
-        apn, 0, "00101", List.of("00101"), "00101", List.of(), List.of(), 0, 0, false, 0));
+        apn, 0, "00101", ehplmns, "00101", List.of(), List.of(), 0, 0, false, 0));
   }
 
   @Test
@@ -87,9 +91,12 @@ public class EnabledSlotTest {
   @Test
   public void providerRowPerEnabledSlotAndReadOnly() throws Exception {
     store(IMSI, "internet");
-    store(IMSI2, "other");
+    store(IMSI2, "other", List.of()); // no EHPLMNs: still enabled
     assertEquals(0, service.configure(0, IMSI));
     assertEquals(0, service.configure(1, IMSI2));
+    String[] out = new String[1];
+    assertEquals(0, service.setWhitelist(1, out));
+    assertEquals(IMSI2, out[0]);
     assertEquals("[slot=0 iccid=89860000000000000009 imsi=" + IMSI + " permit_package=null"
         + " forbid_package=null pilot=0][slot=1 iccid=89860000000000000002 imsi=" + IMSI2
         + " permit_package=null forbid_package=null pilot=0]", device.query(PROVIDER));

@@ -3,7 +3,7 @@ package com.torleren.virtual.softsim.client.core;
 import java.util.TimerTask;
 
 /**
- * Timeouts that SimWatcher schedules on its timer, one pending task per slot.
+ * Holds MyTask, the timer task type of SimWatcher's pending-task map.
  */
 class TimeoutChecker {
 

@@ -33,14 +33,16 @@ public class DatabaseCopier {
     }
 
     /**
-     * An existing file of the same name is overwritten. Failures are logged and leave no partial
-     * file behind.
+     * An existing file of the same name is overwritten. Failures are logged.
      */
     void execute(String assetName, String dbName, String dbDirectory) {
         File dbFile = new File(dbDirectory, dbName);
         dbFile.getParentFile().mkdirs();
-        try (InputStream in = context.getAssets().open(assetName);
-             OutputStream out = new FileOutputStream(dbFile)) {
+        InputStream in = null;
+        OutputStream out = null;
+        try {
+            in = context.getAssets().open(assetName);
+            out = new FileOutputStream(dbFile);
             byte[] buffer = new byte[4096];
             int read;
             while ((read = in.read(buffer)) != -1) {
@@ -48,7 +50,17 @@ public class DatabaseCopier {
             }
         } catch (IOException e) {
             Log.e(TAG, "Unable to copy " + assetName, e);
-            dbFile.delete();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                Log.e(TAG, "Unable to close " + assetName, e);
+            }
         }
     }
 }
