@@ -45,7 +45,7 @@ public class EnabledSlotTest {
   private void store(String imsi, String apn, List<String> ehplmns) throws Exception {
     assertEquals(0, service.startSession(imsi, "465b5ce8b199b49faa5f0a2ee238a6bc",
         "cd63cb71954a9f4e48a5994e37a02baf", "8986000000000000000" + imsi.charAt(14), "", "Test",
-        apn, 0, "00101", ehplmns, "00101", List.of(), List.of(), 0, 0, false, 0));
+        apn, 0, "00101", ehplmns, "00101", List.of(), List.of(), 0, 0, false, -1));
   }
 
   @Test

@@ -35,7 +35,7 @@ public class SimStateTest {
     ISoftSimService service = device.service;
     assertEquals(0, service.startSession(IMSI, "465b5ce8b199b49faa5f0a2ee238a6bc",
         "cd63cb71954a9f4e48a5994e37a02baf", "", "", "Test", "internet", 0, "00101",
-        List.of("00101"), "00101", List.of(), List.of(), 0, 0, false, 0));
+        List.of("00101"), "00101", List.of(), List.of(), 0, 0, false, -1));
     assertEquals(0, service.configure(0, IMSI));
     sent();
   }
