@@ -9,7 +9,7 @@ public class Cipher extends Wrapper {
     * set this flag if you want to tell DirectFire SKB Engine to use high-speed
     * implementation in performance/security tradeoffs for the cipher
     */
-   public final int SKB_CIPHER_FLAG_HIGH_SPEED = 0x00000001;
+   public static final int SKB_CIPHER_FLAG_HIGH_SPEED = 0x00000001;
 
    /**
     * Enumeration for SKB cipher algorithms types

@@ -110,6 +110,7 @@ public class SkbException extends Exception {
       ERROR_MESSAGE_MAP.put(ERROR_KEY_CACHE_FAILED, "SKB Error: key cache failed");
       ERROR_MESSAGE_MAP.put(ERROR_NOT_SUPPORTED, "SKB Error: not supported");
       ERROR_MESSAGE_MAP.put(ERROR_OUT_OF_RANGE, "SKB Error: out of range");
+      ERROR_MESSAGE_MAP.put(ERROR_OUT_OF_RESOURCES, "SKB Error: out of resources");
    }
 
    private final int result;

@@ -77,10 +77,10 @@ final class AesCipher extends CipherSpi {
         LibraryLoader.load();
 
         cipherParams = null;
-        // Defaults are ECB, PKCS5PADDING and 16-byte blocks. Init succeeds only after the padding
-        // is set to NoPadding, because algorithm selection rejects every other scheme.
+        // Defaults are ECB, NOPADDING and 16-byte blocks; algorithm selection rejects every other
+        // padding scheme.
         mode = CipherMode.ECB;
-        padding = SkbPadding.PKCS5PADDING;
+        padding = SkbPadding.NOPADDING;
         cipherAlgorithm = null;
         blockSize = 16;
     }
@@ -246,12 +246,14 @@ final class AesCipher extends CipherSpi {
     @Override
     protected void engineInit(int opMode, Key key, SecureRandom random) throws InvalidKeyException {
         iv = null;
+        parameters = null;
         initWithKey(opMode, key);
     }
 
     @Override
     protected void engineInit(int opMode, Key key, AlgorithmParameterSpec params, SecureRandom random) throws InvalidAlgorithmParameterException, InvalidKeyException {
         iv = null;
+        parameters = null;
 
         if (params != null && parameters == null && modesWithIv.contains(mode)) {
             if (!(params instanceof IvParameterSpec)) {

@@ -58,7 +58,7 @@ final class ProviderCipherSpi extends CipherSpi {
     defaultModes.put(SkbKeyAlgorithm.RSA, SkbBlockMode.NONE);
     defaultModes.put(SkbKeyAlgorithm.AESWRAP, SkbBlockMode.NONE);
 
-    defaultPaddings.put(SkbKeyAlgorithm.AES, SkbPadding.PKCS5PADDING);
+    defaultPaddings.put(SkbKeyAlgorithm.AES, SkbPadding.NOPADDING);
     defaultPaddings.put(SkbKeyAlgorithm.DES, SkbPadding.NOPADDING);
     defaultPaddings.put(SkbKeyAlgorithm.DESEDE, SkbPadding.NOPADDING);
     defaultPaddings.put(SkbKeyAlgorithm.ECCELGAMAL, SkbPadding.NOPADDING);
@@ -432,12 +432,14 @@ final class ProviderCipherSpi extends CipherSpi {
   @Override
   protected void engineInit(int opMode, Key key, SecureRandom secureRandom) throws InvalidKeyException {
     this.iv = null;
+    algorithmParameters = null;
     initCipher(opMode, key);
   }
 
   @Override
   protected void engineInit(int opMode, Key key, AlgorithmParameterSpec params, SecureRandom secureRandom) throws InvalidAlgorithmParameterException, InvalidKeyException {
     this.iv = null;
+    algorithmParameters = null;
     
     if (params instanceof SkbEcParameterSpec){
       this.keyParameters = ((SkbEcParameterSpec) params).getEccParameters();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.AlgorithmParameters;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -75,6 +76,23 @@ public class SkbProviderTest {
       byte[] encrypted = run(Cipher.getInstance(t, skb), Cipher.ENCRYPT_MODE, key, ivOrNull, BLOCKS);
       assertArrayEquals(t, run(Cipher.getInstance(t), Cipher.ENCRYPT_MODE, jdkKey, ivOrNull, BLOCKS), encrypted);
       assertArrayEquals(t, BLOCKS, run(Cipher.getInstance(t, skb), Cipher.DECRYPT_MODE, key, ivOrNull, encrypted));
+    }
+  }
+
+  @Test
+  public void aesWithoutModeIsEcbAndReinitTakesTheNewIv() throws Exception {
+    SecretKey key = secretKey("AES", AES_KEY);
+    SecretKeySpec jdkKey = new SecretKeySpec(AES_KEY, "AES");
+    IvParameterSpec iv = new IvParameterSpec(hex("000102030405060708090a0b0c0d0e0f"));
+    AlgorithmParameters first = AlgorithmParameters.getInstance("AES");
+    first.init(new IvParameterSpec(new byte[16]));
+    for (Provider p : new Provider[] {skb, new SkbHighSpeedAesProvider()}) {
+      assertArrayEquals(run(Cipher.getInstance("AES/ECB/NoPadding"), Cipher.ENCRYPT_MODE, jdkKey, null, BLOCKS),
+          run(Cipher.getInstance("AES", p), Cipher.ENCRYPT_MODE, key, null, BLOCKS));
+      Cipher cbc = Cipher.getInstance("AES/CBC/NoPadding", p);
+      cbc.init(Cipher.ENCRYPT_MODE, key, first);
+      assertArrayEquals(run(Cipher.getInstance("AES/CBC/NoPadding"), Cipher.ENCRYPT_MODE, jdkKey, iv, BLOCKS),
+          run(cbc, Cipher.ENCRYPT_MODE, key, iv, BLOCKS));
     }
   }
 
