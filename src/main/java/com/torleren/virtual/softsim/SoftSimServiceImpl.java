@@ -16,9 +16,9 @@ import com.torleren.virtual.softsim.client.SoftSimClientService;
 import com.torleren.virtual.softsim.client.util.LocalBroadcastHelper;
 import com.torleren.virtual.softsim.client.imsi.ImsiTrafficStats;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -30,7 +30,7 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
     static final String TAG = SoftSimServiceImpl.class.getSimpleName();
     @Nullable
     private com.torleren.virtual.softsim.client.SoftSimService clientService;
-    private final List<ISoftSimServiceCallback> callbacks = new ArrayList<>();
+    private final List<ISoftSimServiceCallback> callbacks = new CopyOnWriteArrayList<>();
     private final PackageManager packageManager;
     private final ActivityManager activityManager;
     private final String packageName;
@@ -270,7 +270,7 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
             Log.w(TAG, "Unable to validate authorization");
             return -2;
         }
-        // ArrayList.add always returns true, so this path always returns 0. Registering the same
+        // List.add always returns true, so this path always returns 0. Registering the same
         // callback again adds a second entry, which is notified twice.
         if (callbacks.add(cb)) {
             // The ready broadcast may already have been handled, so a late registrant is notified
