@@ -5,6 +5,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
+import java.util.concurrent.CountDownLatch;
+
 final class SoftSimServiceConnection implements ServiceConnection {
     final SoftSimService service;
 
@@ -28,8 +30,7 @@ final class SoftSimServiceConnection implements ServiceConnection {
         Log.i(SoftSimService.TAG, "onServiceDisconnected()");
         service.clientService = null;
         service.serviceImpl.setClientService(null);
-        // Later waits use resetLatch until a new connection counts down whichever latch readyLatch
-        // then points to.
-        SoftSimService.readyLatch = SoftSimService.resetLatch;
+        // A new latch, so later waits block until a new connection counts it down.
+        SoftSimService.readyLatch = new CountDownLatch(1);
     }
 }

@@ -3,8 +3,11 @@ package com.torleren.virtual.softsim;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -19,9 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import javax.crypto.Cipher;
 
@@ -99,6 +104,36 @@ public class ServicesTest {
         assertEquals(1, service.refresh());
         device.setProperty("ro.mtk_trustonic_tee_support", "1");
         assertEquals(3, service.refresh());
+    }
+
+    /** The client service's connections to the bridge that are still bound. */
+    private List<ServiceConnection> bridgeConnections() {
+        List<ServiceConnection> found = new ArrayList<>();
+        for (ServiceConnection c : shadowOf(device.app).getBoundServiceConnections()) {
+            if (c.getClass().getName().endsWith(".client.SoftSimConnection")) {
+                found.add(c);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void bridgeConnectionLostThenBack() throws Exception {
+        // A bridge call made while the bridge is gone waits for it to connect again.
+        ServiceConnection connection = bridgeConnections().get(0);
+        ComponentName bridge = new ComponentName(Device.BRIDGE, Device.BRIDGE + ".SoftSimService");
+        connection.onServiceDisconnected(bridge);
+        FutureTask<Integer> call = new FutureTask<>(service::initBridge);
+        new Thread(call).start();
+        Thread.sleep(300);
+        connection.onServiceConnected(bridge, device.bridge);
+        assertEquals(3, (int) call.get());
+
+        // A client service whose bridge never delivers a service still releases the binding.
+        Intent intent = new Intent().setComponent(bridge);
+        shadowOf(device.app).setComponentNameAndServiceForBindServiceForIntent(intent, bridge, null);
+        Robolectric.buildService(SoftSimClientService.class).create().destroy();
+        assertEquals(1, bridgeConnections().size());
     }
 
     @Test

@@ -142,7 +142,8 @@ public class SoftSimClientService extends Service {
 	public void onDestroy() {
 		Log.i(TAG, "onDestroy()");
 
-		// Tear down the remote link only if the connection ever delivered a service.
+		// Tear down the remote link only if the connection ever delivered a service; the binding
+		// itself is released either way.
 		if (softSimService != null) {
 			try {
 				softSimService.unregisterCallback(callback);
@@ -151,12 +152,12 @@ public class SoftSimClientService extends Service {
 						e);
 			}
 
-			unbindService(connection);
 			softSimService = null;
 			callback = null;
 			binder.setService(null);
-			readySignal = initLatch;
+			readySignal = new CountDownLatch(1);
 		}
+		unbindService(connection);
 
 		// Set the stop flag first, then interrupt to wake the worker if it is waiting. The
 		// database it uses is closed after both.

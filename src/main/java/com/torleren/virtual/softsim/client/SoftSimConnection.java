@@ -9,6 +9,8 @@ import android.util.Log;
 import com.android.vendors.bridge.softsim.ISoftSimService;
 import com.torleren.virtual.softsim.client.util.LocalBroadcastHelper;
 
+import java.util.concurrent.CountDownLatch;
+
 class SoftSimConnection implements ServiceConnection {
   final SoftSimClientService service;
 
@@ -62,7 +64,7 @@ class SoftSimConnection implements ServiceConnection {
     service.callback = null;
     service.binder.setService(null);
 
-    // Reset the countdown signal
-    SoftSimClientService.readySignal = SoftSimClientService.initLatch;
+    // A new signal, so waiters block until the service connects again
+    SoftSimClientService.readySignal = new CountDownLatch(1);
   }
 }

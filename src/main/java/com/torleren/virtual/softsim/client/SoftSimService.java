@@ -362,8 +362,8 @@ public class SoftSimService extends Binder {
             pilotSettings.setPilotUseRemainTimes(pilotSettings.getPilotUseRemainTimes() - 1);
           }
         }
-        // remove the pilot IMSI that was replaced in this slot
-        if (existing.isPresent() && imsiRepository.isPilotImsi(existing.get())) {
+        // remove the pilot IMSI that was replaced in this slot, unless it was enabled again
+        if (existing.isPresent() && !existing.get().equals(key) && imsiRepository.isPilotImsi(existing.get())) {
           removeImsi2(existing.get());
         }
       }
@@ -840,14 +840,14 @@ public class SoftSimService extends Binder {
 
   /**
    * Every slot holding the key is tried even after one fails. The result is false when any disable
-   * returned 1.
+   * did not return 0 (1 refused, -1 no bridge connection).
    */
   public boolean removeCards2(String key) {
     Log.i(TAG, "removeCards()");
 
     boolean success = true;
     for (int slotNo : slotRegistry.findSlotsByImsi(key)) {
-      if (disableCard2(slotNo) == 1) {
+      if (disableCard2(slotNo) != 0) {
         success = false;
       }
     }

@@ -118,6 +118,20 @@ public class ClientLimitsTest {
     }
 
     @Test
+    public void cardWithoutProfileIsSkippedAndLaterSlotsStillChecked() throws Exception {
+        boot();
+        enable(0, "001010123456780", false, -1);
+        assertEquals(0, service.deleteProfile("001010123456780"));
+        enable(1, IMSI, false, -1);
+        assertEquals(0, service.setExpiry(IMSI, 1000));
+        device.idle();
+        assertTrue(inSlot(0));
+        assertTrue(!inSlot(1));
+        assertEquals(Collections.singletonList("description=expire pilot=false"),
+                sent("com.torleren.SIM_DISABLE"));
+    }
+
+    @Test
     public void pilotExpiryCountsElapsedTime() throws Exception {
         boot();
         enable(1, "001010123456780", true, 5000 + android.os.SystemClock.elapsedRealtime());

@@ -2,11 +2,13 @@ package com.torleren.virtual.softsim.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
+import android.telephony.SubscriptionManager;
 
 import com.torleren.virtual.softsim.ISoftSimService;
 import com.torleren.virtual.softsim.client.imsi.ImsiTrafficStats;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import stubs.host.Device;
 
@@ -63,6 +66,15 @@ public class EnabledSlotTest {
     assertEquals(2, device.carriers().split("mvno_match_data").length - 1);
     assertEquals(0, service.deactivate(1));
     assertEquals(0, device.carriers().split("mvno_match_data").length - 1);
+  }
+
+  @Test
+  public void slotWithoutSubscriptionIsEnabled() throws Exception {
+    shadowOf(device.app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(
+        List.of(SubscriptionInfoBuilder.newBuilder().setId(1).setSimSlotIndex(0).buildSubscriptionInfo()));
+    store(IMSI, "internet");
+    assertEquals(0, service.configure(1, IMSI));
+    assertEquals(0, service.setWhitelist(1, new String[1]));
   }
 
   @Test

@@ -2,7 +2,6 @@ package com.torleren.virtual.softsim.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.torleren.virtual.softsim.ISoftSimService;
@@ -112,9 +111,9 @@ public class PilotProfilesTest {
     assertEquals(0, service.enableProfile("[]"));
     assertEquals(1, service.addCertificates(new String[1]));
 
-    // Gson reads empty text as null, which Optional.of refuses: the caller gets the exception
+    // Gson reads empty text as null: no profiles, refused like bad JSON
     assertEquals(0, service.enableProfile(JSON));
-    assertThrows(NullPointerException.class, () -> service.enableProfile(""));
+    assertEquals(1, service.enableProfile(""));
     assertEquals(1, service.addCertificates(new String[1]));
   }
 }

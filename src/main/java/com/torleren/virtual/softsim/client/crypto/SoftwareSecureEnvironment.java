@@ -29,7 +29,7 @@ final class SoftwareSecureEnvironment implements SecureEnvironment {
     @Override
     public Pair<byte[], byte[]> generateKeyPair() throws NoSuchAlgorithmException {
         KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");
-        keyPairGenerator.initialize(1024);    // 初始化生成大小
+        keyPairGenerator.initialize(2048);    // 初始化生成大小
         KeyPair keyPair = keyPairGenerator.generateKeyPair();   //生成密钥对
         // 公钥
         byte[] publicKey = keyPair.getPublic().getEncoded();

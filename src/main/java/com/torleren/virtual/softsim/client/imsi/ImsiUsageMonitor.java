@@ -28,7 +28,7 @@ public class ImsiUsageMonitor implements Runnable {
     private final SoftSimPrefs limitStore;
 
     private SoftSimService stub;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     public ImsiUsageMonitor(Context context, ImsiDatabase imsiManager, CardRegistry cardRegistry,
                             TrafficUsageTracker trafficTracker, SoftSimPrefs limitStore) {
@@ -46,6 +46,10 @@ public class ImsiUsageMonitor implements Runnable {
             if (cardU.isPresent()) {
                 String imsi = cardU.get().getProfile().getImsi();
                 Optional<ImsiProfile> profileU = imsiManager.findProfile(imsi);
+                // A card whose profile was deleted is skipped, so the other slots are still checked.
+                if (!profileU.isPresent()) {
+                    continue;
+                }
                 ImsiProfile profile = profileU.get();
                 long now;
                 // Pilot profiles measure expiration against elapsed time since boot, and others

@@ -223,6 +223,7 @@ public class PilotImsiManager {
                 cursor = database.query("pilot_profile", null, null, null, null, null, null);
             } catch (SQLiteException e) {
                 Log.e(TAG, "No available pilot table found");
+                closeDatabase(database);
                 return Optional.absent();
             }
 

@@ -61,7 +61,7 @@ public class ApnConfigurator {
         int apnId = -1;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                apnId = cursor.getShort(cursor.getColumnIndex("_id"));
+                apnId = cursor.getInt(cursor.getColumnIndex("_id"));
             }
             cursor.close();
         }
@@ -110,7 +110,7 @@ public class ApnConfigurator {
         int apnId = -1;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                apnId = cursor.getShort(cursor.getColumnIndex("_id"));
+                apnId = cursor.getInt(cursor.getColumnIndex("_id"));
             }
             cursor.close();
         }

@@ -21,14 +21,15 @@ public class GsonHelper<T> {
     }
 
     /**
-     * A caught deserialization failure leaves the result absent instead of throwing.
+     * A caught deserialization failure, and text that parses to null (empty text, a JSON null),
+     * leave the result absent instead of throwing.
      */
     public Optional<T[]> fromGson2(String gson, Type type) {
         Log.d(logTag, "fromGson()");
 
         Optional<T[]> objects = Optional.absent();
         try {
-            objects = Optional.of(getGson().fromJson(gson, type));
+            objects = Optional.fromNullable(getGson().fromJson(gson, type));
         } catch (com.google.gson.JsonSyntaxException e) {
             Log.e(logTag, "Unable to deserialize from gson string", e);
         }

@@ -37,7 +37,7 @@ public class SubscriptionHelper {
             Log.e(logTag, "Reflection failed", e);
         }
 
-        return subIds.length > 0 ? subIds[0] : -1;
+        return subIds != null && subIds.length > 0 ? subIds[0] : -1;
     }
 
     /**

@@ -40,7 +40,9 @@ public class TrafficStatsReader {
             networkTemplateClass = Class.forName("android.net.NetworkTemplate");
             networkStatsClass = Class.forName("android.net.NetworkStats");
         } catch (ClassNotFoundException e) {
+            // Without the classes there is nothing to reflect on, and every count stays 0.
             Log.e(logTag, "Reflect error", e);
+            return;
         }
 
         //write all reflected function here
@@ -81,6 +83,9 @@ public class TrafficStatsReader {
 
     private Object buildTemplate(String subscriberId) {
         Object template = null;
+        if (networkTemplateClass == null) {
+            return null;
+        }
 
         try {
             template = networkTemplateClass

@@ -17,6 +17,7 @@ import com.torleren.virtual.softsim.codec.HexString;
 
 import java.security.KeyFactory;
 import java.security.PublicKey;
+import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 
 import javax.crypto.Cipher;
@@ -42,6 +43,7 @@ public class SecureKeyManagerTest {
     Pair<byte[], byte[]> pair = manager.generateKeyPair(environment);
     PublicKey publicKey = KeyFactory.getInstance("RSA")
         .generatePublic(new X509EncodedKeySpec(pair.first));
+    assertEquals(2048, ((RSAPublicKey) publicKey).getModulus().bitLength());
     Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
     rsa.init(Cipher.ENCRYPT_MODE, publicKey);
     manager.setEnvironmentId(environment);
@@ -58,6 +60,7 @@ public class SecureKeyManagerTest {
 
   @Test
   public void environment1AuthenticatesWithUnwrappedKiAsEnvironment0() throws Exception {
+    assertArrayEquals(HexString.parse(KI).toByteArray(), unwrapKi(new SecureKeyManager(), 0));
     byte[] exportedKi = unwrapKi(new SecureKeyManager(), 1);
     assertTrue(exportedKi.length >= 16);
     byte[] apdu = HexString.parse(AUTHENTICATE_3G).toByteArray();
