@@ -16,9 +16,9 @@ import java.util.concurrent.CountDownLatch;
 public class SoftSimService extends Service {
     static final String TAG = SoftSimService.class.getSimpleName();
 
-    static final CountDownLatch resetLatch = new CountDownLatch(1);
+    static final CountDownLatch initLatch = new CountDownLatch(1);
 
-    static CountDownLatch readyLatch = resetLatch;
+    static CountDownLatch readyLatch = initLatch;
 
     com.torleren.virtual.softsim.client.SoftSimService clientService;
 
