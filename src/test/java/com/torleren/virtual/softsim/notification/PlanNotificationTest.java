@@ -36,7 +36,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** J20-J22: the plan notification driven by the broadcasts the caller app and the system send. */
+/** The plan notification driven by the broadcasts the caller app and the system send. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PlanNotificationTest {
