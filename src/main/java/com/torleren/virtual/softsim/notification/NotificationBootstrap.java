@@ -12,12 +12,12 @@ public class NotificationBootstrap {
 
 	public static Context appContext;
 	public static PlanNotifier notifier;
-	public static String sessionToken = "";
+	public static String currentMcc = "";
 
 	public static void init(Context applicationContext) {
 		appContext = applicationContext;
 		// Holds the system MCC as read at init. Nothing here refreshes it.
-		sessionToken = Utils.readSystemMcc();
+		currentMcc = Utils.readSystemMcc();
 		notifier = new PlanNotifier(applicationContext);
 	}
 }

@@ -74,13 +74,14 @@ public class MccChangeReceiver extends BroadcastReceiver {
         }
 
         // An empty MCC (unreadable or "00") never overwrites the stored one. Only a real change is
-        // saved, copied into sessionToken and announced.
+        // saved, copied into NotificationBootstrap.currentMcc and announced.
         if (!currentMcc.equals("")
                 && !currentMcc.equals(lastMcc)) {
             MccPreferences.saveLastMcc(currentMcc);
 
-            NotificationBootstrap.sessionToken = currentMcc;
-            // Sent after sessionToken is updated, so anything reacting to it sees the new MCC.
+            NotificationBootstrap.currentMcc = currentMcc;
+            // Sent after NotificationBootstrap.currentMcc is updated, so anything reacting to it
+            // sees the new MCC.
             context.sendBroadcast(new Intent("redtea.mcc_changed"));
         }
     }

@@ -45,19 +45,19 @@ public class Utils {
     }
 
     /**
-     * True only for a non-null plan whose MCC list holds an entry equal to sessionToken; a null
+     * True only for a non-null plan whose MCC list holds an entry equal to currentMcc; a null
      * plan returns false without logging.
      */
     public static boolean isInServiceArea(PlanModel plan) {
         boolean isInServiceArea = false;
         if (plan != null) {
-            Log.d("Utils", "current mcc:" + NotificationBootstrap.sessionToken);
+            Log.d("Utils", "current mcc:" + NotificationBootstrap.currentMcc);
             List<String> mcc = plan.getMcc();
             if (mcc != null && !mcc.isEmpty()) {
                 for (String aMcc : mcc) {
-                    // equals is called on sessionToken, so it must be non-null whenever the plan
+                    // equals is called on currentMcc, so it must be non-null whenever the plan
                     // has MCCs.
-                    if (NotificationBootstrap.sessionToken.equals(aMcc)) {
+                    if (NotificationBootstrap.currentMcc.equals(aMcc)) {
                         isInServiceArea = true;
                         Log.d("Utils", "在服务区");
                         break;
