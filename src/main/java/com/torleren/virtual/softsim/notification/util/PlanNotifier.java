@@ -69,8 +69,8 @@ public class PlanNotifier {
 
     private NotificationCompat.Builder applyDefaults(NotificationCompat.Builder builder) {
         builder.setSmallIcon(AppResources.notification_icon);
-        builder.setPriority(1);
-        builder.setDefaults(3);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         return builder;
     }
 
@@ -82,18 +82,18 @@ public class PlanNotifier {
      * Always posts under id 1, so each new notice replaces the previous one; cancelNotification(1)
      * removes it.
      */
-    public void notifyPlanEnabled(String planName, boolean isInServiceArea, String prefix, int orderId) {
+    public void notifyPlanEnabled(String timeLeftText, boolean isInServiceArea, String locationName, int orderId) {
 
         String title = "";
-        if (!TextUtils.isEmpty(prefix)) {
-            title += prefix;
+        if (!TextUtils.isEmpty(locationName)) {
+            title += locationName;
         }
-        // The title is the prefix, if any, followed by the suffix resource.
+        // The title is the location name, if any, followed by the suffix resource.
         title += context.getString(StringRes.plan_enabled_notify_title_suffix);
 
         String message = "";
-        // A null planName throws here, because StringBuilder rejects null.
-        StringBuilder sb = new StringBuilder(planName);
+        // A null timeLeftText throws here, because StringBuilder rejects null.
+        StringBuilder sb = new StringBuilder(timeLeftText);
         if (!isInServiceArea) {
             sb.append(context.getString(StringRes.not_in_service_area));
         }
