@@ -15,14 +15,14 @@ public class PlanOperateReceiver extends BroadcastReceiver {
         // Defaults to -1 when the extra is missing, which matches no branch, so nothing happens.
         int action = intent.getIntExtra("card_action", -1);
 
-        if (action == 0x66) {
+        if (action == 102) {
             context.stopService(new Intent(context, NotificationTimerService.class));
-        } else if (action == 0x64) {
+        } else if (action == 100) {
             // May be null if the extra is absent; it is passed on unchanged.
             String orderInfo = intent.getStringExtra("orderInfo");
-            Intent intent1 = new Intent(context, NotificationTimerService.class);
-            intent1.putExtra("orderInfo", orderInfo);
-            context.startService(intent1);
+            Intent serviceIntent = new Intent(context, NotificationTimerService.class);
+            serviceIntent.putExtra("orderInfo", orderInfo);
+            context.startService(serviceIntent);
         }
     }
 
