@@ -23,16 +23,16 @@ public class MccChangeReceiver extends BroadcastReceiver {
      */
     private void sendMccChangeBroadcast(Context context) {
         Log.i(tag, "sendMccChangeNotification()");
-        Intent intent1 = new Intent();
+        Intent intent = new Intent();
         try {
             Context otherContext = context.createPackageContext("com.mobile.iroaming",
                     Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
-            intent1.setClassName(otherContext, "com.mobile.iroaming.receiver.MccChangeReceiver");
-            intent1.setAction("vivo.intent.action.USER_COUNTRY_CHANGE");
+            intent.setClassName(otherContext, "com.mobile.iroaming.receiver.MccChangeReceiver");
+            intent.setAction("vivo.intent.action.USER_COUNTRY_CHANGE");
             // Lets the broadcast reach the target even while it is stopped. setFlags replaces any
             // flags set earlier.
-            intent1.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-            context.sendBroadcast(intent1);
+            intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+            context.sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -43,14 +43,14 @@ public class MccChangeReceiver extends BroadcastReceiver {
      */
     final void sendAlarmBroadcast(Context context) {
         Log.i(tag, "sendAlarmNotification()");
-        Intent intent2 = new Intent();
+        Intent intent = new Intent();
         try {
             Context otherContext = context.createPackageContext("com.mobile.iroaming",
                     Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
-            intent2.setClassName(otherContext, "com.mobile.iroaming.receiver.AlarmReceiver");
-            intent2.setAction("com.mobile.iroaming.ALARM_RECEIVER");
-            intent2.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-            context.sendBroadcast(intent2);
+            intent.setClassName(otherContext, "com.mobile.iroaming.receiver.AlarmReceiver");
+            intent.setAction("com.mobile.iroaming.ALARM_RECEIVER");
+            intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
+            context.sendBroadcast(intent);
         } catch (Exception e) {
             e.printStackTrace();
         }
