@@ -2,7 +2,8 @@ package com.torleren.virtual.softsim.notification;
 
 /**
  * Resource ids for Context.getString. Each value must equal the id of the same-named string in the
- * packaged resources, or lookups fail or return another string. Only time_left is used here.
+ * packaged resources, or lookups fail or return another string. Only time_left, roaming_app_name,
+ * semicolon, not_in_service_area and plan_enabled_notify_title_suffix are used.
  */
 public final class StringRes
 
