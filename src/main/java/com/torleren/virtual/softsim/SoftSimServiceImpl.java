@@ -211,7 +211,7 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
     }
 
     @Override
-    public int transmitCommand(int secureEnvironmentType, byte[] bytes) {
+    public int transmitCommand(int secureEnvironmentType, byte[] publicKey) {
         if (!isCallerAuthorized()) {
             Log.w(TAG, "Unable to validate authorization");
             return -2;
@@ -220,11 +220,11 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
             Log.w(TAG, "ClientService is not ready");
             return -1;
         }
-        return clientService.getRsaPublicKey2(secureEnvironmentType, bytes);
+        return clientService.getRsaPublicKey2(secureEnvironmentType, publicKey);
     }
 
     @Override
-    public int switchProfile(String iccid) {
+    public int switchProfile(String imsi) {
         if (!isCallerAuthorized()) {
             Log.w(TAG, "Unable to validate authorization");
             return -2;
@@ -233,7 +233,7 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
             Log.w(TAG, "ClientService is not ready");
             return -1;
         }
-        return clientService.removeImsiTrafficStats2(iccid);
+        return clientService.removeImsiTrafficStats2(imsi);
     }
 
     @Override
@@ -252,7 +252,7 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
     }
 
     @Override
-    public int setWhitelist(int slotId, String[] packageNames) {
+    public int setWhitelist(int slotId, String[] results) {
         if (!isCallerAuthorized()) {
             Log.w(TAG, "Unable to validate authorization");
             return -2;
@@ -261,7 +261,7 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
             Log.w(TAG, "ClientService is not ready");
             return -1;
         }
-        return clientService.lookupCard2(slotId, packageNames);
+        return clientService.lookupCard2(slotId, results);
     }
 
     @Override
@@ -282,7 +282,7 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
     }
 
     @Override
-    public int deleteProfile(String iccid) {
+    public int deleteProfile(String imsi) {
         if (!isCallerAuthorized()) {
             Log.w(TAG, "Unable to validate authorization");
             return -2;
@@ -291,11 +291,11 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
             Log.w(TAG, "ClientService is not ready");
             return -1;
         }
-        return clientService.removeImsi2(iccid);
+        return clientService.removeImsi2(imsi);
     }
 
     @Override
-    public int updateCertificates(String[] certificates, String iccid) {
+    public int updateCertificates(String[] results, String mcc) {
         if (!isCallerAuthorized()) {
             Log.w(TAG, "Unable to validate authorization");
             return -2;
@@ -304,11 +304,11 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
             Log.w(TAG, "ClientService is not ready");
             return -1;
         }
-        return clientService.selectPilotImsiByMcc2(certificates, iccid);
+        return clientService.selectPilotImsiByMcc2(results, mcc);
     }
 
     @Override
-    public int addCertificates(String[] certificates) {
+    public int addCertificates(String[] results) {
         if (!isCallerAuthorized()) {
             Log.w(TAG, "Unable to validate authorization");
             return -2;
@@ -317,11 +317,11 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
             Log.w(TAG, "ClientService is not ready");
             return -1;
         }
-        return clientService.selectPilotImsi2(certificates);
+        return clientService.selectPilotImsi2(results);
     }
 
     @Override
-    public int queryProfile(String iccid) {
+    public int queryProfile(String imsi) {
         if (!isCallerAuthorized()) {
             Log.w(TAG, "Unable to validate authorization");
             return -2;
@@ -330,7 +330,7 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
             Log.w(TAG, "ClientService is not ready");
             return -1;
         }
-        return clientService.findImsi2(iccid);
+        return clientService.findImsi2(imsi);
     }
 
     @Override
@@ -347,7 +347,7 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
     }
 
     @Override
-    public int deactivate(int secureEnvironmentType) {
+    public int deactivate(int slotId) {
         if (!isCallerAuthorized()) {
             Log.w(TAG, "Unable to validate authorization");
             return -2;
@@ -356,11 +356,11 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
             Log.w(TAG, "Bridge is not ready");
             return -1;
         }
-        return clientService.disableCard2(secureEnvironmentType);
+        return clientService.disableCard2(slotId);
     }
 
     @Override
-    public int configure(int secureEnvironmentType, String iccid) {
+    public int configure(int slotId, String imsi) {
         if (!isCallerAuthorized()) {
             Log.w(TAG, "Unable to validate authorization");
             return -2;
@@ -369,7 +369,7 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
             Log.w(TAG, "Bridge is not ready");
             return -1;
         }
-        return clientService.enableCard2(secureEnvironmentType, iccid);
+        return clientService.enableCard2(slotId, imsi);
     }
 
     @Override
@@ -412,7 +412,7 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
     }
 
     @Override
-    public int uploadTrafficStats(String iccid, ImsiTrafficStats[] trafficStats) {
+    public int uploadTrafficStats(String imsi, ImsiTrafficStats[] trafficStats) {
         if (!isCallerAuthorized()) {
             Log.w(TAG, "Unable to validate authorization");
             return -2;
@@ -421,11 +421,11 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
             Log.w(TAG, "ClientService is not ready");
             return -1;
         }
-        return clientService.findImsiTrafficStats2(iccid, trafficStats);
+        return clientService.findImsiTrafficStats2(imsi, trafficStats);
     }
 
     @Override
-    public int selectProfile(int secureEnvironmentType) {
+    public int selectProfile(int bannedLevel) {
         if (!isCallerAuthorized()) {
             Log.w(TAG, "Unable to validate authorization");
             return -2;
@@ -434,11 +434,11 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
             Log.w(TAG, "ClientService is not ready");
             return -1;
         }
-        return clientService.setBannedLevel2(secureEnvironmentType);
+        return clientService.setBannedLevel2(bannedLevel);
     }
 
     @Override
-    public int enableProfile(String iccid) {
+    public int enableProfile(String pilotProfilesJson) {
         if (!isCallerAuthorized()) {
             Log.w(TAG, "Unable to validate authorization");
             return -2;
@@ -447,7 +447,7 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
             Log.w(TAG, "ClientService is not ready");
             return -1;
         }
-        return clientService.updatePilotImsi2(iccid);
+        return clientService.updatePilotImsi2(pilotProfilesJson);
     }
 
     @Override
@@ -464,7 +464,7 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
     }
 
     @Override
-    public int startSession(String iccid, String imsi, String spn, String sessionId, String ki, String opc, String hplmn, int state, String acc, List<String> ehplmns, String imsi_p, List<String> oplmns, List<String> ehplmns_p, int secureEnvironmentType, int serialNumber, boolean resetUseTimes, long bizExpired) {
+    public int startSession(String imsi, String ki, String opc, String iccid, String acc, String spn, String apn, int rat, String hplmn, List<String> ehplmns, String rplmn, List<String> oplmns, List<String> fplmns, int simType, int encryptionMode, boolean isPilot, long bizExpired) {
         if (!isCallerAuthorized()) {
             Log.w(TAG, "Unable to validate authorization");
             return -2;
@@ -473,7 +473,7 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
             Log.w(TAG, "ClientService is not ready");
             return -1;
         }
-        return clientService.addImsi2(iccid, imsi, spn, sessionId, ki, opc, hplmn, state, acc, ehplmns, imsi_p, oplmns, ehplmns_p, secureEnvironmentType, serialNumber, resetUseTimes, bizExpired);
+        return clientService.addImsi2(imsi, ki, opc, iccid, acc, spn, apn, rat, hplmn, ehplmns, rplmn, oplmns, fplmns, simType, encryptionMode, isPilot, bizExpired);
     }
 
     @Override
