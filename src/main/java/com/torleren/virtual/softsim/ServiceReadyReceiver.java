@@ -9,11 +9,11 @@ import com.torleren.virtual.softsim.client.util.LocalBroadcastHelper;
 
 final class ServiceReadyReceiver extends BroadcastReceiver {
     final SoftSimServiceImpl service;
-    final LocalBroadcastHelper clientManager;
+    final LocalBroadcastHelper broadcastHelper;
 
-    ServiceReadyReceiver(SoftSimServiceImpl service, LocalBroadcastHelper clientManager) {
+    ServiceReadyReceiver(SoftSimServiceImpl service, LocalBroadcastHelper broadcastHelper) {
         this.service = service;
-        this.clientManager = clientManager;
+        this.broadcastHelper = broadcastHelper;
     }
 
     @Override
@@ -24,6 +24,6 @@ final class ServiceReadyReceiver extends BroadcastReceiver {
         service.serviceReady = true;
         service.notifyAllServiceReady();
         // Unregistering here means only the first ready broadcast is acted on.
-        clientManager.unregister(this);
+        broadcastHelper.unregister(this);
     }
 }

@@ -54,10 +54,10 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
             preferences.edit().putStringSet("certificates", com.google.common.collect.ImmutableSet.of()).apply();
         }
 
-        final LocalBroadcastHelper clientManager = new LocalBroadcastHelper(context);
+        final LocalBroadcastHelper broadcastHelper = new LocalBroadcastHelper(context);
         // The receiver marks this service ready and notifies registered callbacks. It then
         // unregisters itself.
-        clientManager.register(new ServiceReadyReceiver(this, clientManager), "com.torleren.actions.SERVICE_READY");
+        broadcastHelper.register(new ServiceReadyReceiver(this, broadcastHelper), "com.torleren.actions.SERVICE_READY");
     }
 
     /**
