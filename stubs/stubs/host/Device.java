@@ -66,8 +66,8 @@ public class Device {
     public static final String PACKAGE = "com.torleren.virtual.softsim";
     public static final String CALLER = "com.mobile.iroaming";
     public static final String BRIDGE = "com.android.vendors.bridge.softsim";
-    /** The signing certificate of this app and of the caller app. */
     public static final String PROVIDER = PACKAGE + ".provider";
+    /** The signing certificate of this app and of the caller app. */
     public static final String APP_SIGNATURE = "3082010a0282010100c0ffee";
 
     public Application app;
