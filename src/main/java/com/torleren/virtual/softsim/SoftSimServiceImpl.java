@@ -168,8 +168,8 @@ class SoftSimServiceImpl extends ISoftSimService.Stub {
     }
 
     /**
-     * A callback that throws is logged inside notifyServiceReady, so the remaining callbacks are
-     * still notified.
+     * A callback that throws a RemoteException is logged inside notifyServiceReady, so the
+     * remaining callbacks are still notified.
      */
     final void notifyAllServiceReady() {
         for (ISoftSimServiceCallback cb : callbacks) notifyServiceReady(cb);
