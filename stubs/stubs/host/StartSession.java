@@ -3,7 +3,6 @@ package stubs.host;
 import android.content.Intent;
 import android.net.Uri;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

@@ -164,7 +164,7 @@ public class ServicesTest {
         assertArrayEquals(new int[] {0, 0}, lastEvent());
         assertEquals(1, service.setWhitelist(0, new String[1]));
         assertEquals("", device.carriers().replaceAll("\\[sub_id[^]]*]", ""));
-        List<Intent> sent = org.robolectric.Shadows.shadowOf(device.app).getBroadcastIntents();
+        List<Intent> sent = shadowOf(device.app).getBroadcastIntents();
         Intent plan = sent.get(sent.size() - 1);
         assertEquals("redtea.operator_plan", plan.getAction());
         assertEquals(102, plan.getIntExtra("card_action", 0));
@@ -207,7 +207,7 @@ public class ServicesTest {
 
         // A public service whose client service is not there answers -1 at once.
         Intent client = new Intent(device.app, SoftSimClientService.class);
-        org.robolectric.Shadows.shadowOf(device.app).setComponentNameAndServiceForBindServiceForIntent(
+        shadowOf(device.app).setComponentNameAndServiceForBindServiceForIntent(
                 client, client.getComponent(), null);
         com.torleren.virtual.softsim.SoftSimService lone =
                 Robolectric.buildService(com.torleren.virtual.softsim.SoftSimService.class).create().get();
