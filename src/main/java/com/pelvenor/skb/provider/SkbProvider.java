@@ -147,7 +147,7 @@ public final class SkbProvider extends Provider {
     private void initKeyAgreementSpi(String keyAgreementAlgo) {
         Map<String, String> attributes = new HashMap<String, String>();
         attributes.put("SupportedKeyClasses", "com.pelvenor.skb.provider.ap");
-        putService(new SkbDigestService2(this, this, "KeyAgreement", keyAgreementAlgo, "com.pelvenor.skb.provider.SkbECDHKeyAgreementSpi", null, attributes));
+        putService(new KeyAgreementService(this, this, "KeyAgreement", keyAgreementAlgo, "com.pelvenor.skb.provider.SkbECDHKeyAgreementSpi", null, attributes));
     }
 
     private void initKeyFactorySpi(String keyType) {

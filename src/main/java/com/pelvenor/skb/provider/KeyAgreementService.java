@@ -5,11 +5,11 @@ import java.security.Provider.Service;
 import java.util.List;
 import java.util.Map;
 
-class SkbDigestService2 extends Service
+class KeyAgreementService extends Service
 {
    final SkbProvider provider;
    
-   SkbDigestService2(SkbProvider provider, Provider p, String type, String algorithm, 
+   KeyAgreementService(SkbProvider provider, Provider p, String type, String algorithm, 
       String className, List aliases, Map attributes)
    {
       super(p, type, algorithm, className, aliases, attributes);
