@@ -154,7 +154,7 @@ public final class SkbProvider extends Provider {
         Map<String, String> attributes = new HashMap<String, String>();
         // Key factories advertise PKCS#8 as their only supported encoded format.
         attributes.put("SupportedKeyFormats", "PKCS#8");
-        putService(new SkbSignatureService2(this, this, "KeyFactory", keyType, "com.pelvenor.skb.provider.am", null, attributes));
+        putService(new KeyFactoryService(this, this, "KeyFactory", keyType, "com.pelvenor.skb.provider.am", null, attributes));
     }
 
     private void initKeyGeneratorSpi(String secretKeyAlgo) {

@@ -5,11 +5,11 @@ import java.security.Provider.Service;
 import java.util.List;
 import java.util.Map;
 
-class SkbSignatureService2 extends Service
+class KeyFactoryService extends Service
 {
    final SkbProvider provider;
    
-   SkbSignatureService2(SkbProvider provider, Provider p, String type, String algorithm, 
+   KeyFactoryService(SkbProvider provider, Provider p, String type, String algorithm, 
       String className, List aliases, Map attributes)
    {
       super(p, type, algorithm, className, aliases, attributes);
