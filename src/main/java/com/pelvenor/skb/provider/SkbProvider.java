@@ -141,7 +141,7 @@ public final class SkbProvider extends Provider {
         // SupportedKeyClasses limits the key classes for which the framework picks this service
         // during provider selection.
         attributes.put("SupportedKeyClasses", "com.pelvenor.skb.provider.ap");
-        putService(new SkbKeyGeneratorService(this, this, "Cipher", cipherAlgo, "com.pelvenor.skb.provider.v", null, attributes));
+        putService(new CipherService(this, this, "Cipher", cipherAlgo, "com.pelvenor.skb.provider.v", null, attributes));
     }
 
     private void initKeyAgreementSpi(String keyAgreementAlgo) {

@@ -4,14 +4,14 @@ import java.security.Provider;
 import java.util.List;
 import java.util.Map;
 
-class SkbKeyGeneratorService extends Provider.Service {
+class CipherService extends Provider.Service {
 
     final SkbProvider provider;
 
     /**
      * Keeps the owning SkbProvider next to the generic Provider handed to the superclass.
      */
-    SkbKeyGeneratorService(SkbProvider provider, Provider p, String type, String algorithm, String className,
+    CipherService(SkbProvider provider, Provider p, String type, String algorithm, String className,
                            List aliases, Map attributes) {
         super(p, type, algorithm, className, aliases, attributes);
         this.provider = provider;
