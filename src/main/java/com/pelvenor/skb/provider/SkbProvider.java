@@ -159,7 +159,7 @@ public final class SkbProvider extends Provider {
 
     private void initKeyGeneratorSpi(String secretKeyAlgo) {
         // No attributes are passed, so key generators carry no restriction on key class or format.
-        putService(new SkbSignatureService(this, this, "KeyGenerator", secretKeyAlgo, "com.pelvenor.skb.provider.al", null, null));
+        putService(new KeyGeneratorService(this, this, "KeyGenerator", secretKeyAlgo, "com.pelvenor.skb.provider.al", null, null));
     }
 
     private void initKeyPairGeneratorSpi(String keyPairAlgo) {

@@ -4,11 +4,11 @@ import java.security.Provider;
 import java.util.List;
 import java.util.Map;
 
-class SkbSignatureService extends Provider.Service {
+class KeyGeneratorService extends Provider.Service {
 
     final SkbProvider provider;
 
-    SkbSignatureService(SkbProvider provider, Provider p, String type, String algorithm, String className,
+    KeyGeneratorService(SkbProvider provider, Provider p, String type, String algorithm, String className,
                      List aliases, Map attributes) {
         super(p, type, algorithm, className, aliases, attributes);
         this.provider = provider;
