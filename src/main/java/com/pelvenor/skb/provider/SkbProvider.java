@@ -164,7 +164,7 @@ public final class SkbProvider extends Provider {
 
     private void initKeyPairGeneratorSpi(String keyPairAlgo) {
         // No attributes are passed, so key pair generators are registered with no restriction.
-        putService(new SkbMacService(this, this, "KeyPairGenerator", keyPairAlgo, "com.pelvenor.skb.provider.t", null, null));
+        putService(new KeyPairGeneratorService(this, this, "KeyPairGenerator", keyPairAlgo, "com.pelvenor.skb.provider.t", null, null));
     }
 
     private void initMacSpi(String macAlgo) {

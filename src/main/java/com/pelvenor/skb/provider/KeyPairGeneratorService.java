@@ -4,14 +4,14 @@ import java.security.Provider;
 import java.util.List;
 import java.util.Map;
 
-class SkbMacService extends Provider.Service {
+class KeyPairGeneratorService extends Provider.Service {
 
     final SkbProvider provider;
 
     /**
      * Keeps the owning SkbProvider next to the generic Provider handed to the superclass.
      */
-    SkbMacService(SkbProvider provider, Provider p, String type, String algorithm, String className,
+    KeyPairGeneratorService(SkbProvider provider, Provider p, String type, String algorithm, String className,
                  List aliases, Map attributes) {
         super(p, type, algorithm, className, aliases, attributes);
         this.provider = provider;
