@@ -174,7 +174,7 @@ public final class SkbProvider extends Provider {
     }
 
     private void initMessageDigestSpi(String digestAlgo) {
-        putService(new SkbDigestService(this, this, "MessageDigest", digestAlgo, "com.pelvenor.skb.provider.k", null, null));
+        putService(new MessageDigestService(this, this, "MessageDigest", digestAlgo, "com.pelvenor.skb.provider.k", null, null));
     }
 
     private void initSecretKeyFactorySpi(String secretKeyAlgo) {

@@ -4,11 +4,11 @@ import java.security.Provider;
 import java.util.List;
 import java.util.Map;
 
-class SkbDigestService extends Provider.Service {
+class MessageDigestService extends Provider.Service {
 
     final SkbProvider provider;
 
-    SkbDigestService(SkbProvider provider, Provider p, String type, String algorithm, String className,
+    MessageDigestService(SkbProvider provider, Provider p, String type, String algorithm, String className,
                      List aliases, Map attributes) {
         super(p, type, algorithm, className, aliases, attributes);
         this.provider = provider;
