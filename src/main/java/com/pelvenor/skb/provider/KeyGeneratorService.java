@@ -9,7 +9,7 @@ class KeyGeneratorService extends Provider.Service {
     final SkbProvider provider;
 
     KeyGeneratorService(SkbProvider provider, Provider p, String type, String algorithm, String className,
-                     List aliases, Map attributes) {
+                        List aliases, Map attributes) {
         super(p, type, algorithm, className, aliases, attributes);
         this.provider = provider;
     }

@@ -12,7 +12,7 @@ class KeyPairGeneratorService extends Provider.Service {
      * Keeps the owning SkbProvider next to the generic Provider handed to the superclass.
      */
     KeyPairGeneratorService(SkbProvider provider, Provider p, String type, String algorithm, String className,
-                 List aliases, Map attributes) {
+                            List aliases, Map attributes) {
         super(p, type, algorithm, className, aliases, attributes);
         this.provider = provider;
     }
