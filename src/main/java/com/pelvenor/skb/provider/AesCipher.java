@@ -109,7 +109,7 @@ final class AesCipher extends CipherSpi {
             throw new NoSuchAlgorithmException("Unsupported cipher transformation: " + transformation());
         }
 
-        cipher = Engine.createCipher(cipherAlgorithm, direction, 1, cipherParams, key.getData());
+        cipher = Engine.createCipher(cipherAlgorithm, direction, Cipher.SKB_CIPHER_FLAG_HIGH_SPEED, cipherParams, key.getData());
     }
 
     /**
