@@ -73,7 +73,7 @@ final class SkbKeyFactory extends KeyFactorySpi {
             if (keySpec instanceof SkbExportedKeySpec) {
                 SkbExportedKeySpec exportedKeySpec = (SkbExportedKeySpec)keySpec;
                 checkAlgorithm(exportedKeySpec.getAlgorithm());
-                SecureData data = Engine.createDataFromExported(((SkbExportedKeySpec) keySpec).getEncoded());
+                SecureData data = Engine.createDataFromExported(exportedKeySpec.getEncoded());
                 if (keyType != KeyType.RSA) {
                     return new SkbPrivateKey(exportedKeySpec.getAlgorithm(), data);
                 } else {
@@ -152,7 +152,7 @@ final class SkbKeyFactory extends KeyFactorySpi {
                 throw new InvalidKeyException("Unsupported key format: " + key.getFormat());
             }
             try {
-                return (Key)engineGeneratePrivate(new PKCS8EncodedKeySpec(key.getEncoded()));
+                return engineGeneratePrivate(new PKCS8EncodedKeySpec(key.getEncoded()));
             } catch (InvalidKeySpecException e) {
                 throw new InvalidKeyException("Failed to translate key", e);
             }

@@ -105,7 +105,7 @@ final class SkbSecretKeyFactory extends SecretKeyFactorySpi
                "Unsupported SecretKeySpec format: " + secretKeySpec.getFormat());
          }
          checkAlgorithm(secretKeySpec.getAlgorithm());
-         keyData = ((SecretKeySpec)keySpec).getEncoded();
+         keyData = secretKeySpec.getEncoded();
       }
       else if (algorithm == SecretKeyAlgorithm.DES && keySpec instanceof DESKeySpec)
       {
