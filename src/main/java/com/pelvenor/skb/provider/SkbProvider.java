@@ -91,8 +91,8 @@ public final class SkbProvider extends Provider {
             initKeyPairGeneratorSpi(keyPairAlgorithm.toString());
         }
 
-        for (SecretKeyAlgorithmName secretKeyAlgorithm2 : SecretKeyAlgorithmName.values()) {
-            initKeyGeneratorSpi(secretKeyAlgorithm2.toString());
+        for (SecretKeyAlgorithmName secretKeyAlgorithmName : SecretKeyAlgorithmName.values()) {
+            initKeyGeneratorSpi(secretKeyAlgorithmName.toString());
         }
 
         for (SkbKeyAlgorithm keyAlgorithm: SkbKeyAlgorithm.values()) {
