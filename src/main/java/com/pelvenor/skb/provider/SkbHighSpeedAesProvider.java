@@ -89,6 +89,6 @@ public final class SkbHighSpeedAesProvider extends Provider {
         attributes.put("SupportedKeyClasses", "com.pelvenor.skb.provider.ap");
         // Registers a single AES Cipher service. SupportedKeyClasses limits which key classes the
         // framework will offer to it.
-        putService(new AesCipherService(this, this, "Cipher", CipherName.AES.toString(), "com.pelvenor.skb.provider.g", null, attributes));
+        putService(new AesCipherService(this, this, "Cipher", CipherName.AES.toString(), "com.pelvenor.skb.provider.AesCipher", null, attributes));
     }
 }

@@ -141,52 +141,52 @@ public final class SkbProvider extends Provider {
         // SupportedKeyClasses limits the key classes for which the framework picks this service
         // during provider selection.
         attributes.put("SupportedKeyClasses", "com.pelvenor.skb.provider.ap");
-        putService(new CipherService(this, this, "Cipher", cipherAlgo, "com.pelvenor.skb.provider.v", null, attributes));
+        putService(new CipherService(this, this, "Cipher", cipherAlgo, "com.pelvenor.skb.provider.ProviderCipherSpi", null, attributes));
     }
 
     private void initKeyAgreementSpi(String keyAgreementAlgo) {
         Map<String, String> attributes = new HashMap<String, String>();
         attributes.put("SupportedKeyClasses", "com.pelvenor.skb.provider.ap");
-        putService(new KeyAgreementService(this, this, "KeyAgreement", keyAgreementAlgo, "com.pelvenor.skb.provider.SkbECDHKeyAgreementSpi", null, attributes));
+        putService(new KeyAgreementService(this, this, "KeyAgreement", keyAgreementAlgo, "com.pelvenor.skb.provider.SkbKeyAgreement", null, attributes));
     }
 
     private void initKeyFactorySpi(String keyType) {
         Map<String, String> attributes = new HashMap<String, String>();
         // Key factories advertise PKCS#8 as their only supported encoded format.
         attributes.put("SupportedKeyFormats", "PKCS#8");
-        putService(new KeyFactoryService(this, this, "KeyFactory", keyType, "com.pelvenor.skb.provider.am", null, attributes));
+        putService(new KeyFactoryService(this, this, "KeyFactory", keyType, "com.pelvenor.skb.provider.SkbKeyFactory", null, attributes));
     }
 
     private void initKeyGeneratorSpi(String secretKeyAlgo) {
         // No attributes are passed, so key generators carry no restriction on key class or format.
-        putService(new KeyGeneratorService(this, this, "KeyGenerator", secretKeyAlgo, "com.pelvenor.skb.provider.al", null, null));
+        putService(new KeyGeneratorService(this, this, "KeyGenerator", secretKeyAlgo, "com.pelvenor.skb.provider.SkbKeyGenerator", null, null));
     }
 
     private void initKeyPairGeneratorSpi(String keyPairAlgo) {
         // No attributes are passed, so key pair generators are registered with no restriction.
-        putService(new KeyPairGeneratorService(this, this, "KeyPairGenerator", keyPairAlgo, "com.pelvenor.skb.provider.t", null, null));
+        putService(new KeyPairGeneratorService(this, this, "KeyPairGenerator", keyPairAlgo, "com.pelvenor.skb.provider.SkbKeyPairGenerator", null, null));
     }
 
     private void initMacSpi(String macAlgo) {
         Map<String, String> attributes = new HashMap<String, String>();
         attributes.put("SupportedKeyClasses", "com.pelvenor.skb.provider.ap");
-        putService(new MacService(this, this, "Mac", macAlgo, "com.pelvenor.skb.provider.l", null, attributes));
+        putService(new MacService(this, this, "Mac", macAlgo, "com.pelvenor.skb.provider.SkbMac", null, attributes));
     }
 
     private void initMessageDigestSpi(String digestAlgo) {
-        putService(new MessageDigestService(this, this, "MessageDigest", digestAlgo, "com.pelvenor.skb.provider.k", null, null));
+        putService(new MessageDigestService(this, this, "MessageDigest", digestAlgo, "com.pelvenor.skb.provider.SkbMessageDigest", null, null));
     }
 
     private void initSecretKeyFactorySpi(String secretKeyAlgo) {
         Map<String, String> attributes = new HashMap<String, String>();
         // Secret key factories advertise RAW as their only supported format.
         attributes.put("SupportedKeyFormats", "RAW");
-        putService(new SecretKeyFactoryService(this, this, "SecretKeyFactory", secretKeyAlgo, "com.pelvenor.skb.provider.i", null, attributes));
+        putService(new SecretKeyFactoryService(this, this, "SecretKeyFactory", secretKeyAlgo, "com.pelvenor.skb.provider.SkbSecretKeyFactory", null, attributes));
     }
 
     private void initSignatureSpi(String signatureAlgo) {
         Map<String, String> attributes = new HashMap<String, String>();
         attributes.put("SupportedKeyClasses", "com.pelvenor.skb.provider.ap");
-        putService(new SignatureService(this, this, "Signature", signatureAlgo, "com.pelvenor.skb.provider.a", null, attributes));
+        putService(new SignatureService(this, this, "Signature", signatureAlgo, "com.pelvenor.skb.provider.SkbSignature", null, attributes));
     }
 }
