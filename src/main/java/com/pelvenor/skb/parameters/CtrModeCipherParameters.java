@@ -4,7 +4,7 @@ package com.pelvenor.skb.parameters;
  * Parameters for AES-CTR.
  */
 
-public class CtrModeCipherParameters implements com.pelvenor.skb.parameters.CipherParameters {
+public class CtrModeCipherParameters implements CipherParameters {
 
     /**
      * Size of counter.
