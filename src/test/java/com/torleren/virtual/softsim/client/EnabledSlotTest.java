@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 import stubs.host.Device;
 
-/** What follows an enabled slot: its APN row (J8), the allow-list on package added (J18), the provider row (J19). */
+/** What follows an enabled slot: its APN row, the allow-list on package added, the provider row. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class EnabledSlotTest {

@@ -14,7 +14,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import stubs.host.Device;
 
-/** J12: pilot profiles through the public interface, with their uses, ban levels and bridge version. */
+/** Pilot profiles through the public interface, with their uses, ban levels and bridge version. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class PilotProfilesTest {

@@ -17,7 +17,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import stubs.host.Device;
 
-/** J16: SIM state broadcasts for a slot with our card, relayed to the caller app. */
+/** SIM state broadcasts for a slot with our card, relayed to the caller app. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class SimStateTest {
