@@ -53,18 +53,16 @@ public class SoftSimClientService extends Service {
 		Intent intent = new Intent();
 		try {
 			String pName;
-			// Flags 3 are CONTEXT_INCLUDE_CODE | CONTEXT_IGNORE_SECURITY. A missing package throws
-			// here, skipping the broadcast.
-			Context createPackageContext = context.createPackageContext("com."
+			// A missing package throws here, skipping the broadcast.
+			Context packageContext = context.createPackageContext("com."
 					+ "mobile."
-					+ "iroaming", 3);
-			pName = createPackageContext.getPackageName();
+					+ "iroaming", Context.CONTEXT_INCLUDE_CODE | Context.CONTEXT_IGNORE_SECURITY);
+			pName = packageContext.getPackageName();
 			String className = "com.mobile.iroaming.receiver.ServiceReadyReceiver";
 			intent.setClassName(pName, className);
 			intent.setAction("com.torleren.actions.SERVICE_READY");
-			// 32 is FLAG_INCLUDE_STOPPED_PACKAGES, so the receiver is reached even if its app was
-			// never launched.
-			intent.setFlags(32);
+			// The receiver is reached even if its app was never launched.
+			intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 			context.sendBroadcast(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
