@@ -26,7 +26,7 @@ public class SoftSimClientService extends Service {
 
 	static final String TAG = SoftSimClientService.class.getSimpleName();
 
-	CardRegistry profileManager;
+	CardRegistry cardRegistry;
 
 	SoftSimService binder;
 
@@ -34,7 +34,7 @@ public class SoftSimClientService extends Service {
 
 	private ImsiDatabase imsiStore;
 
-	private ImsiUsageMonitor imsiUpdater;
+	private ImsiUsageMonitor usageMonitor;
 
 	static final CountDownLatch initLatch = new CountDownLatch(1);
 
@@ -85,24 +85,24 @@ public class SoftSimClientService extends Service {
 		SoftSimPrefs prefs = new SoftSimPrefs(this);
 		PilotSettings pilotSettings = new PilotSettings(this);
 
-		profileManager = new CardRegistry(prefs);
+		cardRegistry = new CardRegistry(prefs);
 
 		SimStateReceiver simStateListener = new SimStateReceiver(
 				this,
-				profileManager);
+				cardRegistry);
 
 		TrafficUsageTracker trafficMonitor = new TrafficUsageTracker(imsiStore);
 
-		imsiUpdater = new ImsiUsageMonitor(
+		usageMonitor = new ImsiUsageMonitor(
 				this,
 				imsiStore,
-				profileManager,
+				cardRegistry,
 				trafficMonitor,
 				prefs);
 
-		workerThread = new Thread(imsiUpdater);
+		workerThread = new Thread(usageMonitor);
 
-		SimWatcher simWatcher = new SimWatcher(this, profileManager);
+		SimWatcher simWatcher = new SimWatcher(this, cardRegistry);
 
 		binder = new SoftSimService(
 				this,
@@ -110,13 +110,13 @@ public class SoftSimClientService extends Service {
 				workerThread,
 				prefs,
 				pilotSettings,
-				profileManager,
+				cardRegistry,
 				simStateListener,
 				trafficMonitor,
 				simWatcher);
 
 		// Note: Circ. Dep
-		imsiUpdater.setStub2(binder);
+		usageMonitor.setStub2(binder);
 		simWatcher.setActiveSim(binder);
 
 		Intent intent = new Intent()
@@ -129,7 +129,7 @@ public class SoftSimClientService extends Service {
 		// connection and stay null until then.
 		bindService(intent, connection, Context.BIND_AUTO_CREATE);
 
-		// Started only after imsiUpdater has been given the binder, so the worker never runs
+		// Started only after usageMonitor has been given the binder, so the worker never runs
 		// without it.
 		workerThread.start();
 
@@ -159,7 +159,7 @@ public class SoftSimClientService extends Service {
 
 		// Set the stop flag first, then interrupt to wake the worker if it is waiting. The
 		// database it uses is closed after both.
-		imsiUpdater.stop();
+		usageMonitor.stop();
 		workerThread.interrupt();
 		imsiStore.close();
 

@@ -29,7 +29,7 @@ class SoftSimConnection implements ServiceConnection {
     if (null != service.softSimService) {
       // The constructor calls connect() on the new service, so the manufacturer is fetched once
       // per connection, before the callback is registered.
-      service.callback = new SoftSimServiceCallback(service.profileManager, service.softSimService);
+      service.callback = new SoftSimServiceCallback(service.cardRegistry, service.softSimService);
       try {
         service.softSimService.registerCallback(service.callback);
       } catch (RemoteException e) {
