@@ -6,23 +6,23 @@ package com.torleren.virtual.softsim.client;
  */
 class ConfigApplyTask implements Runnable {
   final SoftSimService owner;
-  final String name;
-  final String value;
-  final int code;
-  final String detail;
+  final String apn;
+  final String mccMnc;
+  final int subId;
+  final String imsi;
 
-  ConfigApplyTask(SoftSimService owner, String name, String value, int code, String detail) {
+  ConfigApplyTask(SoftSimService owner, String apn, String mccMnc, int subId, String imsi) {
     this.owner = owner;
-    this.name = name;
-    this.value = value;
-    this.code = code;
-    this.detail = detail;
+    this.apn = apn;
+    this.mccMnc = mccMnc;
+    this.subId = subId;
+    this.imsi = imsi;
   }
 
   @Override
   public void run() {
     boolean updated =
-        owner.provisioningHelper.configureApn2(name, value, code, detail);
+        owner.provisioningHelper.configureApn2(apn, mccMnc, subId, imsi);
     if (!updated) {
       throw new RuntimeException();
     }
