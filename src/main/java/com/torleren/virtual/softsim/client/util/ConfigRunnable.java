@@ -5,21 +5,21 @@ package com.torleren.virtual.softsim.client.util;
  * thread.
  */
 class ConfigRunnable implements Runnable {
-    final String firstArg;
-    final String secondArg;
-    final String thirdArg;
+    final String assetName;
+    final String dbName;
+    final String dbDirectory;
 
     final DatabaseCopier owner;
 
-    ConfigRunnable(DatabaseCopier owner, String str_1, String str_2, String imsi) {
+    ConfigRunnable(DatabaseCopier owner, String assetName, String dbName, String dbDirectory) {
         this.owner = owner;
-        this.firstArg=str_1;
-        this.secondArg=str_2;
-        this.thirdArg=imsi;
+        this.assetName=assetName;
+        this.dbName=dbName;
+        this.dbDirectory=dbDirectory;
     }
 
     @Override
     public void run() {
-        owner.execute(firstArg, secondArg, thirdArg);
+        owner.execute(assetName, dbName, dbDirectory);
     }
 }
