@@ -630,7 +630,7 @@ public class SoftSimService extends Binder {
       try {
         // The first three digits of the MCC/MNC pick the country code and the rest is passed as
         // the MNC.
-        iccid = ImsiGenerator.generateImsi(MccCountryCodes
+        iccid = ImsiGenerator.generateIccid(MccCountryCodes
             .getCountryCode(mcc_mnc.substring(0, 3)).or("852"), mcc_mnc.substring(3));
       } catch ( IllegalArgumentException e) {
         Log.e(TAG, "Unable to generate random ICCID", e);

@@ -6,26 +6,26 @@ import java.util.Random;
 
 public class ImsiGenerator {
     /**
-     * mcc and mnc are kept to at most three characters each. The result is "89" + mcc + mnc +
-     * random digits + check digit + "0", always 20 characters.
+     * countryCode and mnc are kept to at most three characters each. The result is "89" +
+     * countryCode + mnc + random digits + check digit + "0", always 20 characters.
      */
-    public static String generateImsi(String mcc, String mnc) {
-        Preconditions.checkArgument(mcc.length() <= 3 && mnc.length() <= 3);
+    public static String generateIccid(String countryCode, String mnc) {
+        Preconditions.checkArgument(countryCode.length() <= 3 && mnc.length() <= 3);
 
-        StringBuilder imsi = new StringBuilder("89");
-        imsi.append(mcc);
-        imsi.append(mnc);
+        StringBuilder iccid = new StringBuilder("89");
+        iccid.append(countryCode);
+        iccid.append(mnc);
 
         Random random = new Random(System.currentTimeMillis());
-        // Pads to 18 characters before the check digit, e.g. mcc 3 and mnc 2 characters gives 2 +
-        // 3 + 2 + 11 = 18.
-        for (int i = 0; i < 16 - mcc.length() - mnc.length(); i++) {
-            imsi.append(random.nextInt(10));
+        // Pads to 18 characters before the check digit, e.g. country code 3 and mnc 2 characters
+        // gives 2 + 3 + 2 + 11 = 18.
+        for (int i = 0; i < 16 - countryCode.length() - mnc.length(); i++) {
+            iccid.append(random.nextInt(10));
         }
 
-        imsi.append(computeLuhnCheckDigit(imsi.toString())).append("0");
+        iccid.append(computeLuhnCheckDigit(iccid.toString())).append("0");
 
-        return imsi.toString();
+        return iccid.toString();
     }
 
     /**
