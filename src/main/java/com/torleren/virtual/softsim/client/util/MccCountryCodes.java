@@ -61,7 +61,7 @@ public final class MccCountryCodes {
      * found. A longer string such as "46000", or any code not listed, yields absent. Whitespace
      * and extra digits are not stripped.
      */
-    public static Optional<String> getCountryCode(String mccMnc) {
-        return Optional.fromNullable(MCC_COUNTRY_CODES.get(mccMnc));
+    public static Optional<String> getCountryCode(String mcc) {
+        return Optional.fromNullable(MCC_COUNTRY_CODES.get(mcc));
     }
 }
