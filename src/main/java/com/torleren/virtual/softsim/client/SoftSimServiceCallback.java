@@ -71,7 +71,7 @@ class SoftSimServiceCallback extends ISoftSimServiceCallback.Stub {
 
     // The RAT is set only after the enable returned code 0. A RAT of 0 leaves the mode untouched.
     if (txRxResult) {
-      CardApplet cardApplet = (CardApplet) this.slots.getCard2(slot).get();
+      CardApplet cardApplet = this.slots.getCard2(slot).get();
       if (cardApplet.getProfile().getRat() != 0) {
         try {
           service.setMode(cardApplet.getProfile().getRat());
