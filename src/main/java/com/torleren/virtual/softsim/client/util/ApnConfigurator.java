@@ -121,7 +121,7 @@ public class ApnConfigurator {
      * On multi-SIM devices the preference is set per subscription, e.g. id 2 gives
      * .../preferapn/subId/2.
      */
-    private boolean setPreferredApn2(int phoneId, int apnId) {
+    private boolean setPreferredApn2(int subId, int apnId) {
         Log.i(logTag, "setPreferredApn()");
 
         ContentValues contentValues = new ContentValues();
@@ -131,7 +131,7 @@ public class ApnConfigurator {
         if (!multiSimEnabled) {
             uri = preferApnUri;
         } else {
-            uri = Uri.withAppendedPath(preferApnUri, "subId" + '/' + phoneId);
+            uri = Uri.withAppendedPath(preferApnUri, "subId" + '/' + subId);
         }
 
         boolean isSuccess = false;

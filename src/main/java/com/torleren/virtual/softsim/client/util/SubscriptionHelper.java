@@ -44,15 +44,15 @@ public class SubscriptionHelper {
      * Never returns null. An empty string means no subscriber id or a failed call.
      */
     public String getSubscriberId(int subId) {
-        String subId2 = null;
+        String subscriberId = null;
         try {
-            subId2 = (String) TelephonyManager.class
+            subscriberId = (String) TelephonyManager.class
                     .getDeclaredMethod("getSubscriberId", int.class)
                     .invoke(telephonyManager, subId);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             Log.e(logTag, "Reflection failed", e);
         }
-        return subId2 != null ? subId2 : "";
+        return subscriberId != null ? subscriberId : "";
     }
 
     /**
