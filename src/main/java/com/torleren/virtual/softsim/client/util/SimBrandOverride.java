@@ -27,15 +27,15 @@ public class SimBrandOverride {
 
         // Any reflective failure, including the method being absent on this build, leaves
         // multi-SIM reported as false.
-        boolean bFlag;
+        boolean isMultiSim;
         try {
             Method isMultiSimEnabled = TelephonyManager.class.getDeclaredMethod("isMultiSimEnabled");
-            bFlag = (boolean) isMultiSimEnabled.invoke(telephonyManager);
+            isMultiSim = (boolean) isMultiSimEnabled.invoke(telephonyManager);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             Log.e(TAG, "Reflection failed", e);
-            bFlag = false;
+            isMultiSim = false;
         }
-        multiSimEnabled = bFlag;
+        multiSimEnabled = isMultiSim;
     }
 
     /**
@@ -44,20 +44,20 @@ public class SimBrandOverride {
      * retry.
      */
     public boolean setBrandOverride(int subId, String brandName) {
-        boolean bValue;
+        boolean overridden;
         try {
             Method setOperatorBrandOverride = TelephonyManager.class
                     .getDeclaredMethod("setOperatorBrandOverride", int.class,
                             String.class);
             // Exceptions thrown inside the platform method arrive wrapped in
             // InvocationTargetException and land in the catch below.
-            bValue = (boolean) setOperatorBrandOverride.invoke(telephonyManager, subId, brandName);
+            overridden = (boolean) setOperatorBrandOverride.invoke(telephonyManager, subId, brandName);
         } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             Log.e(TAG, "Permission denied with setOperatorBrandName()");
-            bValue = false;
+            overridden = false;
         }
         Log.i(TAG, String.format("setOperatorBrandName(subId: %d,name: %s) returns %b",
-                subId, brandName, bValue));
-        return bValue;
+                subId, brandName, overridden));
+        return overridden;
     }
 }
