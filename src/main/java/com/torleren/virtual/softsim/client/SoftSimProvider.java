@@ -20,15 +20,15 @@ public class SoftSimProvider extends ContentProvider {
     public SoftSimProvider() {
     }
 
-    public static void saveProfile(int slotId, String iccId, String imsi, String packageName,
-            String forbiddenPackage, boolean isPilot) {
+    public static void saveProfile(int slotId, String iccId, String imsi, String permitPackage,
+            String forbidPackage, boolean isPilot) {
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("slot", slotId);
         values.put("iccid", iccId);
         values.put("imsi", imsi);
-        values.put("permit_package", packageName);
-        values.put("forbid_package", forbiddenPackage);
+        values.put("permit_package", permitPackage);
+        values.put("forbid_package", forbidPackage);
         values.put("pilot", isPilot);
         // replace() inserts, or replaces a row that conflicts on a unique key. The result is the
         // row id, or -1 on failure.
