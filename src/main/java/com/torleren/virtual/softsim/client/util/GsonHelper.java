@@ -24,12 +24,12 @@ public class GsonHelper<T> {
      * A caught deserialization failure, and text that parses to null (empty text, a JSON null),
      * leave the result absent instead of throwing.
      */
-    public Optional<T[]> fromGson2(String gson, Type type) {
+    public Optional<T[]> fromGson2(String json, Type type) {
         Log.d(logTag, "fromGson()");
 
         Optional<T[]> objects = Optional.absent();
         try {
-            objects = Optional.fromNullable(getGson().fromJson(gson, type));
+            objects = Optional.fromNullable(getGson().fromJson(json, type));
         } catch (com.google.gson.JsonSyntaxException e) {
             Log.e(logTag, "Unable to deserialize from gson string", e);
         }
