@@ -50,9 +50,9 @@ public class SecureKeyManager {
         this.exportedKey = exportedKey;
     }
     // 生成公钥和私钥
-    public Pair<byte[], byte[]> generateKeyPair(int mEnvironment) throws NoSuchAlgorithmException {
+    public Pair<byte[], byte[]> generateKeyPair(int environmentId) throws NoSuchAlgorithmException {
         Log.i(TAG, "generatePublicAndPrivateKeyPair()");
-        return environmentFor(mEnvironment).generateKeyPair();
+        return environmentFor(environmentId).generateKeyPair();
     }
     // 用导出的密钥解包并导出
     public byte[] unwrapAndExport2(byte[] encryptedWrappedKey

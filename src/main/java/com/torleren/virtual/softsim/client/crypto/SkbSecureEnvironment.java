@@ -37,14 +37,14 @@ final class SkbSecureEnvironment implements SecureEnvironment {
 
     @Override
     public byte[] unwrapAndExport(byte[] encryptedWrappedKey, byte[] exportedKey) {
-        SecureData decrytingKey = Engine.createDataFromExported(exportedKey);
+        SecureData decryptingKey = Engine.createDataFromExported(exportedKey);
 
         return Engine.createDataFromWrapped(encryptedWrappedKey,
                 SecureData.DataType.SKB_DATA_TYPE_BYTES,
                 SecureData.DataFormat.SKB_DATA_FORMAT_RAW,
                 Cipher.CipherAlgorithm.SKB_CIPHER_ALGORITHM_RSA_1_5,
                 null,
-                decrytingKey)
+                decryptingKey)
                 .export(SecureData.ExportTarget.SKB_EXPORT_TARGET_PERSISTENT, null);
     }
 }
