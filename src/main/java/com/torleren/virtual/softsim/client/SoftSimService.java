@@ -557,15 +557,15 @@ public class SoftSimService extends Binder {
    */
   public int getRsaPublicKey2(int environmentId, byte[] publicKey) {
     Log.i(TAG, "getRsaPublicKey()");
-    Pair<byte[], byte[]> wrappedPublicKeyWithWrappedPrivateKey;
+    Pair<byte[], byte[]> publicKeyWithWrappedPrivateKey;
     try {
-      wrappedPublicKeyWithWrappedPrivateKey = keyPairManager.generateKeyPair(environmentId);
+      publicKeyWithWrappedPrivateKey = keyPairManager.generateKeyPair(environmentId);
     } catch (Exception e) {
       Log.e(TAG, "Unable to generate key pair", e);
       return 0;
     }
-    byte[] publicKeyBytes = wrappedPublicKeyWithWrappedPrivateKey.first;
-    byte[] wrappedPrivateKeyBytes = wrappedPublicKeyWithWrappedPrivateKey.second;
+    byte[] publicKeyBytes = publicKeyWithWrappedPrivateKey.first;
+    byte[] wrappedPrivateKeyBytes = publicKeyWithWrappedPrivateKey.second;
     if (publicKeyBytes.length > publicKey.length) {
       Log.e(TAG, "The passed byte array is not allocated enough to hold the public key");
       return 0;
