@@ -61,10 +61,10 @@ public class PilotImsiManager {
             if (!dbFile.exists()) {
                 new DatabaseCopier(context).copyDatabase(generateDbName(), "pilot.db", dbDirectory);
             } else {
-                Optional<SQLiteDatabase> afterCheckUpgrade = openReadOnly();
-                if (afterCheckUpgrade.isPresent()) {
+                Optional<SQLiteDatabase> maybeDatabase = openReadOnly();
+                if (maybeDatabase.isPresent()) {
                     try {
-                        SQLiteDatabase database = afterCheckUpgrade.get();
+                        SQLiteDatabase database = maybeDatabase.get();
                         int cacheVersion = database.getVersion();
                         // A file whose stored version is below 3 triggers a fresh copy.
                         int dbVersion = 3;
@@ -76,7 +76,7 @@ public class PilotImsiManager {
                         Log.e(TAG, "PilotImsiManager()", e);
                         new DatabaseCopier(context).copyDatabase(generateDbName(), "pilot.db", dbDirectory);
                     }
-                    closeDatabase(afterCheckUpgrade.get());
+                    closeDatabase(maybeDatabase.get());
                 }
             }
         }
@@ -214,9 +214,9 @@ public class PilotImsiManager {
 
     public Optional<ImsiProfile> selectPilotProfile2() {
         Log.i(TAG, "selectPilotProfile() ");
-        Optional<SQLiteDatabase> afterCheckUpgrade = openReadOnly();
-        if (afterCheckUpgrade.isPresent()) {
-            SQLiteDatabase database = afterCheckUpgrade.get();
+        Optional<SQLiteDatabase> maybeDatabase = openReadOnly();
+        if (maybeDatabase.isPresent()) {
+            SQLiteDatabase database = maybeDatabase.get();
             Cursor cursor = null;
             try {
                 // Reads every column of every row. A missing table is reported as absent.
@@ -228,7 +228,7 @@ public class PilotImsiManager {
             }
 
             List<ImsiProfile> profiles = parseProfiles(cursor);
-            closeDatabase(afterCheckUpgrade.get());
+            closeDatabase(maybeDatabase.get());
             if (!profiles.isEmpty()) {
                 // Picks one profile uniformly at random per call; with 3 rows the index is 0, 1 or
                 // 2.
