@@ -50,13 +50,12 @@ public class RunningServiceChecker {
             if (!record.getLabel().equals(appName)) {
                 continue;
             }
-            // elapsedRealtime minus uptimeMillis is the time spent in deep sleep since boot, not a
-            // boot instant.
-            long bootTime = SystemClock.elapsedRealtime() - SystemClock.uptimeMillis();
+            // elapsedRealtime minus uptimeMillis is the time spent in deep sleep since boot.
+            long deepSleepTime = SystemClock.elapsedRealtime() - SystemClock.uptimeMillis();
             // A record counts as running when start minus end minus that sleep time is within 100
             // ms. Example: start 12000, end 7000 and sleep 5000 give 0, so the method returns
             // true.
-            boolean isInAfter = Math.abs(record.getStartTime() - record.getEndTime() - bootTime) >= 100;
+            boolean isInAfter = Math.abs(record.getStartTime() - record.getEndTime() - deepSleepTime) >= 100;
             if (!isInAfter) {
                 return true;
             }
