@@ -21,7 +21,6 @@ public class ImsiTrafficStats implements Parcelable {
     }
 
     ImsiTrafficStats(HashMap<String, Object> values) {
-        this.values = new HashMap();
         this.values = values;
     }
 
