@@ -6,7 +6,7 @@ package com.torleren.virtual.softsim.client.pilot;
 class PilotImsiProfilesType
     extends com.google.common.reflect.TypeToken<PilotImsiProfile[]> {
 
-  final /* synthetic */ PilotImsiManager owner;
+  final PilotImsiManager owner;
 
   PilotImsiProfilesType(PilotImsiManager owner) {
     this.owner = owner;
