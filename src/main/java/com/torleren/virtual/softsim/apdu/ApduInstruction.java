@@ -1,4 +1,4 @@
-package com.torleren.virtual.softsim.apdu2;
+package com.torleren.virtual.softsim.apdu;
 
 import javax.annotation.Nullable;
 

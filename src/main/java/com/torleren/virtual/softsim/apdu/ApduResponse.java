@@ -1,4 +1,4 @@
-package com.torleren.virtual.softsim.apdu2;
+package com.torleren.virtual.softsim.apdu;
 
 import com.torleren.virtual.softsim.codec.HexString;
 

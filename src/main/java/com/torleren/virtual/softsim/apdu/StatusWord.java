@@ -1,4 +1,4 @@
-package com.torleren.virtual.softsim.apdu2;
+package com.torleren.virtual.softsim.apdu;
 
 /**
  * SW1/SW2 pairs returned to the terminal. NONE is 90 00, the success word, which ApduCommand also
