@@ -6,7 +6,6 @@ import com.google.common.base.Throwables;
 import com.torleren.virtual.softsim.codec.HexString;
 import com.torleren.virtual.softsim.codec.TlvBuilder;
 import com.torleren.virtual.softsim.codec.TlvEntry;
-import com.torleren.virtual.softsim.file2.MasterFile;
 
 import java.io.UnsupportedEncodingException;
 import java.util.AbstractMap;

@@ -1,0 +1,25 @@
+package com.torleren.virtual.softsim.file;
+
+import com.torleren.virtual.softsim.codec.HexString;
+
+/**
+ * Transparent EF 0x6F08 with SFI 8, written as 0x40. The content is one leading byte followed by
+ * FF fill, and writes may extend it.
+ */
+public final class EfAccessMode extends SimFile {
+    private EfAccessMode(SimFile parent) {
+        fileId = 0x6f08;
+        sfi = 8;
+        fileType = FileType.WORKING_EF;
+        shareability = Shareability.SHAREABLE;
+        structure = EfStructure.TRANSPARENT;
+        path = HexString.parse("6F06 04");
+        HexString content = HexString.parse("07 FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF");
+        this.content = content;
+        this.parent = parent;
+    }
+
+    public static EfAccessMode create(SimFile parent) {
+        return new EfAccessMode(parent);
+    }
+}

@@ -1,0 +1,25 @@
+package com.torleren.virtual.softsim.file;
+
+import com.torleren.virtual.softsim.codec.HexString;
+
+/**
+ * Linear EF 0x6FC6 with one 8-byte record. Its descriptor is 42 21 00 08 01, its size is 8, and
+ * SFI 26 appears as 0xD0.
+ */
+public final class EfArrLinear extends SimFile {
+    private EfArrLinear(SimFile parent) {
+        fileId = 28614;
+        sfi = 26;
+        fileType = FileType.WORKING_EF;
+        shareability = Shareability.SHAREABLE;
+        structure = EfStructure.LINEAR;
+        path = HexString.parse("6F06 01");
+        HexString record = HexString.parse("DD DD DD 00 00 FF FE 01");
+        records.add(record);
+        this.parent = parent;
+    }
+
+    public static EfArrLinear create(SimFile parent) {
+        return new EfArrLinear(parent);
+    }
+}

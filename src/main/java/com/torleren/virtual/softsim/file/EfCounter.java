@@ -1,0 +1,24 @@
+package com.torleren.virtual.softsim.file;
+
+import com.torleren.virtual.softsim.codec.HexString;
+
+/**
+ * Transparent EF 0x6FD9 with 3 bytes of content. SFI 29 appears as 0xE8 in its control parameters.
+ */
+public final class EfCounter extends SimFile {
+    private EfCounter(SimFile parent) {
+        fileId = 28633;
+        sfi = 29;
+        fileType = FileType.WORKING_EF;
+        shareability = Shareability.SHAREABLE;
+        structure = EfStructure.TRANSPARENT;
+        path = HexString.parse("6F06 03");
+        HexString content = HexString.parse("FF FF FF");
+        this.content = content;
+        this.parent = parent;
+    }
+
+    public static EfCounter create(SimFile parent) {
+        return new EfCounter(parent);
+    }
+}

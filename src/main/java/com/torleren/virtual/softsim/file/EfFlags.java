@@ -1,0 +1,25 @@
+package com.torleren.virtual.softsim.file;
+
+import com.torleren.virtual.softsim.codec.HexString;
+
+/**
+ * Transparent EF 0x4F52 with 9 bytes of content (size 0x0009). SFI 2 appears as 0x10 in its
+ * control parameters.
+ */
+public final class EfFlags extends SimFile {
+    private EfFlags(SimFile parent) {
+        fileId = 20306;
+        sfi = 2;
+        fileType = FileType.WORKING_EF;
+        shareability = Shareability.SHAREABLE;
+        structure = EfStructure.TRANSPARENT;
+        path = HexString.parse("6F06 04");
+        HexString content = HexString.parse("FF FF FF FF FF FF FF FF 07");
+        this.content = content;
+        this.parent = parent;
+    }
+
+    public static EfFlags create(SimFile parent) {
+        return new EfFlags(parent);
+    }
+}

@@ -1,0 +1,25 @@
+package com.torleren.virtual.softsim.file;
+
+import com.torleren.virtual.softsim.codec.HexString;
+
+/**
+ * Linear EF with a single record, so its size equals that record's length. After select, one
+ * appendRecord writes record 1 and a second returns false. SFI 24 appears as 0xC0.
+ */
+public final class EfLogRecords extends SimFile {
+    private EfLogRecords(SimFile parent) {
+        fileId = 0x6fe4;
+        sfi = 24;
+        fileType = FileType.WORKING_EF;
+        shareability = Shareability.SHAREABLE;
+        structure = EfStructure.LINEAR;
+        path = HexString.parse("6F06 04");
+        HexString record0 = HexString.parse("FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF");
+        records.add(record0);
+        this.parent = parent;
+    }
+
+    public static EfLogRecords create(SimFile parent) {
+        return new EfLogRecords(parent);
+    }
+}

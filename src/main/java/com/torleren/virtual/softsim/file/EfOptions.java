@@ -1,0 +1,24 @@
+package com.torleren.virtual.softsim.file;
+
+import com.torleren.virtual.softsim.codec.HexString;
+
+/**
+ * Transparent EF 0x6F57 with 3 bytes of content. sfi stays 0, so its 0x88 entry has an empty
+ * value.
+ */
+public final class EfOptions extends SimFile {
+    private EfOptions(SimFile parent) {
+        fileId = 28503;
+        fileType = FileType.WORKING_EF;
+        shareability = Shareability.SHAREABLE;
+        structure = EfStructure.TRANSPARENT;
+        path = HexString.parse("6F06 04");
+        HexString content = HexString.parse("01 DD 00");
+        this.content = content;
+        this.parent = parent;
+    }
+
+    public static EfOptions create(SimFile parent) {
+        return new EfOptions(parent);
+    }
+}

@@ -1,0 +1,25 @@
+package com.torleren.virtual.softsim.file;
+
+import com.torleren.virtual.softsim.codec.HexString;
+
+/**
+ * Transparent EF 0x6F7B holding 12 FF bytes (size 0x000C). SFI 13 appears as 0x68 in its control
+ * parameters.
+ */
+public final class EfRulePointer extends SimFile {
+    private EfRulePointer(SimFile parent) {
+        fileId = 0x6f7b;
+        sfi = 13;
+        fileType = FileType.WORKING_EF;
+        shareability = Shareability.SHAREABLE;
+        structure = EfStructure.TRANSPARENT;
+        path = HexString.parse("6F06 04");
+        HexString content = HexString.parse("FF FF FF FF FF FF FF FF FF FF FF FF");
+        this.content = content;
+        this.parent = parent;
+    }
+
+    public static EfRulePointer create(SimFile parent) {
+        return new EfRulePointer(parent);
+    }
+}

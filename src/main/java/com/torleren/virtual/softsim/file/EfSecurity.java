@@ -1,0 +1,24 @@
+package com.torleren.virtual.softsim.file;
+
+import com.torleren.virtual.softsim.codec.HexString;
+
+/**
+ * Transparent EF with 18 bytes (size 0x0012). SFI 30 appears as 0xF0 in its control parameters.
+ */
+public final class EfSecurity extends SimFile {
+    private EfSecurity(SimFile parent) {
+        fileId = 0x6FE3;
+        sfi = 30;
+        fileType = FileType.WORKING_EF;
+        shareability = Shareability.SHAREABLE;
+        structure = EfStructure.TRANSPARENT;
+        path = HexString.parse("6F06 04");
+        HexString content = HexString.parse("FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF 12 34 00");
+        this.content = content;
+        this.parent = parent;
+    }
+
+    public static EfSecurity create(SimFile parent) {
+        return new EfSecurity(parent);
+    }
+}

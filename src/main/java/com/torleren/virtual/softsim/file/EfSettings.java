@@ -1,0 +1,24 @@
+package com.torleren.virtual.softsim.file;
+
+import com.torleren.virtual.softsim.codec.HexString;
+
+/**
+ * Transparent EF 0x6F56 with a single content byte, so its size is 1. SFI 5 appears as 0x28.
+ */
+public final class EfSettings extends SimFile {
+    private EfSettings(SimFile parent) {
+        fileId = 28502;
+        sfi = 5;
+        fileType = FileType.WORKING_EF;
+        shareability = Shareability.SHAREABLE;
+        structure = EfStructure.TRANSPARENT;
+        path = HexString.parse("6F06 04");
+        HexString content = HexString.parse("00");
+        this.content = content;
+        this.parent = parent;
+    }
+
+    public static EfSettings create(SimFile parent) {
+        return new EfSettings(parent);
+    }
+}

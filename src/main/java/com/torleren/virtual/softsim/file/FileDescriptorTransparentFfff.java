@@ -1,0 +1,25 @@
+package com.torleren.virtual.softsim.file;
+
+import com.torleren.virtual.softsim.codec.HexString;
+
+/**
+ * Transparent working EF with SFI 5 whose two content bytes are both FF. All attributes are fixed;
+ * only the parent comes from the caller.
+ */
+public final class FileDescriptorTransparentFfff extends SimFile {
+    private FileDescriptorTransparentFfff(SimFile parent) {
+        fileId = 12037;
+        sfi = 5;
+        fileType = FileType.WORKING_EF;
+        shareability = Shareability.SHAREABLE;
+        structure = EfStructure.TRANSPARENT;
+        path = HexString.parse("2F06 02");
+        content = HexString.parse("FF FF");
+        this.parent = parent;
+    }
+
+    public static FileDescriptorTransparentFfff create(SimFile parent) {
+        return new FileDescriptorTransparentFfff(parent);
+    }
+
+}
