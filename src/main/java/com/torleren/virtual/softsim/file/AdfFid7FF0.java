@@ -22,33 +22,33 @@ public final class AdfFid7FF0 extends SimFile {
         children.add(ElementaryFile6F05.create(this));
         children.add(EfAccessRules.create(this));
         children.add(ElementaryFile6F07.create(this));
-        children.add(EfAccessMode.create(this));
+        children.add(ElementaryFile6F08.create(this));
         children.add(ElementaryFile6F09.create(this));
-        children.add(FileDescriptorRecords18.create(this));
+        children.add(ElementaryFile6F31.create(this));
         children.add(ElementaryFile6F38.create(this));
         children.add(EfServiceProviderName.create(this));
-        children.add(EfSettings.create(this));
-        children.add(EfOptions.create(this));
+        children.add(ElementaryFile6F56.create(this));
+        children.add(ElementaryFile6F57.create(this));
         children.add(ElementaryFile6F5B.create(this));
         children.add(ElementaryFile6F5C.create(this));
         children.add(ElementaryFile6F60.create(this));
         children.add(ElementaryFile6F61.create(this));
         children.add(ElementaryFile6F62.create(this));
-        children.add(EfKeys.create(this));
-        children.add(FileDescriptorTransparent6.create(this));
-        children.add(EfRulePointer.create(this));
+        children.add(ElementaryFile6F73.create(this));
+        children.add(ElementaryFile6F78.create(this));
+        children.add(ElementaryFile6F7B.create(this));
         children.add(ElementaryFile6F7E.create(this));
         children.add(ElementaryFile6FAD.create(this));
         children.add(ElementaryFile6FB7.create(this));
         children.add(ElementaryFile6FC4.create(this));
         children.add(ElementaryFile6FC5.create(this));
-        children.add(EfArrLinear.create(this));
-        children.add(EfThreshold.create(this));
-        children.add(EfCounter.create(this));
-        children.add(FileDescriptorDedicated.create(this));
+        children.add(ElementaryFile6FC6.create(this));
+        children.add(ElementaryFile6FCD.create(this));
+        children.add(ElementaryFile6FD9.create(this));
+        children.add(DfFid5F3A.create(this));
         children.add(DfFid5F3B.create(this));
-        children.add(EfSecurity.create(this));
-        children.add(EfLogRecords.create(this));
+        children.add(ElementaryFile6FE3.create(this));
+        children.add(ElementaryFile6FE4.create(this));
     }
 
     public static AdfFid7FF0 create(SimFile parent) {

@@ -15,7 +15,7 @@ public final class DfFid5F3B extends SimFile {
         this.parent = parent;
         // The fields above are set first because each child receives this during construction.
         children.add(ElementaryFile4F20.create(this));
-        children.add(EfFlags.create(this));
+        children.add(ElementaryFile4F52.create(this));
     }
 
     public static DfFid5F3B create(SimFile parent) {

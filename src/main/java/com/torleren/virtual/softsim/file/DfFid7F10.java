@@ -16,7 +16,7 @@ public final class DfFid7F10 extends SimFile {
         // create returns a new EfAccessRules, so this instance is separate from the one in
         // AdfFid7FF0.
         children.add(EfAccessRules.create(this));
-        children.add(FileDescriptorDedicated.create(this));
+        children.add(DfFid5F3A.create(this));
     }
 
     public static DfFid7F10 create(SimFile parent) {

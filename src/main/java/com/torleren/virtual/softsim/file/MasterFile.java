@@ -17,12 +17,12 @@ public final class MasterFile extends SimFile {
         // Children are added after the fields above, so each child already sees the root's id,
         // type and path set. The order of the add calls fixes their positions in the list.
         children.add(EfAppList.create(this));
-        children.add(FileDescriptorTransparentFfff.create(this));
+        children.add(ElementaryFile2F05.create(this));
         children.add(ElementaryFile2F06.create(this));
         children.add(EfIccid.create(this));
         children.add(DfFid7F10.create(this));
         children.add(AdfFid7FF0.create(this));
-        children.add(AdfMain.create(this));
+        children.add(AdfFid7F40.create(this));
     }
 
     public static MasterFile createRoot() {

@@ -6,8 +6,8 @@ import com.torleren.virtual.softsim.codec.HexString;
  * Transparent EF 0x6FCD with 13 bytes of content (size 0x000D). SFI 27 appears as 0xD8 in its
  * control parameters.
  */
-public final class EfThreshold extends SimFile {
-    private EfThreshold(SimFile parent) {
+public final class ElementaryFile6FCD extends SimFile {
+    private ElementaryFile6FCD(SimFile parent) {
         fileId = 28621;
         sfi = 27;
         fileType = FileType.WORKING_EF;
@@ -19,7 +19,7 @@ public final class EfThreshold extends SimFile {
         this.parent = parent;
     }
 
-    public static EfThreshold create(SimFile parent) {
-        return new EfThreshold(parent);
+    public static ElementaryFile6FCD create(SimFile parent) {
+        return new ElementaryFile6FCD(parent);
     }
 }

@@ -6,8 +6,8 @@ import com.torleren.virtual.softsim.codec.HexString;
  * Transparent EF 0x6F08 with SFI 8, written as 0x40. The content is one leading byte followed by
  * FF fill, and writes may extend it.
  */
-public final class EfAccessMode extends SimFile {
-    private EfAccessMode(SimFile parent) {
+public final class ElementaryFile6F08 extends SimFile {
+    private ElementaryFile6F08(SimFile parent) {
         fileId = 0x6f08;
         sfi = 8;
         fileType = FileType.WORKING_EF;
@@ -19,7 +19,7 @@ public final class EfAccessMode extends SimFile {
         this.parent = parent;
     }
 
-    public static EfAccessMode create(SimFile parent) {
-        return new EfAccessMode(parent);
+    public static ElementaryFile6F08 create(SimFile parent) {
+        return new ElementaryFile6F08(parent);
     }
 }

@@ -6,8 +6,8 @@ import com.torleren.virtual.softsim.codec.HexString;
  * Transparent EF 0x4F52 with 9 bytes of content (size 0x0009). SFI 2 appears as 0x10 in its
  * control parameters.
  */
-public final class EfFlags extends SimFile {
-    private EfFlags(SimFile parent) {
+public final class ElementaryFile4F52 extends SimFile {
+    private ElementaryFile4F52(SimFile parent) {
         fileId = 20306;
         sfi = 2;
         fileType = FileType.WORKING_EF;
@@ -19,7 +19,7 @@ public final class EfFlags extends SimFile {
         this.parent = parent;
     }
 
-    public static EfFlags create(SimFile parent) {
-        return new EfFlags(parent);
+    public static ElementaryFile4F52 create(SimFile parent) {
+        return new ElementaryFile4F52(parent);
     }
 }

@@ -5,8 +5,8 @@ import com.torleren.virtual.softsim.codec.HexString;
 /**
  * Transparent EF 0x6F56 with a single content byte, so its size is 1. SFI 5 appears as 0x28.
  */
-public final class EfSettings extends SimFile {
-    private EfSettings(SimFile parent) {
+public final class ElementaryFile6F56 extends SimFile {
+    private ElementaryFile6F56(SimFile parent) {
         fileId = 28502;
         sfi = 5;
         fileType = FileType.WORKING_EF;
@@ -18,7 +18,7 @@ public final class EfSettings extends SimFile {
         this.parent = parent;
     }
 
-    public static EfSettings create(SimFile parent) {
-        return new EfSettings(parent);
+    public static ElementaryFile6F56 create(SimFile parent) {
+        return new ElementaryFile6F56(parent);
     }
 }

@@ -4,10 +4,10 @@ import com.torleren.virtual.softsim.codec.HexString;
 
 /**
  * Transparent working EF with SFI 6 and two content bytes. It uses the same path string as
- * FileDescriptorRecords18, and only the parent is supplied.
+ * ElementaryFile6F31, and only the parent is supplied.
  */
-public final class FileDescriptorTransparent6 extends SimFile {
-    private FileDescriptorTransparent6(SimFile parent) {
+public final class ElementaryFile6F78 extends SimFile {
+    private ElementaryFile6F78(SimFile parent) {
         fileId = 28536;
         sfi = 6;
         fileType = FileType.WORKING_EF;
@@ -18,8 +18,8 @@ public final class FileDescriptorTransparent6 extends SimFile {
         this.parent = parent;
     }
 
-    public static FileDescriptorTransparent6 create(SimFile parent) {
-        return new FileDescriptorTransparent6(parent);
+    public static ElementaryFile6F78 create(SimFile parent) {
+        return new ElementaryFile6F78(parent);
     }
 
 }

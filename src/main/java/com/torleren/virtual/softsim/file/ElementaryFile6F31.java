@@ -6,8 +6,8 @@ import com.torleren.virtual.softsim.codec.HexString;
  * Working EF with transparent structure, SFI 18 and one content byte. Every attribute is fixed
  * here; only the parent comes from the caller.
  */
-public final class FileDescriptorRecords18 extends SimFile {
-    private FileDescriptorRecords18(SimFile parent) {
+public final class ElementaryFile6F31 extends SimFile {
+    private ElementaryFile6F31(SimFile parent) {
         fileId = 28465;
         sfi = 18;
         fileType = FileType.WORKING_EF;
@@ -18,8 +18,8 @@ public final class FileDescriptorRecords18 extends SimFile {
         this.parent = parent;
     }
 
-    public static FileDescriptorRecords18 create(SimFile parent) {
-        return new FileDescriptorRecords18(parent);
+    public static ElementaryFile6F31 create(SimFile parent) {
+        return new ElementaryFile6F31(parent);
     }
 
 }

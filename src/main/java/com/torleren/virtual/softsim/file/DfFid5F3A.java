@@ -6,8 +6,8 @@ import com.torleren.virtual.softsim.codec.HexString;
  * DF entry. The constructor does not assign sfi, structure or content, so they keep whatever
  * SimFile holds by default.
  */
-public final class FileDescriptorDedicated extends SimFile {
-    private FileDescriptorDedicated(SimFile parent) {
+public final class DfFid5F3A extends SimFile {
+    private DfFid5F3A(SimFile parent) {
         fileId = 24378;
         fileType = FileType.DF;
         shareability = Shareability.SHAREABLE;
@@ -15,8 +15,8 @@ public final class FileDescriptorDedicated extends SimFile {
         this.parent = parent;
     }
 
-    public static FileDescriptorDedicated create(SimFile parent) {
-        return new FileDescriptorDedicated(parent);
+    public static DfFid5F3A create(SimFile parent) {
+        return new DfFid5F3A(parent);
     }
 
 }

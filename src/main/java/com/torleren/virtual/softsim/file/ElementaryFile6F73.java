@@ -5,8 +5,8 @@ import com.torleren.virtual.softsim.codec.HexString;
 /**
  * Transparent EF 0x6F73 with 14 bytes of content (size 0x000E). SFI 12 appears as 0x60.
  */
-public final class EfKeys extends SimFile {
-    private EfKeys(SimFile parent) {
+public final class ElementaryFile6F73 extends SimFile {
+    private ElementaryFile6F73(SimFile parent) {
         fileId = 0x6f73;
         sfi = 12;
         fileType = FileType.WORKING_EF;
@@ -18,7 +18,7 @@ public final class EfKeys extends SimFile {
         this.parent = parent;
     }
 
-    public static EfKeys create(SimFile parent) {
-        return new EfKeys(parent);
+    public static ElementaryFile6F73 create(SimFile parent) {
+        return new ElementaryFile6F73(parent);
     }
 }

@@ -6,8 +6,8 @@ import com.torleren.virtual.softsim.codec.HexString;
  * Transparent working EF with SFI 5 whose two content bytes are both FF. All attributes are fixed;
  * only the parent comes from the caller.
  */
-public final class FileDescriptorTransparentFfff extends SimFile {
-    private FileDescriptorTransparentFfff(SimFile parent) {
+public final class ElementaryFile2F05 extends SimFile {
+    private ElementaryFile2F05(SimFile parent) {
         fileId = 12037;
         sfi = 5;
         fileType = FileType.WORKING_EF;
@@ -18,8 +18,8 @@ public final class FileDescriptorTransparentFfff extends SimFile {
         this.parent = parent;
     }
 
-    public static FileDescriptorTransparentFfff create(SimFile parent) {
-        return new FileDescriptorTransparentFfff(parent);
+    public static ElementaryFile2F05 create(SimFile parent) {
+        return new ElementaryFile2F05(parent);
     }
 
 }

@@ -5,8 +5,8 @@ import com.torleren.virtual.softsim.codec.HexString;
 /**
  * Transparent EF with 18 bytes (size 0x0012). SFI 30 appears as 0xF0 in its control parameters.
  */
-public final class EfSecurity extends SimFile {
-    private EfSecurity(SimFile parent) {
+public final class ElementaryFile6FE3 extends SimFile {
+    private ElementaryFile6FE3(SimFile parent) {
         fileId = 0x6FE3;
         sfi = 30;
         fileType = FileType.WORKING_EF;
@@ -18,7 +18,7 @@ public final class EfSecurity extends SimFile {
         this.parent = parent;
     }
 
-    public static EfSecurity create(SimFile parent) {
-        return new EfSecurity(parent);
+    public static ElementaryFile6FE3 create(SimFile parent) {
+        return new ElementaryFile6FE3(parent);
     }
 }

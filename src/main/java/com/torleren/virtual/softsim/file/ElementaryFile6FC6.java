@@ -6,8 +6,8 @@ import com.torleren.virtual.softsim.codec.HexString;
  * Linear EF 0x6FC6 with one 8-byte record. Its descriptor is 42 21 00 08 01, its size is 8, and
  * SFI 26 appears as 0xD0.
  */
-public final class EfArrLinear extends SimFile {
-    private EfArrLinear(SimFile parent) {
+public final class ElementaryFile6FC6 extends SimFile {
+    private ElementaryFile6FC6(SimFile parent) {
         fileId = 28614;
         sfi = 26;
         fileType = FileType.WORKING_EF;
@@ -19,7 +19,7 @@ public final class EfArrLinear extends SimFile {
         this.parent = parent;
     }
 
-    public static EfArrLinear create(SimFile parent) {
-        return new EfArrLinear(parent);
+    public static ElementaryFile6FC6 create(SimFile parent) {
+        return new ElementaryFile6FC6(parent);
     }
 }

@@ -5,8 +5,8 @@ import com.torleren.virtual.softsim.codec.HexString;
 /**
  * Transparent EF 0x6FD9 with 3 bytes of content. SFI 29 appears as 0xE8 in its control parameters.
  */
-public final class EfCounter extends SimFile {
-    private EfCounter(SimFile parent) {
+public final class ElementaryFile6FD9 extends SimFile {
+    private ElementaryFile6FD9(SimFile parent) {
         fileId = 28633;
         sfi = 29;
         fileType = FileType.WORKING_EF;
@@ -18,7 +18,7 @@ public final class EfCounter extends SimFile {
         this.parent = parent;
     }
 
-    public static EfCounter create(SimFile parent) {
-        return new EfCounter(parent);
+    public static ElementaryFile6FD9 create(SimFile parent) {
+        return new ElementaryFile6FD9(parent);
     }
 }

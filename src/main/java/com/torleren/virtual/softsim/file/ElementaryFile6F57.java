@@ -6,8 +6,8 @@ import com.torleren.virtual.softsim.codec.HexString;
  * Transparent EF 0x6F57 with 3 bytes of content. sfi stays 0, so its 0x88 entry has an empty
  * value.
  */
-public final class EfOptions extends SimFile {
-    private EfOptions(SimFile parent) {
+public final class ElementaryFile6F57 extends SimFile {
+    private ElementaryFile6F57(SimFile parent) {
         fileId = 28503;
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
@@ -18,7 +18,7 @@ public final class EfOptions extends SimFile {
         this.parent = parent;
     }
 
-    public static EfOptions create(SimFile parent) {
-        return new EfOptions(parent);
+    public static ElementaryFile6F57 create(SimFile parent) {
+        return new ElementaryFile6F57(parent);
     }
 }
