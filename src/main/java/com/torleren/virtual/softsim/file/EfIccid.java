@@ -3,7 +3,8 @@ package com.torleren.virtual.softsim.file;
 import com.torleren.virtual.softsim.codec.HexString;
 
 /**
- * Transparent EF 0x2FE2 that MasterFile creates. Its content is a fixed 10-byte value.
+ * Transparent EF 0x2FE2 that MasterFile creates. FileSystemBuilder writes the profile's ICCID
+ * over its 10-byte content.
  */
 public final class EfIccid extends SimFile {
 

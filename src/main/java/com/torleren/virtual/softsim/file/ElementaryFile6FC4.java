@@ -8,8 +8,8 @@ import com.torleren.virtual.softsim.codec.HexString;
 public final class ElementaryFile6FC4 extends SimFile {
 
     private ElementaryFile6FC4(SimFile parent) {
-        // No SFI is assigned here, unlike the other EFs under AdfFid7FF0, so sfi keeps whatever
-        // starting value SimFile gives it.
+        // No SFI is assigned here, as in EfServiceProviderName and ElementaryFile6F57, so sfi
+        // keeps whatever starting value SimFile gives it.
         fileId = 0x6fc4;
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
