@@ -8,7 +8,7 @@ import com.torleren.virtual.softsim.codec.HexString;
  */
 public final class DfFid5F3A extends SimFile {
     private DfFid5F3A(SimFile parent) {
-        fileId = 24378;
+        fileId = 0x5f3a;
         fileType = FileType.DF;
         shareability = Shareability.SHAREABLE;
         path = HexString.parse("6F06 01");

@@ -14,14 +14,12 @@ public final class EfAppList extends SimFile {
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.LINEAR;
         path = HexString.parse("2F06 01");
-        HexString record0 = HexString.parse(
+        records.add(HexString.parse(
                 "61 1A 4F 10 A0 00 00 00 87 10 02 FF 86 FF FF 89 FF FF FF FF 50 06 52 65 64 74 65 61"
-        );
-        records.add(record0);
-        HexString record1 = HexString.parse(
+        ));
+        records.add(HexString.parse(
                 "61 13 4F 09 A0 00 00 01 51 41 43 4C 00 50 06 52 65 64 74 65 61"
-        );
-        records.add(record1);
+        ));
         this.parent = parent;
     }
 

@@ -8,15 +8,14 @@ import com.torleren.virtual.softsim.codec.HexString;
  */
 public final class EfServiceProviderName extends SimFile {
     private EfServiceProviderName(SimFile parent) {
-        fileId = 28486;
+        fileId = 0x6f46;
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
         path = HexString.parse("6F06 01");
-        HexString content = HexString.parse(
+        content = HexString.parse(
                 "00 52 65 64 74 65 61 FF FF FF FF FF FF FF FF FF FF"
         );
-        this.content = content;
         this.parent = parent;
     }
 

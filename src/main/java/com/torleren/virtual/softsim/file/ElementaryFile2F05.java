@@ -8,7 +8,7 @@ import com.torleren.virtual.softsim.codec.HexString;
  */
 public final class ElementaryFile2F05 extends SimFile {
     private ElementaryFile2F05(SimFile parent) {
-        fileId = 12037;
+        fileId = 0x2f05;
         sfi = 5;
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;

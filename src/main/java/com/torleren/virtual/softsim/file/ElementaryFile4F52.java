@@ -8,14 +8,13 @@ import com.torleren.virtual.softsim.codec.HexString;
  */
 public final class ElementaryFile4F52 extends SimFile {
     private ElementaryFile4F52(SimFile parent) {
-        fileId = 20306;
+        fileId = 0x4f52;
         sfi = 2;
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
         path = HexString.parse("6F06 04");
-        HexString content = HexString.parse("FF FF FF FF FF FF FF FF 07");
-        this.content = content;
+        content = HexString.parse("FF FF FF FF FF FF FF FF 07");
         this.parent = parent;
     }
 

@@ -8,7 +8,7 @@ import com.torleren.virtual.softsim.codec.HexString;
  */
 public final class ElementaryFile6F31 extends SimFile {
     private ElementaryFile6F31(SimFile parent) {
-        fileId = 28465;
+        fileId = 0x6f31;
         sfi = 18;
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;

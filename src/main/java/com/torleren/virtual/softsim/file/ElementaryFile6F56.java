@@ -7,14 +7,13 @@ import com.torleren.virtual.softsim.codec.HexString;
  */
 public final class ElementaryFile6F56 extends SimFile {
     private ElementaryFile6F56(SimFile parent) {
-        fileId = 28502;
+        fileId = 0x6f56;
         sfi = 5;
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
         path = HexString.parse("6F06 04");
-        HexString content = HexString.parse("00");
-        this.content = content;
+        content = HexString.parse("00");
         this.parent = parent;
     }
 

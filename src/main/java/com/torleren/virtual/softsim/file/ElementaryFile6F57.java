@@ -8,13 +8,12 @@ import com.torleren.virtual.softsim.codec.HexString;
  */
 public final class ElementaryFile6F57 extends SimFile {
     private ElementaryFile6F57(SimFile parent) {
-        fileId = 28503;
+        fileId = 0x6f57;
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
         path = HexString.parse("6F06 04");
-        HexString content = HexString.parse("01 DD 00");
-        this.content = content;
+        content = HexString.parse("01 DD 00");
         this.parent = parent;
     }
 

@@ -8,7 +8,7 @@ import com.torleren.virtual.softsim.codec.HexString;
  */
 public final class ElementaryFile6F78 extends SimFile {
     private ElementaryFile6F78(SimFile parent) {
-        fileId = 28536;
+        fileId = 0x6f78;
         sfi = 6;
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;

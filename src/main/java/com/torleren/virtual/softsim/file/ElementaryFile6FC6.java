@@ -8,14 +8,13 @@ import com.torleren.virtual.softsim.codec.HexString;
  */
 public final class ElementaryFile6FC6 extends SimFile {
     private ElementaryFile6FC6(SimFile parent) {
-        fileId = 28614;
+        fileId = 0x6fc6;
         sfi = 26;
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.LINEAR;
         path = HexString.parse("6F06 01");
-        HexString record = HexString.parse("DD DD DD 00 00 FF FE 01");
-        records.add(record);
+        records.add(HexString.parse("DD DD DD 00 00 FF FE 01"));
         this.parent = parent;
     }
 

@@ -8,14 +8,13 @@ import com.torleren.virtual.softsim.codec.HexString;
  */
 public final class ElementaryFile6FCD extends SimFile {
     private ElementaryFile6FCD(SimFile parent) {
-        fileId = 28621;
+        fileId = 0x6fcd;
         sfi = 27;
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
         path = HexString.parse("6F06 03");
-        HexString content = HexString.parse("A3 0B 80 09 64 F0 00 64 F0 10 64 F0 30");
-        this.content = content;
+        content = HexString.parse("A3 0B 80 09 64 F0 00 64 F0 10 64 F0 30");
         this.parent = parent;
     }
 

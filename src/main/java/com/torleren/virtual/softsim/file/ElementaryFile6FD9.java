@@ -7,14 +7,13 @@ import com.torleren.virtual.softsim.codec.HexString;
  */
 public final class ElementaryFile6FD9 extends SimFile {
     private ElementaryFile6FD9(SimFile parent) {
-        fileId = 28633;
+        fileId = 0x6fd9;
         sfi = 29;
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
         path = HexString.parse("6F06 03");
-        HexString content = HexString.parse("FF FF FF");
-        this.content = content;
+        content = HexString.parse("FF FF FF");
         this.parent = parent;
     }
 

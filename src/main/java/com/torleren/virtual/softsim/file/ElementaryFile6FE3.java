@@ -13,8 +13,7 @@ public final class ElementaryFile6FE3 extends SimFile {
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
         path = HexString.parse("6F06 04");
-        HexString content = HexString.parse("FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF 12 34 00");
-        this.content = content;
+        content = HexString.parse("FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF 12 34 00");
         this.parent = parent;
     }
 

@@ -14,8 +14,7 @@ public final class ElementaryFile6FE4 extends SimFile {
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.LINEAR;
         path = HexString.parse("6F06 04");
-        HexString record0 = HexString.parse("FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF");
-        records.add(record0);
+        records.add(HexString.parse("FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF"));
         this.parent = parent;
     }
 
