@@ -490,7 +490,7 @@ final class SoftSimCard implements CardApplet {
                     // give 14 bytes.
                     if (cmd.getData().length() == 17 && cmd.getData().byteAt(0) == 16) {
                         HexString randHex = cmd.getData().slice(1, 17);
-                        GsmAuthResult result = this.authenticator.resync(randHex.toByteArray());
+                        GsmAuthResult result = this.authenticator.authenticateGsm(randHex.toByteArray());
                         return ApduResponse.fromData(HexString.builder()
                                 .addByte((byte) result.getSres().length).addBytes(result.getSres())
                                 .addByte((byte) result.getKc().length).addBytes(result.getKc()).build());

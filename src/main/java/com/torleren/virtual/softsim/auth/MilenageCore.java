@@ -5,7 +5,7 @@ import com.google.common.base.Preconditions;
 import java.util.Arrays;
 
 /**
- * Derives authentication outputs from a 16-byte key and RAND, using one block cipher fixed at
+ * Derives authentication outputs from a 16-byte OPc and RAND, using one block cipher fixed at
  * creation and a table of per-output rotations.
  */
 class MilenageCore {
@@ -24,22 +24,22 @@ class MilenageCore {
   }
 
   /**
-   * The cipher key here is separate from the key given to each compute method; AuthAlgorithm
-   * passes opc here and k there. Environment 2 never returns, because UnsupportedCipher.create
+   * The cipher key here is separate from the opc given to each compute method; AuthAlgorithm
+   * passes k here and opc there. Environment 2 never returns, because UnsupportedCipher.create
    * always throws.
    */
-  public static MilenageCore create(byte[] key, int secureEnvironment, byte[] rotations) {
+  public static MilenageCore create(byte[] k, int secureEnvironment, byte[] rotations) {
     BlockCipher cipher;
     // 0: platform AES, 1: Pelvenor SKB AES, 2: not supported
     switch (secureEnvironment) {
       case 0:
-        cipher = AesCipher.create(key);
+        cipher = AesCipher.create(k);
         break;
       case 1:
-        cipher = SkbAesCipher.create(key);
+        cipher = SkbAesCipher.create(k);
         break;
       case 2:
-        cipher = UnsupportedCipher.create(key);
+        cipher = UnsupportedCipher.create(k);
         break;
       default:
         throw new IllegalArgumentException("Unknown secure environment");
@@ -99,9 +99,9 @@ class MilenageCore {
     return result;
   }
 
-  private byte[] computeF1(byte[] key, byte[] rand, byte[] sqn, byte[] amf) {
-    Preconditions.checkArgument(key.length == 16 && rand.length == 16 && sqn.length == 6 && amf.length == 2);
-    // SQN (6 bytes) and AMF (2 bytes) form 8 bytes, which are repeated to match the 16-byte key.
+  private byte[] computeF1(byte[] opc, byte[] rand, byte[] sqn, byte[] amf) {
+    Preconditions.checkArgument(opc.length == 16 && rand.length == 16 && sqn.length == 6 && amf.length == 2);
+    // SQN (6 bytes) and AMF (2 bytes) form 8 bytes, which are repeated to match the 16-byte OPc.
     byte[] sqnAmf = new byte[sqn.length + amf.length];
     System.arraycopy(sqn, 0, sqnAmf, 0, sqn.length);
     System.arraycopy(amf, 0, sqnAmf, sqn.length, amf.length);
@@ -109,53 +109,53 @@ class MilenageCore {
     System.arraycopy(sqnAmf, 0, sqnAmf_sqnAmf, 0, sqnAmf.length);
     System.arraycopy(sqnAmf, 0, sqnAmf_sqnAmf, sqnAmf.length, sqnAmf.length);
 
-    byte[] state1 = cipher.process(xor(key, rand));
+    byte[] state1 = cipher.process(xor(opc, rand));
     // XOR with CONST_ZERO leaves the rotated block unchanged.
-    byte[] state2 = xor(CONST_ZERO, rotate(rotations[0], xor(key, sqnAmf_sqnAmf)));
+    byte[] state2 = xor(CONST_ZERO, rotate(rotations[0], xor(opc, sqnAmf_sqnAmf)));
     byte[] result = xor(state1, state2);
 
     result = cipher.process(result);
-    result = xor(key, result);
+    result = xor(opc, result);
 
     return result;
   }
 
   /**
-   * The output is key XOR E(constant XOR rotate(key XOR E(key XOR rand))). Every step needs
+   * The output is opc XOR E(constant XOR rotate(opc XOR E(opc XOR rand))). Every step needs
    * cipher.process to return 16 bytes for 16 bytes in.
    */
-  private byte[] computeOutput(byte[] key, byte[] rand, byte[] constant, byte rotation) {
-    Preconditions.checkArgument(key.length == 16 && rand.length == 16);
-    byte[] result = xor(key, rand);
+  private byte[] computeOutput(byte[] opc, byte[] rand, byte[] constant, byte rotation) {
+    Preconditions.checkArgument(opc.length == 16 && rand.length == 16);
+    byte[] result = xor(opc, rand);
     result = cipher.process(result);
-    result = xor(key, result);
+    result = xor(opc, result);
     result = xor(constant, rotate(rotation, result));
     result = cipher.process(result);
-    result = xor(key, result);
+    result = xor(opc, result);
     return result;
   }
 
-  public byte[] computeMacA(byte[] key, byte[] rand, byte[] sqn, byte[] amf) {
-    byte[] result = computeF1(key, rand, sqn, amf);
+  public byte[] computeMacA(byte[] opc, byte[] rand, byte[] sqn, byte[] amf) {
+    byte[] result = computeF1(opc, rand, sqn, amf);
     return Arrays.copyOf(result, 8);
   }
 
-  public byte[] computeRes(byte[] key, byte[] rand) {
+  public byte[] computeRes(byte[] opc, byte[] rand) {
     // RES and AK come from the same block (CONST_ONE, rotations[1]): RES is bytes 8 to 15 and AK
     // is bytes 0 to 5.
-    return Arrays.copyOfRange(computeOutput(key, rand, CONST_ONE, rotations[1]), 8, 16);
+    return Arrays.copyOfRange(computeOutput(opc, rand, CONST_ONE, rotations[1]), 8, 16);
   }
 
-  public byte[] computeCk(byte[] key, byte[] rand) {
-    return Arrays.copyOf(computeOutput(key, rand, CONST_TWO, rotations[2]), 16);
+  public byte[] computeCk(byte[] opc, byte[] rand) {
+    return Arrays.copyOf(computeOutput(opc, rand, CONST_TWO, rotations[2]), 16);
   }
 
-  public byte[] computeIk(byte[] key, byte[] rand) {
-    return Arrays.copyOf(computeOutput(key, rand, CONST_FOUR, rotations[3]), 16);
+  public byte[] computeIk(byte[] opc, byte[] rand) {
+    return Arrays.copyOf(computeOutput(opc, rand, CONST_FOUR, rotations[3]), 16);
   }
 
-  public byte[] computeAk(byte[] key, byte[] rand) {
-    return Arrays.copyOf(computeOutput(key, rand, CONST_ONE, rotations[1]), 6);
+  public byte[] computeAk(byte[] opc, byte[] rand) {
+    return Arrays.copyOf(computeOutput(opc, rand, CONST_ONE, rotations[1]), 6);
   }
 
   public void setRotations(byte[] rotations) {
