@@ -22,27 +22,27 @@ public class CardFactory {
      * hex. The cause is only logged, so callers must check for null.
      */
     @Nullable
-    public static CardApplet manufacture(CardProfile profile, byte[] secureEnvironment) {
+    public static CardApplet manufacture(CardProfile profile, byte[] rotations) {
         try {
-            return buildCard(profile, secureEnvironment);
+            return buildCard(profile, rotations);
         } catch (Exception e) {
             log.log(Level.SEVERE, "Exception encountered during card manufacturing", e);
             return null;
         }
     }
 
-    private static CardApplet buildCard(CardProfile profile, byte[] secureEnvironment) {
+    private static CardApplet buildCard(CardProfile profile, byte[] rotations) {
         LogicalChannels softSimLogicalChannels = LogicalChannels.create(FileSystemBuilder.buildFileSystem(
                 profile.getImsi(), profile.getIccid(), profile.getAcc(), profile.getSpn(), profile.getApn(),
                 profile.getRat(), profile.getHplmn(), profile.getEhplmns(), profile.getRplmn(), profile.getOplmns(),
                 profile.getFplmns(), profile.getSimType()));
-        // Two secure-environment values go in here: the profile's int setting and the caller's
-        // byte array.
+        // The profile's int setting picks the secure environment; the caller's byte array is the
+        // rotation table, null for the default one.
         AuthAlgorithm authAlgorithm = AuthAlgorithm.create(
                 HexString.parse(profile.getKi()).toByteArray(),
                 HexString.parse(profile.getOpc()).toByteArray(),
                 profile.getSecureEnvironment(),
-                secureEnvironment);
+                rotations);
         return new SoftSimCard(profile, softSimLogicalChannels, authAlgorithm);
     }
 }
