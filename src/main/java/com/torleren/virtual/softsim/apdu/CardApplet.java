@@ -8,5 +8,5 @@ public interface CardApplet {
     /**
      * Takes one raw command APDU and returns the raw response bytes.
      */
-    byte[] processApdu(byte[] aPDU);
+    byte[] processApdu(byte[] apdu);
 }

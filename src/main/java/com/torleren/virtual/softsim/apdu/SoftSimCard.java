@@ -58,12 +58,12 @@ final class SoftSimCard implements CardApplet {
     }
 
     /**
-     * A parse error is answered with the status the parser recorded. A command whose channel gives
-     * lch.b() false gets LOGICAL_CHANNEL_NOT_SUPPORTED before any handler runs.
+     * A parse error is answered with the status the parser recorded. A command on a channel that
+     * is not open gets LOGICAL_CHANNEL_NOT_SUPPORTED before any handler runs.
      */
     private ApduResponse dispatch(ApduCommand cmd) {
         if (!cmd.hasError()) {
-            Optional lch = this.channels.getChannel(cmd.getChannel());
+            Optional<FileNavigator> lch = this.channels.getChannel(cmd.getChannel());
             if (lch.isPresent()) {
                 ApduResponse rsp;
                 switch (Preconditions.checkNotNull(cmd.getInstruction())) {
@@ -136,23 +136,23 @@ final class SoftSimCard implements CardApplet {
                 return ApduResponse.fromStatus(StatusWord.WRONG_PARAMS);
         }
 
-        Optional file;
+        Optional<SimFile> file;
         // P1 picks the search: 0 by two-byte file id (or root when data is empty), 1 child DF, 3
         // parent, 4 by AID, 8 absolute path, 9 relative path.
         switch (cmd.getP1()) {
             case 0:
                 if (!cmd.getData().isEmpty()) {
                     if (cmd.getData().length() == 2) {
-                        file = this.selectedFile(cmd).selectById(cmd.getData().toShort());
+                        file = this.navigator(cmd).selectById(cmd.getData().toShort());
                     } else {
                         return ApduResponse.fromStatus(StatusWord.WRONG_DATA);
                     }
                 } else {
-                    file = this.selectedFile(cmd).selectRoot();
+                    file = this.navigator(cmd).selectRoot();
                 }
                 break;
             case 1:
-                file = this.selectedFile(cmd).selectChildDf();
+                file = this.navigator(cmd).selectChildDf();
                 break;
             case 2:
             case 5:
@@ -161,17 +161,17 @@ final class SoftSimCard implements CardApplet {
             default:
                 return ApduResponse.fromStatus(StatusWord.WRONG_PARAMS);
             case 3:
-                file = this.selectedFile(cmd).selectParent();
+                file = this.navigator(cmd).selectParent();
                 break;
             case 4:
                 // For AID selection, P2 bits 6..5 must be 0 or 2, which map to false and true. For
                 // example, P2 0x44 gives (0x44 >> 5) & 3 = 2.
                 switch (cmd.getP2() >> 5 & 3) {
                     case 0:
-                        file = this.selectedFile(cmd).selectByAid(cmd.getData(), false);
+                        file = this.navigator(cmd).selectByAid(cmd.getData(), false);
                         break;
                     case 2:
-                        file = this.selectedFile(cmd).selectByAid(cmd.getData(), true);
+                        file = this.navigator(cmd).selectByAid(cmd.getData(), true);
                         break;
                     default:
                         return ApduResponse.fromStatus(StatusWord.WRONG_PARAMS);
@@ -181,14 +181,14 @@ final class SoftSimCard implements CardApplet {
                 // A path is a sequence of two-byte file ids, so odd-length data is rejected before
                 // conversion.
                 if (cmd.getData().length() % 2 == 0) {
-                    file = this.selectedFile(cmd).selectAbsolute(cmd.getData().toShortArray());
+                    file = this.navigator(cmd).selectAbsolute(cmd.getData().toShortArray());
                 } else {
                     return ApduResponse.fromStatus(StatusWord.WRONG_DATA);
                 }
                 break;
             case 9:
                 if (cmd.getData().length() % 2 == 0) {
-                    file = this.selectedFile(cmd).selectRelative(cmd.getData().toShortArray());
+                    file = this.navigator(cmd).selectRelative(cmd.getData().toShortArray());
                 } else {
                     return ApduResponse.fromStatus(StatusWord.WRONG_DATA);
                 }
@@ -196,7 +196,7 @@ final class SoftSimCard implements CardApplet {
 
         // Any selection method that finds nothing ends as FILE_NOT_FOUND, whichever P1 was used.
         if (file.isPresent()) {
-            return responseRequested ? ApduResponse.fromData(((SimFile) file.get()).buildFcp()) : ApduResponse.NONE;
+            return responseRequested ? ApduResponse.fromData(file.get().buildFcp()) : ApduResponse.NONE;
         } else {
             return ApduResponse.fromStatus(StatusWord.FILE_NOT_FOUND);
         }
@@ -209,9 +209,9 @@ final class SoftSimCard implements CardApplet {
         if (cmd.getP1() == 0 || cmd.getP1() == 1 || cmd.getP1() == 2) {
             switch (cmd.getP2()) {
                 case 0:  // FCP of the currently selected file
-                    return ApduResponse.fromData(((SimFile) selectedFile(cmd).getCurrent().get()).buildFcp());
+                    return ApduResponse.fromData(navigator(cmd).getCurrent().get().buildFcp());
                 case 1:  // DF name (AID) of the current ADF
-                    Optional<SimFile> currentAdf = selectedFile(cmd).getCurrentAdf();
+                    Optional<SimFile> currentAdf = navigator(cmd).getCurrentAdf();
                     if (currentAdf.isPresent()) {
                         return ApduResponse.fromData(currentAdf.get().buildDfNameTlv());
                     } else {
@@ -288,25 +288,25 @@ final class SoftSimCard implements CardApplet {
 
     private ApduResponse readBinary(ApduCommand cmd) {
         int offset;
-        Optional file;
+        Optional<SimFile> file;
         // With P1 bit 8 set, P1's low five bits are a short file id and P2 alone is the offset.
         // For example, P1 0x83 with P2 0x10 reads file id 3 from offset 16.
         if ((cmd.getP1() & 128) != 0) {
             offset = cmd.getP2() & 255;
-            file = this.selectedFile(cmd).selectByShortId((byte) (cmd.getP1() & 31));
+            file = this.navigator(cmd).selectByShortId((byte) (cmd.getP1() & 31));
         } else {
             // Without the short-id bit, P1 and P2 form a 15-bit offset into the current EF. For
             // example, P1 0x01 with P2 0x20 gives offset 0x0120 = 288.
             offset = cmd.getP1() << 8 | cmd.getP2() & 255;
-            file = this.selectedFile(cmd).getCurrentEf();
+            file = this.navigator(cmd).getCurrentEf();
         }
 
         // Le is masked to 0..255, and a Le of 0 is passed on as count 0.
         int count = cmd.getLe() & 255;
         if (file.isPresent()) {
-            Optional<HexString> data = ((SimFile) file.get()).readBinary(offset, count);
+            Optional<HexString> data = file.get().readBinary(offset, count);
             if (data.isPresent()) {
-                return ApduResponse.fromData((HexString) data.get());
+                return ApduResponse.fromData(data.get());
             } else {
                 // Any empty result from readBinary, whatever its cause, is reported as
                 // RECORD_NOT_FOUND.
@@ -323,17 +323,17 @@ final class SoftSimCard implements CardApplet {
      */
     private ApduResponse updateBinary(ApduCommand cmd) {
         int offset;
-        Optional file;
+        Optional<SimFile> file;
         if ((cmd.getP1() & 128) != 0) {
             offset = cmd.getP2() & 255;
-            file = this.selectedFile(cmd).selectByShortId((byte) (cmd.getP1() & 31));
+            file = this.navigator(cmd).selectByShortId((byte) (cmd.getP1() & 31));
         } else {
             offset = cmd.getP1() << 8 | cmd.getP2() & 255;
-            file = this.selectedFile(cmd).getCurrentEf();
+            file = this.navigator(cmd).getCurrentEf();
         }
 
         if (file.isPresent()) {
-            boolean success = ((SimFile) file.get()).updateBinary(offset, cmd.getData());
+            boolean success = file.get().updateBinary(offset, cmd.getData());
             return success ? ApduResponse.NONE : ApduResponse.fromStatus(StatusWord.WRONG_PARAMS);
         } else {
             return ApduResponse.fromStatus(StatusWord.NO_FILE_SELECTED);
@@ -347,33 +347,33 @@ final class SoftSimCard implements CardApplet {
     private ApduResponse readRecord(ApduCommand cmd) {
         int recNo = cmd.getP1() & 255;
         byte sfi = (byte) (cmd.getP2() >> 3 & 31);
-        Optional file;
+        Optional<SimFile> file;
         if (sfi != 0) {
-            file = this.selectedFile(cmd).selectByShortId(sfi);
+            file = this.navigator(cmd).selectByShortId(sfi);
         } else {
-            file = this.selectedFile(cmd).getCurrentEf();
+            file = this.navigator(cmd).getCurrentEf();
         }
 
         if (file.isPresent()) {
-            Optional data;
+            Optional<HexString> data;
             // Mode 2 is next, 3 is previous and 4 is absolute by P1; recNo is ignored in modes 2
             // and 3.
             switch (cmd.getP2() & 7) {
                 case 2:
-                    data = ((SimFile) file.get()).readNextRecord();
+                    data = file.get().readNextRecord();
                     break;
                 case 3:
-                    data = ((SimFile) file.get()).readPreviousRecord();
+                    data = file.get().readPreviousRecord();
                     break;
                 case 4:
-                    data = ((SimFile) file.get()).readRecord(recNo);
+                    data = file.get().readRecord(recNo);
                     break;
                 default:
                     return ApduResponse.fromStatus(StatusWord.WRONG_PARAMS);
             }
 
             if (data.isPresent()) {
-                return ApduResponse.fromData((HexString) data.get());
+                return ApduResponse.fromData(data.get());
             } else {
                 return ApduResponse.fromStatus(StatusWord.RECORD_NOT_FOUND);
             }
@@ -388,24 +388,24 @@ final class SoftSimCard implements CardApplet {
     private ApduResponse updateRecord(ApduCommand cmd) {
         int recNo = cmd.getP1() & 255;
         byte sfi = (byte) (cmd.getP2() >> 3 & 31);
-        Optional file;
+        Optional<SimFile> file;
         if (sfi != 0) {
-            file = this.selectedFile(cmd).selectByShortId(sfi);
+            file = this.navigator(cmd).selectByShortId(sfi);
         } else {
-            file = this.selectedFile(cmd).getCurrentEf();
+            file = this.navigator(cmd).getCurrentEf();
         }
 
         if (file.isPresent()) {
             boolean success;
             switch (cmd.getP2() & 7) {
                 case 2:
-                    success = ((SimFile) file.get()).appendRecord(cmd.getData());
+                    success = file.get().appendRecord(cmd.getData());
                     break;
                 case 3:
-                    success = ((SimFile) file.get()).insertRecord(cmd.getData());
+                    success = file.get().insertRecord(cmd.getData());
                     break;
                 case 4:
-                    success = ((SimFile) file.get()).updateRecord(recNo, cmd.getData());
+                    success = file.get().updateRecord(recNo, cmd.getData());
                     break;
                 default:
                     return ApduResponse.fromStatus(StatusWord.WRONG_PARAMS);
@@ -443,7 +443,7 @@ final class SoftSimCard implements CardApplet {
                     TlvEntry versions = TlvEntry.create((byte) 0xDB, HexString.parse("FF FF FF FF FF FF FF FF"));
                     TlvEntry versions_sup = TlvEntry.constructed((byte) 0xE3, versions);
 
-                    TlvEntry sig_pkg_bytes = TlvEntry.constructed((byte) 0xE2, sig_pkg, versions_sup);
+                    TlvEntry profileRule = TlvEntry.constructed((byte) 0xE2, sig_pkg, versions_sup);
 
                     // A second rule with the same layout but fixed C1 and CA bytes. It always
                     // follows the profile's rule.
@@ -458,11 +458,9 @@ final class SoftSimCard implements CardApplet {
 
                     // FF 40 is a two-byte tag, so it cannot use the single-byte-tag constructors
                     // above.
-                    TlvEntry entry = TlvEntry.constructedWithTag(HexString.parse("FF 40"), sig_pkg_bytes, fixedRule);
+                    TlvEntry entry = TlvEntry.constructedWithTag(HexString.parse("FF 40"), profileRule, fixedRule);
 
-                    HexString package_data = entry.toBytes();
-
-                    return ApduResponse.fromData(package_data);
+                    return ApduResponse.fromData(entry.toBytes());
             }
         }
 
@@ -508,7 +506,7 @@ final class SoftSimCard implements CardApplet {
                             // On success, a 0xDB byte comes first, then RES, CK, IK and Kc, each
                             // with its own length byte.
                             return ApduResponse.fromData(HexString.builder()
-                                    .addByte((byte) 219)
+                                    .addByte((byte) 0xDB)
                                     .addByte((byte) result.getRes().length).addBytes(result.getRes())
                                     .addByte((byte) result.getCk().length).addBytes(result.getCk())
                                     .addByte((byte) result.getIk().length).addBytes(result.getIk())
@@ -530,10 +528,10 @@ final class SoftSimCard implements CardApplet {
     }
 
     /**
-     * Handlers run only after dispatch found lch.b() true for this channel, so c() is read here
-     * without a further check.
+     * Handlers run only after dispatch found this channel open, so get() is read here without a
+     * further check.
      */
-    private FileNavigator selectedFile(ApduCommand cmd) {
-        return (FileNavigator) this.channels.getChannel(cmd.getChannel()).get();
+    private FileNavigator navigator(ApduCommand cmd) {
+        return this.channels.getChannel(cmd.getChannel()).get();
     }
 }
