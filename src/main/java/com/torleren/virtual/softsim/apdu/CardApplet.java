@@ -1,7 +1,7 @@
 package com.torleren.virtual.softsim.apdu;
 
 public interface CardApplet {
-    byte[] HEADER_BYTES = new byte[]{59, -128, 0};
+    byte[] ATR = new byte[]{59, -128, 0};
 
     CardProfile getProfile();
 

@@ -232,7 +232,7 @@ public class SoftSimService extends Binder {
     try {
       int event = 2;
       Log.i(TAG, String.format("sendEvent(slot: %d, event: %d, ATR, errCode: 0)", slotNo, event));
-      simService.transmitApdu(slotNo, event, CardApplet.HEADER_BYTES, 0);
+      simService.transmitApdu(slotNo, event, CardApplet.ATR, 0);
       SoftSimServiceCallback.setLastSoftSimEvent(event);
     } catch (RemoteException e) {
       Log.e(TAG, "Unable to send event for inserting card", e);

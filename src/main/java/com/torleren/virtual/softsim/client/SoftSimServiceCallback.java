@@ -94,7 +94,7 @@ class SoftSimServiceCallback extends ISoftSimServiceCallback.Stub {
   }
 
   /**
-   * Insert and reset carry CardApplet.HEADER_BYTES as payload, while enable, disable and remove
+   * Insert and reset carry CardApplet.ATR as payload, while enable, disable and remove
    * send an empty array.
    */
   private void sendInsertEvent(int slot) {
@@ -102,7 +102,7 @@ class SoftSimServiceCallback extends ISoftSimServiceCallback.Stub {
       Log.i(TAG, String.format("sendEvent(slot: %d, event: %d, ATR, errCode: 0)",
           slot, 2));
       service.transmitApdu(slot,
-          2, CardApplet.HEADER_BYTES, 0);
+          2, CardApplet.ATR, 0);
       setLastSoftSimEvent(2);
     } catch (RemoteException e) {
       Log.e(TAG, "Unable to send event for inserting card", e);
@@ -126,7 +126,7 @@ class SoftSimServiceCallback extends ISoftSimServiceCallback.Stub {
       Log.i(TAG, String.format("sendEvent(slot: %d, event: %d, ATR, errCode: 0)",
           slot, 5));
       service.transmitApdu(slot,
-          5, CardApplet.HEADER_BYTES, 0);
+          5, CardApplet.ATR, 0);
       setLastSoftSimEvent(5);
     } catch (RemoteException e) {
       Log.e(TAG, "Unable to send event for resetting card", e);
