@@ -8,21 +8,20 @@ import com.google.common.base.Preconditions;
  */
 public class TlvEntry {
 
-  private final byte[] bytes;
-  private final int tag;
+  private final byte[] tag;
+  private final int length;
   private final HexString value;
 
   private TlvEntry(byte tag, HexString value) {
     this(new byte[] {tag}, value);
   }
 
-    private TlvEntry(byte[] bytes, HexString value) {
+    private TlvEntry(byte[] tag, HexString value) {
     // The value must be shorter than 65536 bytes so its length fits the two-byte long form written
     // by toBytes.
     Preconditions.checkArgument(value.length() < ((1 << 16)));
-    this.bytes = bytes;
-    // This field holds the value length, not the tag; the tag bytes are kept in bytes.
-    this.tag = value.length();
+    this.tag = tag;
+    this.length = value.length();
     this.value = value;
   }
 
@@ -52,14 +51,14 @@ public class TlvEntry {
 
   public HexString toBytes() {
     TlvBuilder builder = HexString.builder();
-    builder.addBytes(bytes);
+    builder.addBytes(tag);
     // Length examples: 5 encodes as 05, 200 as 81 C8, and 300 as 82 01 2C.
-    if (tag < 0x80) {
-      builder.addByte((byte) tag);
-    } else if (tag < 0x100) {
-      builder.addHex("81").addByte((byte) tag);
+    if (length < 0x80) {
+      builder.addByte((byte) length);
+    } else if (length < 0x100) {
+      builder.addHex("81").addByte((byte) length);
     } else {
-      builder.addHex("82").addShort((short) tag);
+      builder.addHex("82").addShort((short) length);
     }
     builder.addHexString(value);
     return builder.build();
