@@ -38,8 +38,8 @@ public class HexString {
     return builder().addHex(hex).build();
   }
 
-  public static TlvBuilder builder() {
-    return new TlvBuilder();
+  public static HexStringBuilder builder() {
+    return new HexStringBuilder();
   }
 
   public byte byteAt(int i) {

@@ -34,7 +34,7 @@ public class TlvEntry {
    * is 00.
    */
   public static TlvEntry constructed(byte tag, TlvEntry... entries) {
-    TlvBuilder builder = HexString.builder();
+    HexStringBuilder builder = HexString.builder();
     for (TlvEntry entry : entries) {
       builder.addHexString(entry.toBytes());
     }
@@ -42,7 +42,7 @@ public class TlvEntry {
   }
 
   public static TlvEntry constructedWithTag(HexString tag, TlvEntry... entries) {
-    TlvBuilder builder = HexString.builder();
+    HexStringBuilder builder = HexString.builder();
     for (TlvEntry entry : entries) {
       builder.addHexString(entry.toBytes());
     }
@@ -50,7 +50,7 @@ public class TlvEntry {
   }
 
   public HexString toBytes() {
-    TlvBuilder builder = HexString.builder();
+    HexStringBuilder builder = HexString.builder();
     builder.addBytes(tag);
     // Length examples: 5 encodes as 05, 200 as 81 C8, and 300 as 82 01 2C.
     if (length < 0x80) {

@@ -4,7 +4,7 @@ import com.google.common.base.CharMatcher;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Throwables;
 import com.torleren.virtual.softsim.codec.HexString;
-import com.torleren.virtual.softsim.codec.TlvBuilder;
+import com.torleren.virtual.softsim.codec.HexStringBuilder;
 import com.torleren.virtual.softsim.codec.TlvEntry;
 
 import java.io.UnsupportedEncodingException;
@@ -162,7 +162,7 @@ public class FileSystemBuilder {
         // Both branches give 17 bytes, a leading 00 and then 16 bytes. ASCII holds up to 16 chars
         // padded with FF. The other branch holds 80, up to 7 UTF-16BE chars (14 bytes) and one FF.
         // For example, "AB" becomes 00 41 42 and then 14 FF.
-        TlvBuilder builder = HexString.builder().addHex("00");
+        HexStringBuilder builder = HexString.builder().addHex("00");
 
         byte[] bytes;
         int count;
@@ -197,7 +197,7 @@ public class FileSystemBuilder {
     }
 
     private static HexString encodeSet(Iterable<String> paths) {
-        TlvBuilder inner = HexString.builder();
+        HexStringBuilder inner = HexString.builder();
         for (String path : paths) {
             inner.addHexString(encodeFileIdPath(path));
         }
@@ -249,7 +249,7 @@ public class FileSystemBuilder {
     }
 
     private static HexString encodeFileIds(List<String> fids) {
-        TlvBuilder builder = HexString.builder();
+        HexStringBuilder builder = HexString.builder();
         for (String fid : fids) {
             builder.addHexString(encodeFileIdPath(fid));
         }
@@ -261,7 +261,7 @@ public class FileSystemBuilder {
     }
 
     private static HexString encodeLinearRecords(String records, int weight) {
-        TlvBuilder builder = HexString.builder();
+        HexStringBuilder builder = HexString.builder();
         Map.Entry<String, Integer> entry = parseNameAndSize(records, weight);
         HexString fid = encodeFileIdPath(entry.getKey());
         int i = 0;
@@ -279,7 +279,7 @@ public class FileSystemBuilder {
     }
 
     private static HexString encodeRecordTable(List<String> ontology, int weight) {
-        TlvBuilder builder = HexString.builder();
+        HexStringBuilder builder = HexString.builder();
         int i = 0;
         for (String path : ontology) {
             Map.Entry<String, Integer> entry = parseNameAndSize(path, weight);
@@ -297,7 +297,7 @@ public class FileSystemBuilder {
     }
 
     private static HexString encodePathList(List<String> pathList) {
-        TlvBuilder builder = HexString.builder();
+        HexStringBuilder builder = HexString.builder();
         for (String path : pathList) {
             builder.addHexString(encodeFileIdPath(path));
         }

@@ -3,7 +3,7 @@ package com.torleren.virtual.softsim.file;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Optional;
 import com.torleren.virtual.softsim.codec.HexString;
-import com.torleren.virtual.softsim.codec.TlvBuilder;
+import com.torleren.virtual.softsim.codec.HexStringBuilder;
 import com.torleren.virtual.softsim.codec.TlvEntry;
 
 import java.util.ArrayList;
@@ -128,7 +128,7 @@ public abstract class SimFile {
     }
 
     private HexString buildFileDescriptor() {
-        TlvBuilder builder = HexString.builder();
+        HexStringBuilder builder = HexString.builder();
         builder.addByte(buildDescriptorByte());
         builder.addHex("21");
 
@@ -287,7 +287,7 @@ public abstract class SimFile {
      * life cycle, path, PIN status (MF, DF, ADF), then size and SFI (EFs only).
      */
     public HexString buildFcp() {
-        TlvBuilder builder = HexString.builder()
+        HexStringBuilder builder = HexString.builder()
                 .addHexString(buildFileDescriptor())
                 .addHexString(buildFileIdentifier());
         // An ADF must have a non-empty dfName at this point.
@@ -339,7 +339,7 @@ public abstract class SimFile {
         if (startIndex > transparentSize()) {
             return false;
         }
-        TlvBuilder builder = HexString.builder()
+        HexStringBuilder builder = HexString.builder()
                 .addHexString(content.slice(0, startIndex))
                 .addHexString(data);
         if (startIndex + length < transparentSize()) {

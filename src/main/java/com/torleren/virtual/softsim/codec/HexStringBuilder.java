@@ -9,7 +9,7 @@ import java.util.List;
 /**
  * Appends bytes in call order; build turns everything added so far into a HexString.
  */
-public class TlvBuilder {
+public class HexStringBuilder {
 
   private final List<Byte> bytes = new ArrayList<>();
 
@@ -27,12 +27,12 @@ public class TlvBuilder {
     return -1;
   }
 
-  public TlvBuilder addByte(byte value) {
+  public HexStringBuilder addByte(byte value) {
     bytes.add(value);
     return this;
   }
 
-  public TlvBuilder addBytes(byte[] value) {
+  public HexStringBuilder addBytes(byte[] value) {
     bytes.addAll(Bytes.asList(value));
     return this;
   }
@@ -40,13 +40,13 @@ public class TlvBuilder {
   /**
    * Big-endian: 0x1234 appends 12, then 34.
    */
-  public TlvBuilder addShort(short value) {
+  public HexStringBuilder addShort(short value) {
     bytes.add((byte) (value >> 8));
     bytes.add((byte) value);
     return this;
   }
 
-  public TlvBuilder addHex(String hex) {
+  public HexStringBuilder addHex(String hex) {
     // Whitespace anywhere is ignored, so "6F06 03" yields three bytes. After stripping, the length
     // must be even and every character a hex digit.
     String str = hex.replaceAll("\\s", "");
@@ -62,7 +62,7 @@ public class TlvBuilder {
     return this;
   }
 
-  public TlvBuilder addHexString(HexString hexString) {
+  public HexStringBuilder addHexString(HexString hexString) {
     bytes.addAll(Bytes.asList(hexString.toByteArray()));
     return this;
   }
