@@ -22,7 +22,7 @@ public class FileSystemBuilder {
     public static FileNavigator buildFileSystem(String imsi, String iccid,
             String acc, String spn, String apn, int defaultAccessTech, String hplmn,
             List<String> ehplmns, String rplmn, List<String> oplmns,
-            List<String> fplmns, int highestFid) {
+            List<String> fplmns, int simType) {
         // A file's content is replaced only when its input is non-empty; otherwise it is left
         // untouched. Every file is visited once, breadth-first.
         SimFile root = MasterFile.createRoot();
@@ -32,10 +32,10 @@ public class FileSystemBuilder {
         do {
             switch (file.getFileId()) {
                 case 0x2FE2:
-                    file.content = encodeAid(iccid);
+                    file.content = encodeIccid(iccid);
                     break;
                 case 0x6F07:
-                    file.content = encodeAidPrefix(imsi);
+                    file.content = encodeImsi(imsi);
                     break;
                 case 0x6F46:
                     if (!spn.isEmpty()) {
@@ -44,66 +44,66 @@ public class FileSystemBuilder {
                     break;
                 case 0x6F57:
                     if (!apn.isEmpty()) {
-                        file.content = encodeAidFromAscii(apn);
+                        file.content = encodeApn(apn);
                     }
                     break;
                 case 0x6F61:
                     if (!oplmns.isEmpty()) {
-                        file.content = encodeRecordTable(oplmns, defaultAccessTech);
+                        file.content = encodeOplmnsWithAct(oplmns, defaultAccessTech);
                     }
                     break;
                 case 0x6F62:
                     if (!hplmn.isEmpty()) {
-                        file.content = encodeLinearRecords(hplmn, defaultAccessTech);
+                        file.content = encodeHplmnWithAct(hplmn, defaultAccessTech);
                     }
                     break;
                 case 0x6F73:
                     if (!rplmn.isEmpty()) {
-                        file.content = encodeFilePath7(rplmn);
+                        file.content = encodePsLoci(rplmn);
                     }
                     break;
                 case 0x6F78:
                     if (!acc.isEmpty()) {
-                        file.content = encodeFileId(acc);
+                        file.content = encodeAcc(acc);
                     }
                     break;
                 case 0x6F7B:
                     if (!fplmns.isEmpty()) {
-                        file.content = encodePathList(fplmns);
+                        file.content = encodeFplmns(fplmns);
                     }
                     break;
                 case 0x6F7E:
                     if (!rplmn.isEmpty()) {
-                        file.content = encodeFilePath4(rplmn);
+                        file.content = encodeLoci(rplmn);
                     }
                     break;
                 case 0x6FAD:
                     if (!hplmn.isEmpty()) {
-                        file.content = encodeFileSize(getNamePart(hplmn));
+                        file.content = encodeMncLength(getPlmnPart(hplmn));
                     }
                     break;
                 case 0x6FCD: {
                     // The set drops duplicate entries, and its iteration order, so the entry order
                     // in the file, is not fixed.
-                    Set<String> paths = new HashSet<>();
-                    if (!rplmn.isEmpty()) paths.add(rplmn);
+                    Set<String> plmns = new HashSet<>();
+                    if (!rplmn.isEmpty()) plmns.add(rplmn);
                     for (String plmn : oplmns) {
-                        // Only the name part is kept, so "12345:2" adds "12345".
-                        paths.add(getNamePart(plmn));
+                        // Only the PLMN part is kept, so "12345:2" adds "12345".
+                        plmns.add(getPlmnPart(plmn));
                     }
-                    if (!paths.isEmpty()) {
-                        file.content = encodeSet(paths);
+                    if (!plmns.isEmpty()) {
+                        file.content = encodePlmnSet(plmns);
                     }
                     break;
                 }
                 case 0x6FD9:
                     if (!ehplmns.isEmpty()) {
-                        file.content = encodeFileIds(ehplmns);
+                        file.content = encodeEhplmns(ehplmns);
                     }
                     break;
                 case 0x6FE3:
                     if (!rplmn.isEmpty()) {
-                        file.content = encodeFilePath12(rplmn);
+                        file.content = encodeEpsLoci(rplmn);
                     }
                     break;
                 default:
@@ -124,7 +124,7 @@ public class FileSystemBuilder {
         return FileNavigator.create(root, adfMap);
     }
 
-    private static HexString encodeAidPrefix(String imsi) {
+    private static HexString encodeImsi(String imsi) {
         Preconditions.checkArgument(!imsi.isEmpty() && imsi.length() <= 15);
         StringBuilder builder = new StringBuilder();
         builder.append(imsi.length() % 2 != 0 ? "9" : "1").append(imsi);
@@ -138,24 +138,24 @@ public class FileSystemBuilder {
         return HexString.builder().addByte(len).addHexString(pref).build();
     }
 
-    private static HexString encodeAid(String aid) {
-        Preconditions.checkArgument(!aid.isEmpty() && aid.length() <= 20);
+    private static HexString encodeIccid(String iccid) {
+        Preconditions.checkArgument(!iccid.isEmpty() && iccid.length() <= 20);
         // Pads with F to 20 hex digits (10 bytes); for example, 19 digits get one F.
-        int count = 20 - aid.length();
+        int count = 20 - iccid.length();
         for (int i = 0; i < count; ++i) {
-            aid += "F";
+            iccid += "F";
         }
-        return HexString.parse(aid).swapNibbles();
+        return HexString.parse(iccid).swapNibbles();
     }
 
-    private static HexString encodeFileId(String fid) {
-        Preconditions.checkArgument(fid.length() <= 4);
+    private static HexString encodeAcc(String acc) {
+        Preconditions.checkArgument(acc.length() <= 4);
         // Left-pads with zeros to 4 hex digits, so "1" becomes "0001".
-        int count = 4 - fid.length();
+        int count = 4 - acc.length();
         for (int i = 0; i < count; ++i) {
-            fid = "0" + fid;
+            acc = "0" + acc;
         }
-        return HexString.parse(fid);
+        return HexString.parse(acc);
     }
 
     private static HexString encodeName(String name) {
@@ -196,79 +196,79 @@ public class FileSystemBuilder {
         return builder.build();
     }
 
-    private static HexString encodeSet(Iterable<String> paths) {
+    private static HexString encodePlmnSet(Iterable<String> plmns) {
         HexStringBuilder inner = HexString.builder();
-        for (String path : paths) {
-            inner.addHexString(encodeFileIdPath(path));
+        for (String plmn : plmns) {
+            inner.addHexString(encodePlmn(plmn));
         }
-        // The concatenated paths sit in a 0x80 entry inside a constructed 0xA3 entry.
+        // The concatenated PLMNs sit in a 0x80 entry inside a constructed 0xA3 entry.
         return TlvEntry.constructed((byte) 0xA3,
                 TlvEntry.create((byte) 0x80, inner.build())).toBytes();
     }
 
-    private static HexString encodeAidFromAscii(String aid) {
-        Preconditions.checkArgument(CharMatcher.ascii().matchesAllOf(aid));
-        byte[] asciiAid;
+    private static HexString encodeApn(String apn) {
+        Preconditions.checkArgument(CharMatcher.ascii().matchesAllOf(apn));
+        byte[] asciiApn;
         try {
-            asciiAid = aid.getBytes("US-ASCII");
+            asciiApn = apn.getBytes("US-ASCII");
         } catch (UnsupportedEncodingException e) {
             throw Throwables.propagate(e);
         }
         return HexString.builder().addHex("01")
-                .addHexString(TlvEntry.create((byte) 0xDD, HexString.ofBytes(asciiAid)).toBytes())
+                .addHexString(TlvEntry.create((byte) 0xDD, HexString.ofBytes(asciiApn)).toBytes())
                 .build();
     }
 
-    private static HexString encodeFileSize(String minSize) {
+    private static HexString encodeMncLength(String plmn) {
         // "12345" gives 00 00 00 02 and "123456" gives 00 00 00 03.
-        Preconditions.checkArgument(minSize.length() == 5 || minSize.length() == 6);
+        Preconditions.checkArgument(plmn.length() == 5 || plmn.length() == 6);
         return HexString.builder().addHex("00 00 00")
-                .addByte((byte) (minSize.length() - 3)).build();
+                .addByte((byte) (plmn.length() - 3)).build();
     }
 
     /**
-     * The three path encoders differ only in the leading FF count (4, 7 or 12) and the trailer.
-     * The 3-byte path always follows the FF run.
+     * The three location encoders differ only in the leading FF count (4, 7 or 12) and the
+     * trailer. The 3-byte PLMN always follows the FF run.
      */
-    private static HexString encodeFilePath4(String fencepath) {
+    private static HexString encodeLoci(String plmn) {
         return HexString.builder().addHex("FF FF FF FF")
-                .addHexString(encodeFileIdPath(fencepath))
+                .addHexString(encodePlmn(plmn))
                 .addHex("12 34 00 00").build();
     }
 
-    private static HexString encodeFilePath7(String fencepath) {
+    private static HexString encodePsLoci(String plmn) {
         return HexString.builder().addHex("FF FF FF FF FF FF FF")
-                .addHexString(encodeFileIdPath(fencepath))
+                .addHexString(encodePlmn(plmn))
                 .addHex("12 34 00 00").build();
     }
 
-    private static HexString encodeFilePath12(String fencepath) {
+    private static HexString encodeEpsLoci(String plmn) {
         return HexString.builder().addHex("FF FF FF FF FF FF FF FF FF FF FF FF")
-                .addHexString(encodeFileIdPath(fencepath))
+                .addHexString(encodePlmn(plmn))
                 .addHex("12 34 00").build();
     }
 
-    private static HexString encodeFileIds(List<String> fids) {
+    private static HexString encodeEhplmns(List<String> plmns) {
         HexStringBuilder builder = HexString.builder();
-        for (String fid : fids) {
-            builder.addHexString(encodeFileIdPath(fid));
+        for (String plmn : plmns) {
+            builder.addHexString(encodePlmn(plmn));
         }
         // Pads to at least one 3-byte entry. Longer lists are written in full.
-        for (int i = 0; i < 1 - fids.size(); ++i) {
+        for (int i = 0; i < 1 - plmns.size(); ++i) {
             builder.addHex("FF FF FF");
         }
         return builder.build();
     }
 
-    private static HexString encodeLinearRecords(String records, int weight) {
+    private static HexString encodeHplmnWithAct(String hplmn, int defaultAccessTech) {
         HexStringBuilder builder = HexString.builder();
-        Map.Entry<String, Integer> entry = parseNameAndSize(records, weight);
-        HexString fid = encodeFileIdPath(entry.getKey());
+        Map.Entry<String, Integer> entry = parsePlmnAndAccessTech(hplmn, defaultAccessTech);
+        HexString plmn = encodePlmn(entry.getKey());
         int i = 0;
-        // Each entry is the 3-byte path followed by one 2-byte pattern, so a size of 3 yields
-        // three 5-byte entries.
-        for (HexString check : encodeAccessPatterns(entry.getValue())) {
-            builder.addHexString(fid).addHexString(check);
+        // Each entry is the 3-byte PLMN followed by one 2-byte pattern, so an access technology of
+        // 3 yields three 5-byte entries.
+        for (HexString accessTech : encodeAccessTechs(entry.getValue())) {
+            builder.addHexString(plmn).addHexString(accessTech);
             ++i;
         }
         // Pads to at least one 5-byte entry.
@@ -278,14 +278,14 @@ public class FileSystemBuilder {
         return builder.build();
     }
 
-    private static HexString encodeRecordTable(List<String> ontology, int weight) {
+    private static HexString encodeOplmnsWithAct(List<String> oplmns, int defaultAccessTech) {
         HexStringBuilder builder = HexString.builder();
         int i = 0;
-        for (String path : ontology) {
-            Map.Entry<String, Integer> entry = parseNameAndSize(path, weight);
-            HexString fid = encodeFileIdPath(entry.getKey());
-            for (HexString check : encodeAccessPatterns(entry.getValue())) {
-                builder.addHexString(fid).addHexString(check);
+        for (String oplmn : oplmns) {
+            Map.Entry<String, Integer> entry = parsePlmnAndAccessTech(oplmn, defaultAccessTech);
+            HexString plmn = encodePlmn(entry.getKey());
+            for (HexString accessTech : encodeAccessTechs(entry.getValue())) {
+                builder.addHexString(plmn).addHexString(accessTech);
                 ++i;
             }
         }
@@ -296,53 +296,54 @@ public class FileSystemBuilder {
         return builder.build();
     }
 
-    private static HexString encodePathList(List<String> pathList) {
+    private static HexString encodeFplmns(List<String> plmns) {
         HexStringBuilder builder = HexString.builder();
-        for (String path : pathList) {
-            builder.addHexString(encodeFileIdPath(path));
+        for (String plmn : plmns) {
+            builder.addHexString(encodePlmn(plmn));
         }
         // Pads to 4 entries of 3 bytes (12 bytes). Longer lists are not cut off.
-        for (int i = 0; i < 4 - pathList.size(); ++i) {
+        for (int i = 0; i < 4 - plmns.size(); ++i) {
             builder.addHex("FF FF FF");
         }
         return builder.build();
     }
 
-    private static String getNamePart(String path) {
-        return com.google.common.base.Splitter.on(':').split(path).iterator().next();
+    private static String getPlmnPart(String plmnWithAct) {
+        return com.google.common.base.Splitter.on(':').split(plmnWithAct).iterator().next();
     }
 
     /**
-     * "123456:3" gives ("123456", 3). A missing or non-numeric size falls back to weight.
+     * "123456:3" gives ("123456", 3). A missing or non-numeric access technology falls back to
+     * defaultAccessTech.
      */
-    private static Map.Entry<String, Integer> parseNameAndSize(String details, int weight) {
-        List<String> parts = com.google.common.base.Splitter.on(':').limit(2).splitToList(details);
-        String path = parts.get(0);
-        int size;
+    private static Map.Entry<String, Integer> parsePlmnAndAccessTech(String plmnWithAct, int defaultAccessTech) {
+        List<String> parts = com.google.common.base.Splitter.on(':').limit(2).splitToList(plmnWithAct);
+        String plmn = parts.get(0);
+        int accessTech;
         try {
-            size = parts.size() > 1 ? Integer.parseInt(parts.get(1)) : weight;
+            accessTech = parts.size() > 1 ? Integer.parseInt(parts.get(1)) : defaultAccessTech;
         } catch (NumberFormatException e) {
-            size = weight;
+            accessTech = defaultAccessTech;
         }
-        return new AbstractMap.SimpleImmutableEntry<>(path, size);
+        return new AbstractMap.SimpleImmutableEntry<>(plmn, accessTech);
     }
 
-    private static HexString encodeFileIdPath(String aid) {
-        Preconditions.checkArgument(aid.length() == 5 || aid.length() == 6);
+    private static HexString encodePlmn(String plmn) {
+        Preconditions.checkArgument(plmn.length() == 5 || plmn.length() == 6);
         // Before the nibble swap, "12345" becomes "123F45" and "123456" becomes "123645". Any
         // other length fails the check above.
-        StringBuilder sb = new StringBuilder(aid.substring(0, 3));
-        if (aid.length() != 6) {
+        StringBuilder sb = new StringBuilder(plmn.substring(0, 3));
+        if (plmn.length() != 6) {
             sb.append('F');
         } else {
-            sb.append(aid.charAt(5));
+            sb.append(plmn.charAt(5));
         }
-        sb.append(aid.substring(3, 5));
+        sb.append(plmn.substring(3, 5));
         return HexString.parse(sb.toString()).swapNibbles();
     }
 
-    private static List<HexString> encodeAccessPatterns(int bits) {
-        switch (bits) {
+    private static List<HexString> encodeAccessTechs(int accessTech) {
+        switch (accessTech) {
             // Any value outside 1..3 is treated like 0, giving a single "00 00" pattern.
             default:
             case 0:
