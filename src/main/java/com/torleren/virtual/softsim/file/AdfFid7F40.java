@@ -12,7 +12,7 @@ public final class AdfFid7F40 extends SimFile {
         dfName = HexString.parse("A00000015141434C00");
         fileType = FileType.ADF;
         shareability = Shareability.SHAREABLE;
-        path = HexString.parse("2F06 01");
+        arrReference = HexString.parse("2F06 01");
         this.parent = parent;
     }
 

@@ -13,7 +13,7 @@ public final class AdfFid7FF0 extends SimFile {
         dfName = HexString.parse("A0000000871002FF86FFFF89FFFFFFFF");
         fileType = FileType.ADF;
         shareability = Shareability.SHAREABLE;
-        path = HexString.parse("2F06 01");
+        arrReference = HexString.parse("2F06 01");
         this.parent = parent;
         // All fields are set before any child is built, because each child receives this while
         // this constructor is still running. The order of these add calls fixes each child's

@@ -11,7 +11,7 @@ public final class DfFid5F3A extends SimFile {
         fileId = 0x5f3a;
         fileType = FileType.DF;
         shareability = Shareability.SHAREABLE;
-        path = HexString.parse("6F06 01");
+        arrReference = HexString.parse("6F06 01");
         this.parent = parent;
     }
 

@@ -11,7 +11,7 @@ public final class DfFid5F3B extends SimFile {
         fileId = 0x5f3b;
         fileType = FileType.DF;
         shareability = Shareability.SHAREABLE;
-        path = HexString.parse("6F06 01");
+        arrReference = HexString.parse("6F06 01");
         this.parent = parent;
         // The fields above are set first because each child receives this during construction.
         children.add(ElementaryFile4F20.create(this));

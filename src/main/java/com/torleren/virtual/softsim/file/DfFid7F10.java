@@ -11,7 +11,7 @@ public final class DfFid7F10 extends SimFile {
         fileId = 0x7f10;
         fileType = FileType.DF;
         shareability = Shareability.SHAREABLE;
-        path = HexString.parse("2F06 01");
+        arrReference = HexString.parse("2F06 01");
         this.parent = parent;
         // create returns a new EfAccessRules, so this instance is separate from the one in
         // AdfFid7FF0.

@@ -16,7 +16,7 @@ public final class EfAccessRules extends SimFile {
         structure = EfStructure.LINEAR;
 
 
-        path = HexString.parse("6F06 01");
+        arrReference = HexString.parse("6F06 01");
 
         // The records are 16, 27, 22 and 22 bytes long. Each A4 06 must be followed by exactly six
         // bytes, so keep that length byte in step with any edit.

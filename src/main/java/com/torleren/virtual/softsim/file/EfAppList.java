@@ -13,7 +13,7 @@ public final class EfAppList extends SimFile {
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.LINEAR;
-        path = HexString.parse("2F06 01");
+        arrReference = HexString.parse("2F06 01");
         records.add(HexString.parse(
                 "61 1A 4F 10 A0 00 00 00 87 10 02 FF 86 FF FF 89 FF FF FF FF 50 06 52 65 64 74 65 61"
         ));

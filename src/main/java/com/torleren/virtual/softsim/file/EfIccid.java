@@ -16,7 +16,7 @@ public final class EfIccid extends SimFile {
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
-        path = HexString.parse("2F06 01");
+        arrReference = HexString.parse("2F06 01");
         content = HexString.parse("98 58 02 00 00 00 00 00 00 04");
         this.parent = parent;
     }

@@ -12,7 +12,7 @@ public final class EfServiceProviderName extends SimFile {
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
-        path = HexString.parse("6F06 01");
+        arrReference = HexString.parse("6F06 01");
         content = HexString.parse(
                 "00 52 65 64 74 65 61 FF FF FF FF FF FF FF FF FF FF"
         );

@@ -13,7 +13,7 @@ public final class ElementaryFile2F05 extends SimFile {
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
-        path = HexString.parse("2F06 02");
+        arrReference = HexString.parse("2F06 02");
         content = HexString.parse("FF FF");
         this.parent = parent;
     }

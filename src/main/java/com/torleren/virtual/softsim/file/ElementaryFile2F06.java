@@ -13,7 +13,7 @@ public final class ElementaryFile2F06 extends SimFile {
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.LINEAR;
-        path = HexString.parse("2F06 01");
+        arrReference = HexString.parse("2F06 01");
         // These two records (16 and 27 bytes) match the first two records of EfAccessRules byte
         // for byte. Editing one copy does not change the other.
         records.add(HexString.parse("80 01 01 90 00 80 01 1A A4 06 83 01 0A 95 01 08"));

@@ -15,7 +15,7 @@ public final class ElementaryFile4F20 extends SimFile {
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
 
-        path = HexString.parse("6F06 04");
+        arrReference = HexString.parse("6F06 04");
         // Nine bytes: eight FF followed by 07.
         content = HexString.parse("FF FF FF FF FF FF FF FF 07");
         this.parent = parent;

@@ -15,7 +15,7 @@ public final class ElementaryFile6F05 extends SimFile {
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
 
-        path = HexString.parse("6F06 02");
+        arrReference = HexString.parse("6F06 02");
         // Two bytes, both FF.
         content = HexString.parse("FF FF");
         this.parent = parent;

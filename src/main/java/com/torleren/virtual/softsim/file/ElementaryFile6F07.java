@@ -13,7 +13,7 @@ public final class ElementaryFile6F07 extends SimFile {
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
-        path = HexString.parse("6F06 03");
+        arrReference = HexString.parse("6F06 03");
         // Nine bytes: 08 followed by eight FF.
         content = HexString.parse("08 FF FF FF FF FF FF FF FF");
         this.parent = parent;

@@ -13,7 +13,7 @@ public final class ElementaryFile6F08 extends SimFile {
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
-        path = HexString.parse("6F06 04");
+        arrReference = HexString.parse("6F06 04");
         content = HexString.parse("07 FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF");
         this.parent = parent;
     }

@@ -14,7 +14,7 @@ public final class ElementaryFile6F09 extends SimFile {
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
 
-        path = HexString.parse("6F06 04");
+        arrReference = HexString.parse("6F06 04");
 
         // The content starts with 07 and continues with FF bytes only. The whole value is fixed
         // here.

@@ -13,7 +13,7 @@ public final class ElementaryFile6F31 extends SimFile {
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
-        path = HexString.parse("6F06 03");
+        arrReference = HexString.parse("6F06 03");
         content = HexString.parse("50");
         this.parent = parent;
     }

@@ -13,7 +13,7 @@ public final class ElementaryFile6F38 extends SimFile {
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
-        path = HexString.parse("6F06 03");
+        arrReference = HexString.parse("6F06 03");
         // Eleven fixed bytes. Nothing here pads or resizes them, so the literal is the whole
         // content.
         content = HexString.parse("00 00 0C 04 27 36 04 00 40 00 10");

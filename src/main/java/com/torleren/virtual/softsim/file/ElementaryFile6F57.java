@@ -12,7 +12,7 @@ public final class ElementaryFile6F57 extends SimFile {
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
-        path = HexString.parse("6F06 04");
+        arrReference = HexString.parse("6F06 04");
         content = HexString.parse("01 DD 00");
         this.parent = parent;
     }

@@ -13,7 +13,7 @@ public final class ElementaryFile6F5B extends SimFile {
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
-        path = HexString.parse("6F06 04");
+        arrReference = HexString.parse("6F06 04");
 
         // Six bytes, all zero. This class does not pad or resize the content, so the literal is
         // the whole file.

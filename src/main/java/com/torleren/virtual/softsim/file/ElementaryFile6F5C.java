@@ -14,7 +14,7 @@ public final class ElementaryFile6F5C extends SimFile {
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
 
-        path = HexString.parse("6F06 03");
+        arrReference = HexString.parse("6F06 03");
         // Three bytes, all FF.
         content = HexString.parse("FF FF FF");
         this.parent = parent;

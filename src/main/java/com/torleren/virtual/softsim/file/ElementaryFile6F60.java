@@ -14,7 +14,7 @@ public final class ElementaryFile6F60 extends SimFile {
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
 
-        path = HexString.parse("6F06 04");
+        arrReference = HexString.parse("6F06 04");
 
         // 40 bytes, made of eight identical FF FF FF 00 00 groups. This is the same value
         // ElementaryFile6F61 holds.

@@ -14,7 +14,7 @@ public final class ElementaryFile6F61 extends SimFile {
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
 
-        path = HexString.parse("6F06 03");
+        arrReference = HexString.parse("6F06 03");
         // 40 bytes, made of eight repeats of the 5-byte group FF FF FF 00 00. ElementaryFile6F60
         // holds the same bytes.
         content = HexString.parse("FF FF FF 00 00 FF FF FF 00 00 FF FF FF 00 00 FF FF FF 00 00 FF FF FF 00 00 FF FF FF 00 00 FF FF FF 00 00 FF FF FF 00 00");

@@ -14,7 +14,7 @@ public final class ElementaryFile6F62 extends SimFile {
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
 
-        path = HexString.parse("6F06 03");
+        arrReference = HexString.parse("6F06 03");
 
         // Five bytes: one copy of the FF FF FF 00 00 group that ElementaryFile6F60 and
         // ElementaryFile6F61 repeat eight times.

@@ -3,7 +3,7 @@ package com.torleren.virtual.softsim.file;
 import com.torleren.virtual.softsim.codec.HexString;
 
 /**
- * Transparent working EF with SFI 6 and two content bytes. It uses the same path string as
+ * Transparent working EF with SFI 6 and two content bytes. It uses the same ARR reference as
  * ElementaryFile6F31, and only the parent is supplied.
  */
 public final class ElementaryFile6F78 extends SimFile {
@@ -13,7 +13,7 @@ public final class ElementaryFile6F78 extends SimFile {
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
-        path = HexString.parse("6F06 03");
+        arrReference = HexString.parse("6F06 03");
         content = HexString.parse("00 01");
         this.parent = parent;
     }

@@ -14,7 +14,7 @@ public final class ElementaryFile6F7E extends SimFile {
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
 
-        path = HexString.parse("6F06 04");
+        arrReference = HexString.parse("6F06 04");
 
         // Eleven bytes: seven FF, then 12 34 00 01.
         content = HexString.parse("FF FF FF FF FF FF FF 12 34 00 01");

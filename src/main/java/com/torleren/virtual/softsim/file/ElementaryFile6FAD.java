@@ -13,7 +13,7 @@ public final class ElementaryFile6FAD extends SimFile {
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
-        path = HexString.parse("6F06 01");
+        arrReference = HexString.parse("6F06 01");
         // Four bytes: 00 00 00 02.
         content = HexString.parse("00 00 00 02");
         this.parent = parent;

@@ -15,7 +15,7 @@ public final class ElementaryFile6FB7 extends SimFile {
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.LINEAR;
-        path = HexString.parse("6F06 01");
+        arrReference = HexString.parse("6F06 01");
         records.add(HexString.parse("FF FF FF 00"));
         this.parent = parent;
     }

@@ -10,7 +10,7 @@ public final class ElementaryFile6FC5 extends SimFile {
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.LINEAR;
-        path = HexString.parse("6F06 01");
+        arrReference = HexString.parse("6F06 01");
         // One 23-byte record: tag 43 with length 0D and 13 value bytes, then tag 45 with length 06
         // and 6 value bytes. Both length bytes must change if the text does.
         records.add(HexString.parse("43 0D 52 65 64 74 65 61 20 4D 6F 62 69 6C 65 45 06 52 65 64 74 65 61"));

@@ -13,7 +13,7 @@ public final class ElementaryFile6FC6 extends SimFile {
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.LINEAR;
-        path = HexString.parse("6F06 01");
+        arrReference = HexString.parse("6F06 01");
         records.add(HexString.parse("DD DD DD 00 00 FF FE 01"));
         this.parent = parent;
     }

@@ -13,7 +13,7 @@ public final class ElementaryFile6FCD extends SimFile {
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
-        path = HexString.parse("6F06 03");
+        arrReference = HexString.parse("6F06 03");
         content = HexString.parse("A3 0B 80 09 64 F0 00 64 F0 10 64 F0 30");
         this.parent = parent;
     }

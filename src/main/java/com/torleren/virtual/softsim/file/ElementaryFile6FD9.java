@@ -12,7 +12,7 @@ public final class ElementaryFile6FD9 extends SimFile {
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.TRANSPARENT;
-        path = HexString.parse("6F06 03");
+        arrReference = HexString.parse("6F06 03");
         content = HexString.parse("FF FF FF");
         this.parent = parent;
     }

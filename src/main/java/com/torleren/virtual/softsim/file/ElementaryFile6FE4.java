@@ -13,7 +13,7 @@ public final class ElementaryFile6FE4 extends SimFile {
         fileType = FileType.WORKING_EF;
         shareability = Shareability.SHAREABLE;
         structure = EfStructure.LINEAR;
-        path = HexString.parse("6F06 04");
+        arrReference = HexString.parse("6F06 04");
         records.add(HexString.parse("FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF"));
         this.parent = parent;
     }

@@ -11,11 +11,11 @@ public final class MasterFile extends SimFile {
         fileId = 0x3f00;
         fileType = FileType.MF;
         shareability = Shareability.SHAREABLE;
-        path = HexString.parse("2F06 01");
+        arrReference = HexString.parse("2F06 01");
         // root of the file tree, so it has no parent
         parent = null;
         // Children are added after the fields above, so each child already sees the root's id,
-        // type and path set. The order of the add calls fixes their positions in the list.
+        // type and ARR reference set. The order of the add calls fixes their positions in the list.
         children.add(EfAppList.create(this));
         children.add(ElementaryFile2F05.create(this));
         children.add(ElementaryFile2F06.create(this));

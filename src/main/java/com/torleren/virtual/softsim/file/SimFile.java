@@ -25,7 +25,7 @@ public abstract class SimFile {
     protected short fileId;
     protected byte sfi;
     protected FileType fileType;
-    protected HexString path;
+    protected HexString arrReference;
     protected HexString dfName = HexString.EMPTY;
     protected EfStructure structure = EfStructure.UNAVAILABLE;
     protected Shareability shareability;
@@ -162,8 +162,8 @@ public abstract class SimFile {
         return TlvEntry.create((byte) 0x8a, HexString.parse("05")).toBytes();
     }
 
-    private HexString buildPath() {
-        return TlvEntry.create((byte) 0x8b, path).toBytes();
+    private HexString buildArrReference() {
+        return TlvEntry.create((byte) 0x8b, arrReference).toBytes();
     }
 
     private HexString buildAccessTemplate() {
@@ -284,7 +284,7 @@ public abstract class SimFile {
 
     /**
      * Entries are written in this order: descriptor, identifier, DF name (ADF only), proprietary,
-     * life cycle, path, PIN status (MF, DF, ADF), then size and SFI (EFs only).
+     * life cycle, ARR reference, PIN status (MF, DF, ADF), then size and SFI (EFs only).
      */
     public HexString buildFcp() {
         HexStringBuilder builder = HexString.builder()
@@ -296,7 +296,7 @@ public abstract class SimFile {
         }
         builder.addHexString(buildProprietaryTemplate())
                 .addHexString(buildLifeCycle())
-                .addHexString(buildPath());
+                .addHexString(buildArrReference());
         if (fileType == FileType.MF || fileType == FileType.DF || fileType == FileType.ADF) {
             builder.addHexString(buildPinStatusTemplate());
         }
