@@ -12,16 +12,16 @@ public class ApduResponse {
 
     private final byte sw1;
     private final byte sw2;
-    private final HexString apdu;
+    private final HexString data;
 
     private ApduResponse(byte sw1, byte sw2) {
         this.sw1 = sw1;
         this.sw2 = sw2;
-        this.apdu = HexString.EMPTY;
+        this.data = HexString.EMPTY;
     }
 
-    private ApduResponse(HexString apdu, byte sw1, byte sw2) {
-        this.apdu = apdu;
+    private ApduResponse(HexString data, byte sw1, byte sw2) {
+        this.data = data;
         this.sw1 = sw1;
         this.sw2 = sw2;
     }
@@ -29,8 +29,8 @@ public class ApduResponse {
     /**
      * Appends 90 00 to the given bytes, so the result reads as success carrying data.
      */
-    public static ApduResponse fromData(HexString apdu) {
-        return new ApduResponse(apdu, StatusWord.NONE.getSw1(), StatusWord.NONE.getSw2());
+    public static ApduResponse fromData(HexString data) {
+        return new ApduResponse(data, StatusWord.NONE.getSw1(), StatusWord.NONE.getSw2());
     }
 
     public static ApduResponse fromStatus(StatusWord status) {
@@ -50,7 +50,7 @@ public class ApduResponse {
      */
     public HexString toBytes() {
         return HexString.builder()
-                .addHexString(apdu)
+                .addHexString(data)
                 .addByte(sw1)
                 .addByte(sw2)
                 .build();
