@@ -3,7 +3,7 @@ package com.torleren.virtual.softsim.file;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Optional;
 import com.torleren.virtual.softsim.codec.HexString;
-import com.torleren.virtual.softsim.codec.TlvBuilder;
+import com.torleren.virtual.softsim.codec.HexStringBuilder;
 import com.torleren.virtual.softsim.codec.TlvEntry;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ public abstract class SimFile {
     protected short fileId;
     protected byte sfi;
     protected FileType fileType;
-    protected HexString path;
+    protected HexString arrReference;
     protected HexString dfName = HexString.EMPTY;
     protected EfStructure structure = EfStructure.UNAVAILABLE;
     protected Shareability shareability;
@@ -128,7 +128,7 @@ public abstract class SimFile {
     }
 
     private HexString buildFileDescriptor() {
-        TlvBuilder builder = HexString.builder();
+        HexStringBuilder builder = HexString.builder();
         builder.addByte(buildDescriptorByte());
         builder.addHex("21");
 
@@ -162,8 +162,8 @@ public abstract class SimFile {
         return TlvEntry.create((byte) 0x8a, HexString.parse("05")).toBytes();
     }
 
-    private HexString buildPath() {
-        return TlvEntry.create((byte) 0x8b, path).toBytes();
+    private HexString buildArrReference() {
+        return TlvEntry.create((byte) 0x8b, arrReference).toBytes();
     }
 
     private HexString buildAccessTemplate() {
@@ -284,10 +284,10 @@ public abstract class SimFile {
 
     /**
      * Entries are written in this order: descriptor, identifier, DF name (ADF only), proprietary,
-     * life cycle, path, PIN status (MF, DF, ADF), then size and SFI (EFs only).
+     * life cycle, ARR reference, PIN status (MF, DF, ADF), then size and SFI (EFs only).
      */
     public HexString buildFcp() {
-        TlvBuilder builder = HexString.builder()
+        HexStringBuilder builder = HexString.builder()
                 .addHexString(buildFileDescriptor())
                 .addHexString(buildFileIdentifier());
         // An ADF must have a non-empty dfName at this point.
@@ -296,7 +296,7 @@ public abstract class SimFile {
         }
         builder.addHexString(buildProprietaryTemplate())
                 .addHexString(buildLifeCycle())
-                .addHexString(buildPath());
+                .addHexString(buildArrReference());
         if (fileType == FileType.MF || fileType == FileType.DF || fileType == FileType.ADF) {
             builder.addHexString(buildPinStatusTemplate());
         }
@@ -339,7 +339,7 @@ public abstract class SimFile {
         if (startIndex > transparentSize()) {
             return false;
         }
-        TlvBuilder builder = HexString.builder()
+        HexStringBuilder builder = HexString.builder()
                 .addHexString(content.slice(0, startIndex))
                 .addHexString(data);
         if (startIndex + length < transparentSize()) {
